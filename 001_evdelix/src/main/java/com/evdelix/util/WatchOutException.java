@@ -1,0 +1,5 @@
+package com.evdelix.util;
+
+public class WatchOutException extends Exception {
+
+}

@@ -1,0 +1,3 @@
+package com.evdelix.acd.agent;
+
+public class AgentNotCreatedException extends Exception {}

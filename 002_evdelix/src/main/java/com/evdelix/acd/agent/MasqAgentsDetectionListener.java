@@ -1,0 +1,5 @@
+package com.evdelix.acd.agent;
+
+public abstract interface MasqAgentsDetectionListener {
+	public abstract void onDetectMasqAgent(String name);
+}

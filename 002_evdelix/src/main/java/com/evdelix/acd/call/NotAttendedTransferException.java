@@ -1,0 +1,5 @@
+package com.evdelix.acd.call;
+
+public class NotAttendedTransferException extends Exception
+{
+}

@@ -1,0 +1,7 @@
+package com.evdelix.acd.channel;
+
+public interface LocalChannel {
+
+	public abstract boolean isLocalChannel();
+
+}

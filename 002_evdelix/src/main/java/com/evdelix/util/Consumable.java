@@ -1,0 +1,5 @@
+package com.evdelix.util;
+
+public interface Consumable {
+	public Object consume(Object other);
+}

@@ -1,0 +1,8 @@
+package com.evdelix.util;
+
+public interface ReleaseListener {
+
+	public void onRelease(
+			Object o
+			);
+}

@@ -1,0 +1,5 @@
+package com.evdelix.orderlyq.main;
+
+public interface ActivationListener {
+    public void onActivation(Account a);
+}

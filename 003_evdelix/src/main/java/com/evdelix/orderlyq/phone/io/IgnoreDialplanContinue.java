@@ -1,0 +1,5 @@
+package com.evdelix.orderlyq.phone.io;
+
+//marker
+public interface IgnoreDialplanContinue {
+}

@@ -1,0 +1,7 @@
+package com.evdelix.phonedeployment;
+
+public interface StartUpListener {
+
+    public void postStartUp();
+    
+}

@@ -1,0 +1,5 @@
+package com.evdelix.se.ui;
+
+public class DBHelper {
+
+}

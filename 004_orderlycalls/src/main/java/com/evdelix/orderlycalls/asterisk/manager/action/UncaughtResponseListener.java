@@ -1,0 +1,7 @@
+package com.evdelix.orderlycalls.asterisk.manager.action;
+
+public interface UncaughtResponseListener {
+
+  public void catchResponse(ManagerResponse response);
+
+}

@@ -1,0 +1,7 @@
+package com.evdelix.orderlycalls.base;
+
+public interface Purgeable {
+
+  public void purge();
+
+}
