@@ -63,48 +63,17 @@ public class KeyTester {
 	}
 	
 	
-	class ComparableKey 
-		implements Comparable<ComparableKey> {
-		int number =
-			nextKeyNumber++;
-		String name;
-		public int hashCode() {
-			return number;
-		}
-		public ComparableKey(
-				String name
-				) {
-			super();
-			this.name = name;
-		}
-		public String toString() {
-			return name;
-		}
-		public int compareTo(
-				ComparableKey o
-				) {
-			if (number<o.number)
-				return 1;
-			else if (number>o.number)
-				return -1;
-			else
-				return 0;
-		}
-	}
-	
-	static int nextKeyNumber = 0;
-	
 	public void test() {
-		THashMap<ComparableKey,String> 
+		THashMap<com.evdelix.util.Key,String> 
 			map =
-				new THashMap<ComparableKey,String>();
+				new THashMap<com.evdelix.util.Key,String>();
 		
-		ComparableKey k1 = 
-			new ComparableKey("Key1");
-		ComparableKey k2 = 
-			new ComparableKey("Key2");
-		ComparableKey k3 = 
-			new ComparableKey("Key3");
+		com.evdelix.util.Key k1 = 
+			new com.evdelix.util.Key("Key1");
+		com.evdelix.util.Key k2 = 
+			new com.evdelix.util.Key("Key2");
+		com.evdelix.util.Key k3 = 
+			new com.evdelix.util.Key("Key3");
 		map.put(k1, "Value1");
 		map.put(k2, "Value2");
 		map.put(k3, "Value3");
@@ -112,8 +81,8 @@ public class KeyTester {
 		for (Iterator i = map.keySet().iterator(); i.hasNext();)
 			System.out.println(i.next());
 		map.remove(k2);
-		ComparableKey k4 =
-			new ComparableKey("Key4");
+		com.evdelix.util.Key k4 =
+			new com.evdelix.util.Key("Key4");
 		map.put(k4, "Value4");
 		System.out.println("--------------");
 		System.out.println(map.toString());

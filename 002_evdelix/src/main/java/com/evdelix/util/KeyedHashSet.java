@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 public class KeyedHashSet<E>
-implements  Named, Set {
+implements  Named, Set<E> {
 	public static boolean debugLog = false;
 
 	Map<Key,E> map;

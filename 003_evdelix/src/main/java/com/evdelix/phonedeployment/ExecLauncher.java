@@ -651,6 +651,7 @@ public class ExecLauncher extends Service implements Runnable {
 		    ExecutorService es = getExecutorService();
 		    Warner warner = new Warner();
 		    es.execute(warner);
+		    warned = true;
 		}
 
 		try {

@@ -48,6 +48,7 @@ public abstract class QueueWatcher extends Service implements Runnable {
 	public abstract void process(Queue queue);
 
 	public void init() {
+		running=true;
 		t=new Thread(this);
 		t.start();
 	}

@@ -33,6 +33,10 @@ public abstract class Service {
 
   static ExecutorService executorService;
 
+  static {
+    serviceInit();
+  }
+
   public static void serviceInit() {
     if (executorService != null) {
       return;

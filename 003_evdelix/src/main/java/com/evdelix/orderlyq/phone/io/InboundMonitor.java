@@ -45,7 +45,6 @@ public class InboundMonitor extends IOMonitor {
 		super(queueName);
 	}
 
-	@Override
 	public void handleManagerEvent(final ACDManagerEvent e) {
 		super.handleManagerEvent(e);
 
@@ -90,7 +89,7 @@ public class InboundMonitor extends IOMonitor {
 			}
 		}
 
-		Channel ringing = null;
+		Call ringing = null;
 
 		// if we already know the call is ringing, don't set ringing again.
 		if (!member.isBeingRungBy(call)) {

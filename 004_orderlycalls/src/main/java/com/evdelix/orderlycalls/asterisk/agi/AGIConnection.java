@@ -379,6 +379,7 @@ public class AGIConnection implements Runnable, ClientConnection {
 	 */
 	public void noop() throws IOException {
 		send("NOOP");
+		getResult();
 	}
 
 	

@@ -2,7 +2,7 @@
  * A ConcurrentHashMap whose put and remove are synchronized on the map. An optional size guard
  * empties the map and throws once it has grown past maxSize.
  */
-package com.evdelix.acd;
+package com.evdelix.util;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -1,21 +1,40 @@
 /*
  * Tracks one named Asterisk queue by turning manager events into agent-status changes, caller
  * joins, answers and call ends on its ACD base class. handleManagerEvent checks the event type and
- * hands it to handleACDManagerEvent, which routes events tagged with this queue name to the queue,
+ * hands it to handleManagerEvent(ACDManagerEvent), which routes events tagged with this queue
+ * name to the queue,
  * join, leave and connect/complete handlers. Agent login events are handled for every monitor.
  * Link and hangup events are handled only once the monitor is marked active. A link moves through
- * handleLink into agentAnswer, and a hangup moves through handleHangup into callEnd, after which
+ * handleLink into agentAnswer and answer, and a hangup moves through handleHangup into callEnd
+ * and end, or into abandon, after which
  * safetyHangUp runs. initInterfaces and init seed agent state from text command responses, and
  * static helpers share or stop recordings between two bridged callers.
  */
-package com.evdelix.acd;
+package com.evdelix.acd.queue;
 
+import com.evdelix.acd.agent.ACDMember;
+import com.evdelix.acd.agent.AgentNotCreatedException;
+import com.evdelix.acd.agent.MasqAgentsDetectionListener;
+import com.evdelix.acd.call.Call;
+import com.evdelix.acd.call.PrivilegedCall;
+import com.evdelix.acd.caller.ACDCaller;
+import com.evdelix.acd.caller.PrivilegedACDCaller;
+import com.evdelix.acd.caller.PrivilegedCaller;
+import com.evdelix.acd.channel.Channel;
+import com.evdelix.acd.channel.PrivilegedChannel;
+import com.evdelix.acd.factory.ACDFactoryHelper;
+import com.evdelix.acd.factory.ACDFactoryImpl;
+import com.evdelix.acd.factory.ACDManagerEvent;
+import com.evdelix.acd.factory.ChannelFactory;
+import com.evdelix.acd.factory.Device;
+import com.evdelix.formatting.CallerIDHelper;
 import com.evdelix.formatting.Helper;
 import com.evdelix.orderlycalls.asterisk.manager.ManagerClient;
 import com.evdelix.orderlycalls.asterisk.manager.event.ManagerEvent;
 import com.evdelix.orderlycalls.base.Purgeable;
 import com.evdelix.orderlycalls.base.Service;
 import com.evdelix.orderlystats.acd.OrderlyStatsACDCaller;
+import com.evdelix.util.SingleConcurrentHashMap;
 
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -33,11 +52,27 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
      */
     public boolean ignoreAgentComplete = false;
 
+    /**
+     * When true, a hangup of an unanswered caller counts as an abandon only on the caller's own
+     * channel. The inbound and outbound monitors turn it off.
+     */
+    public boolean ignoreHangupsOnNonQueuedChannels = true;
+
+    /**
+     * When true, an answer without any sign that an agent was called is warned about.
+     */
+    public boolean warnOnNoAgentCalled = true;
+
+    /**
+     * Told when an AgentCalled event shows an agent masqueraded on another interface.
+     */
+    public MasqAgentsDetectionListener masqAgentsDetectionListener = null;
+
     static Logger slog = Logger.getLogger("AsteriskAgentACDMonitor");
 
     /**
      * Set to true by callerJoin and by any event carrying this queue's name. Until it is true,
-     * handleACDManagerEvent skips link, BRIDGEPEER and hangup events.
+     * handleManagerEvent skips link, BRIDGEPEER and hangup events.
      */
     boolean active = false;
 
@@ -69,7 +104,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
         {
             return true;
         }
-        return false;
+        // the queue holds calls: a caller is in it when its call is
+        return caller != null && contains(caller.getCall());
     }
 
     /**
@@ -145,10 +181,10 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
             OrderlyStatsACDCaller osCaller2 = (OrderlyStatsACDCaller) caller2;
             // The manager client comes from the first caller and falls back to the second. It can
             // still be null and is passed on as it is.
-            ManagerClient mc = osCaller1.getManagerClient();
+            ManagerClient mc = ((PrivilegedCaller) osCaller1).getChannel().getManagerClient();
             if (mc == null)
             {
-                mc = osCaller2.getManagerClient();
+                mc = ((PrivilegedCaller) osCaller2).getChannel().getManagerClient();
             }
             log.info("Stopped "
                     + osCaller1.isRecordingStopped() + " "
@@ -223,7 +259,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    this.setMonitor(monitor);
 	}
 	else
-	    monitor = this;
+	    this.monitor = this;
 	this.setName(queueName);
     }
 
@@ -495,7 +531,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		    }
 		    // Every listed agent is first marked logged out of this monitor. Login state is
 		    // restored later by agent and queue events.
-		    agent.setLoggedIn(false, this);
+		    agent.setLoggedIn(false, -1, this);
 		    // The extension and context sit between the quotes after "available at '". The offset
 		    // assumes the quote directly follows "available at ".
 		    i = line.indexOf("available at");
@@ -564,17 +600,16 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     {
 	if (caller != null)
 	{
-	    log.info("Caller agentChannel: " + caller.getAgentChannel());
+	    log.info("Caller agentChannel: " + ((PrivilegedACDCaller) caller).getAgentChannel());
 	}
     }
 
     /**
      * Returns before touching the caller when the agent is null. With a non-null agent,
      * caller.setReason is called without a null check, so the caller must be non-null. A talk
-     * mismatch is only logged, and super.callEnd still runs. A failed agents request is logged and
+     * mismatch is only logged, and the call still ends. A failed agents request is logged and
      * does not stop the call end.
      */
-    @Override
     public void callEnd(ACDMember agent, ACDCaller caller, Date time, int reason)
     {
 	callEndInner(agent, caller);
@@ -587,7 +622,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    log.warning("Agent " + agent.getName()
 		    + " is not talking to " + caller);
 	}
-	caller.setReason(reason);
+	caller.getCall().setReason(reason);
 	if (agent.needsExtensionAndContext())
 	{
 	    if (client != null)
@@ -609,14 +644,13 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    }
 
 	}
-	super.callEnd(agent, caller, time, reason);
+	end(caller.getCall(), time, reason);
     }
 
-    @Override
     public void agentAnswer(ACDMember agent, ACDCaller caller, Date time)
     {
-	log.info("Going to super.agentAnswer");
-	super.agentAnswer(agent, caller, time);
+	log.info("Going to answer");
+	answer(caller.getCall(), time);
     }
 
     /**
@@ -630,7 +664,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
     /**
      * Runs a chain of guards, and any early return leaves the agent's device unchanged. The device
-     * name is taken from the agent channel and stored only when ACDFactory accepts it as valid.
+     * name is taken from the agent channel and stored only when ACDFactoryHelper accepts it as valid.
      * Any exception is logged as a warning and swallowed.
      */
     public static void doDevice(ACDCaller caller, Channel agentChannel,
@@ -638,7 +672,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     {
 	try
 	{
-	    if (caller != null && caller.isMarkedForDevice())
+	    if (caller != null && ((PrivilegedACDCaller) caller).isMarkedForDevice())
 	    {
 		log.info("Caller " + caller
 			+ " is already marked for device.");
@@ -652,27 +686,24 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		return;
 	    }
 
-	    // Guards against taking a device from the caller's own channel or queued channel, which
+	    // Guards against taking a device from the caller's own channel, which
 	    // would otherwise be stored as the agent's device.
 	    if (agentChannel != null
 		    && caller != null
 		    && caller.getQueueName() != null
-		    && (agentChannel.equals(caller.getChannel()) || agentChannel
-			    .equals(caller.getQueuedChannel())))
+		    && agentChannel.equals(((PrivilegedCaller) caller).getChannel()))
 	    {
 		// This is the caller's own channel, not an agent channel
 		log.info("Watch out - agentChannel "
 			+ agentChannel
 			+ " is caller channel "
-			+ caller.getChannel()
-			+ " or queued channel "
-			+ caller.getQueuedChannel());
+			+ ((PrivilegedCaller) caller).getChannel());
 		return;
 	    }
 
 	    // Internal callers, line agents, a missing agent and a missing channel all skip device
 	    // learning. Local channels are skipped too.
-	    if ( (caller != null && caller.getInternalCaller() != null) || agent == null
+	    if ( (caller != null && caller.getCall() != null && caller.getCall().getType() == Call.TYPE_INTERNAL) || agent == null
 		    || agent.isLineAgent() || agentChannel == null)
 	    {
 		return;
@@ -688,16 +719,16 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    {
 		return;
 	    }
-	    String device = ACDFactory.agentNameFromChannel(agentChannel);
+	    Device device = Device.make(agentChannel.getFactory().agentNameFromChannel(agentChannel));
 	    log.info("New device is " + device + " old device is "
 		    + agent.getDevice());
-	    if (ACDFactory.isValidDevice(device, allowDahdi, log))
+	    if (ACDFactoryHelper.isValidDevice(device, allowDahdi, log))
 	    {
 		// The caller is marked only after the device passes validation, and a marked caller makes
 		// later calls return at the first guard.
 		if (markCaller)
 		{
-		    caller.setMarkedForDevice(true);
+		    ((PrivilegedACDCaller) caller).setMarkedForDevice(true);
 		}
 
 		if (device != null)
@@ -728,8 +759,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    return;
 	}
 
-	caller.getChannel().getCall().setAgent(agent);
-	caller.getChannel().getCall().setAgentChannel(agentChannel);
+	((PrivilegedCall) caller.getCall()).setAgent(agent);
 	log
 		.info("Answering " + caller + " with " + agent + " on "
 			+ agentChannel);
@@ -741,51 +771,39 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    doDevice(caller, agentChannel, agent, log, true);
 	}
 
-	// The map is created on demand because it also serves as the lock for the duplicate check
-	// below.
-	if (agent.getCallersByAgentChannel() == null)
+	// Counts as a duplicate when the agent already talks on this call.
+	if (agent.isTalkingTo(caller.getCall()))
 	{
-	    agent.initCallersByAgentChannel();
+	    // This answer has already been handled for this agent channel
+	    log
+		.info("Calls of agent: "
+			+ agent.showCalls() + " "
+			+ agentChannel);
+	    log.info("Caller " + caller
+		+ " already answered by " + agent);
 	}
-	synchronized (agent.getCallersByAgentChannel())
+	else if (caller != null)
 	{
-	    // Counts as a duplicate when the channel is a key and the caller is any value in the map,
-	    // not necessarily the value for this key.
-	    if (agent.getCallersByAgentChannel().containsKey(agentChannel)
-		    && agent.getCallersByAgentChannel().containsValue(caller))
+	    agentAnswer(agent, caller, getNow());
+	    ((PrivilegedCall) caller.getCall()).setAnswered(true);
+	    // The agent channel is registered to this caller only if no caller already queued
+	    // elsewhere owns it. Ringing on the channel is then ended in either case.
+	    ACDCaller oldCaller = ((ChannelFactory) getFactory()).getCaller(agentChannel);
+	    if (oldCaller != null && oldCaller.getQueueName() != null)
 	    {
-		// This answer has already been handled for this agent channel
-		log
-			.info("Callers By Agent Channel: "
-				+ agent.getCallersByAgentChannel() + " "
-				+ agentChannel);
-		log.info("Caller " + caller
-			+ " already answered by " + agent);
+		log.info("Caller " + oldCaller
+		    + " already in queue " + oldCaller.getQueueName());
 	    }
-	    else if (caller != null)
+	    else
 	    {
-		caller.setAgentChannel(agentChannel);
-		agentAnswer(agent, caller, getNow());
-		caller.getChannel().getCall().setAnswered(true);
-		// The agent channel is registered to this caller only if no caller already queued
-		// elsewhere owns it. Ringing on the channel is then ended in either case.
-		ACDCaller oldCaller = getFactory().getCaller(agentChannel);
-		if (oldCaller != null && oldCaller.getQueueName() != null)
-		{
-		    log.info("Caller " + oldCaller
-			    + " already in queue " + oldCaller.getQueueName());
-		}
-		else
-		{
-		    getFactory().registerCaller(agentChannel, caller);
-		}
-		log.info("Ending ring on agentChannel " + agentChannel
-			+ " as a precaution");
-		getFactory().endRinging(agentChannel, true);
+		((ChannelFactory) getFactory()).registerCaller(agentChannel, caller);
 	    }
+	    log.info("Ending ring on agentChannel " + agentChannel
+		+ " as a precaution");
+	    getFactory().endRinging(agentChannel.getCall(), true);
 	}
 	// This only warns, after the answer has already been recorded.
-	if (this.hasAgentCalled() == false && caller.hasAgentEvents() == false)
+	if (warnOnNoAgentCalled && this.hasAgentCalled() == false && ((PrivilegedACDCaller) caller).hasAgentEvents() == false)
 	{
 	    warn("No agent called!");
 	}
@@ -824,16 +842,16 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		Channel lastVarSetChannel = e.getMiscChannel();
 		if (lastVarSetChannel != null)
 		{
-		    if (lastVarSetChannel.equals(caller.getAgentChannel()))
+		    if (lastVarSetChannel.equals(((PrivilegedACDCaller) caller).getAgentChannel()))
 		    {
 			log.info("LastVarSetChannel is agent channel");
-			caller.setReason(1);
+			caller.getCall().setReason(1);
 		    }
 		    else
 		    {
 			log
 				.info("LastVarSetChannel is not agent channel - must be caller");
-			caller.setReason(0);
+			caller.getCall().setReason(0);
 		    }
 		    return caller.getReason();
 		}
@@ -886,7 +904,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 			reason = 0;
 		    }
 		}
-		caller.setReason(reason);
+		caller.getCall().setReason(reason);
 		return reason;
 	    }
 	    else
@@ -898,13 +916,13 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		// returned.
 		if (e.getChannel() != null)
 		{
-		    if (e.getChannel().equals(caller.getChannel()))
+		    if (e.getChannel().equals(((PrivilegedCaller) caller).getChannel()))
 		    {
-			caller.setReason(0);
+			caller.getCall().setReason(0);
 		    }
                     else 
 		    {
-                        caller.setReason(1);
+                        caller.getCall().setReason(1);
 		    }
 		}
                 return caller.getReason();
@@ -916,10 +934,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     /**
      * Finds the agent from the channel's connected agent, or by the name taken from the channel.
      * If that agent has a caller on this channel who is in this queue and being talked to, the
-     * call ends with the stored or derived reason and super.safetyHangUp is skipped. Every other
-     * case falls through to super.safetyHangUp.
+     * call ends with the stored or derived reason. Every other case is only logged.
      */
-    @Override
     public void safetyHangUp(ACDManagerEvent e)
     {
 	Channel channel = e.getChannel();
@@ -940,18 +956,11 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	if (agent != null)
 	{
 	    log.info("Hangup: Agent is: " + agent);
-	    if (agent.getCallersByAgentChannel() != null)
-	    {
-		// Locks the map only while it is turned into a string for the log.
-		synchronized (agent.getCallersByAgentChannel())
-		{
-		    log.info("Agent callers are: "
-			    + agent.getCallersByAgentChannel());
-		}
-	    }
+	    log.info("Agent callers are: "
+		    + agent.showCalls());
 
 	    ACDCaller caller = null;
-	    caller = agent.getCallerByAgentChannel(channel);
+	    caller = channel.getACDCaller();
 	    log.info("Hangup: Caller is " + caller);
 	    if (caller != null && caller.isInQueue(getName()))
 	    {
@@ -990,7 +999,6 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	{
 	    log.info("Hangup: Agent " + agentName + " is Null");
 	}
-	super.safetyHangUp(e);
     }
 
 
@@ -1005,9 +1013,9 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
     }
 
-    public static String agentNameFromChannel(Channel input)
+    public String agentNameFromChannel(Channel input)
     {
-	return ACDFactory.agentNameFromChannel(input);
+	return ((ChannelFactory) getFactory()).agentNameFromChannel(input);
     }
 
     /**
@@ -1051,8 +1059,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	{
 	    return caller.getReason();
 	}
-	Channel callerChannel = caller.getChannel();
-	Channel agentChannel = caller.getAgentChannel();
+	Channel callerChannel = ((PrivilegedCaller) caller).getChannel();
+	Channel agentChannel = ((PrivilegedACDCaller) caller).getAgentChannel();
 	log.info("Caller Channel " + callerChannel + " Agent Channel "
 		+ agentChannel + " Caller " + caller);
 	if (callerChannel == null)
@@ -1067,26 +1075,26 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		&& agentChannel.getUnlinkTime() > -1l)
 	{
 	    log.info("Agent channel is unlinked already");
-	    caller.setReason(1);
+	    caller.getCall().setReason(1);
 	    return 1;
 	}
 	if (agentChannel.getUnlinkTime() == -1l
 		&& callerChannel.getUnlinkTime() > -1l)
 	{
 	    log.info("Caller channel is unlinked already");
-	    caller.setReason(0);
+	    caller.getCall().setReason(0);
 	    return 0;
 	}
 	else if (callerChannel.getUnlinkTime() > agentChannel.getUnlinkTime())
 	{
 	    log.info("Agent channel was unlinked first");
-	    caller.setReason(1);
+	    caller.getCall().setReason(1);
 	    return 1;
 	}
 	else if (agentChannel.getUnlinkTime() > callerChannel.getUnlinkTime())
 	{
 	    log.info("Caller channel was unlinked first");
-	    caller.setReason(0);
+	    caller.getCall().setReason(0);
 	    return 0;
 	}
 	else
@@ -1097,12 +1105,12 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     }
 
     /**
-     * Tries three sources in order: this queue's own lookup, then the channel's attached caller
-     * when the hangup is on that caller's own or queued channel and the caller is in this queue,
-     * then the agent channel map. An unanswered caller found in the second step is returned
-     * without a reason.
+     * Tries three sources in order: this queue's own lookup of the channel's call, then the
+     * channel's attached caller when the hangup is on that caller's own channel and the caller is
+     * in this queue, then the agent's call on the channel. An unanswered caller found in the second
+     * step is returned without a reason.
      */
-    private ACDCaller getCallerFromChannelOrAgentForHangup(ACDManagerEvent e)
+    public ACDCaller getCallerFromChannelOrAgentForHangup(ACDManagerEvent e)
     {
 	ACDCaller caller = null;
 	if (e == null)
@@ -1118,7 +1126,10 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	ACDMember agent = null;
 	caller = null;
 
-	caller = super.getCaller(channel);
+	if (contains(channel.getCall()))
+	{
+	    caller = channel.getCall().getCaller();
+	}
 	if (caller != null)
 	{
 	    log.info("Got caller from queue.");
@@ -1128,13 +1139,11 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	if (caller != null)
 	{
 	    log.info("Caller for " + channel + " is " + caller
-		    + " with channel " + caller.getChannel() + " queued on "
-		    + caller.getQueuedChannel());
-	    if (channel.equals(caller.getChannel())
-		    || channel.equals(caller.getQueuedChannel()))
+		    + " with channel " + ((PrivilegedCaller) caller).getChannel());
+	    if (channel.equals(((PrivilegedCaller) caller).getChannel()))
 	    {
 		log
-			.info("This is a caller hanging up on its own channel or its queued channel");
+			.info("This is a caller hanging up on its own channel");
 		if (containsCaller(caller))
 		{
 		    log.info("And it's in this queue");
@@ -1153,8 +1162,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    else
 	    {
 		log.info("Channel " + channel + " is not caller channel "
-			+ caller.getChannel() + " or queued channel "
-			+ caller.getQueuedChannel());
+			+ ((PrivilegedCaller) caller).getChannel());
 	    }
 	}
 	else
@@ -1170,7 +1178,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     }
 
     /**
-     * Returns null if the channel, its connected agent or that agent's channel map is missing.
+     * Returns null if the channel or its connected agent is missing, or the agent does not talk
+     * on the channel's call.
      */
     public static ACDCaller getCallerFromAgentChannel(ACDManagerEvent e)
     {
@@ -1185,12 +1194,43 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	{
 	    return null;
 	}
-	if (agent.getCallersByAgentChannel() == null)
+	if (!agent.isTalkingTo(channel.getCall()))
 	{
 	    return null;
 	}
-	caller = agent.getCallerByAgentChannel(channel);
+	caller = channel.getCall().getCaller();
 	return caller;
+    }
+
+    /**
+     * The agent called in an AgentCalled event: the interface from "AgentCalled", or from
+     * "Interface" in later Asterisk versions. A member named "Agent/..." that is called on another
+     * interface is a masqueraded agent: the listener is told, and the member name is returned.
+     */
+    public static String getAgentName(ACDManagerEvent e,
+	    MasqAgentsDetectionListener masqAgentsDetectionListener)
+    {
+	String agentName = e.getValue("AgentCalled");
+	if (agentName == null)
+	{
+	    agentName = e.getValue("Interface");
+	}
+	String memberName = e.getValue("AgentName");
+	if (memberName == null)
+	{
+	    memberName = e.getValue("MemberName");
+	}
+	if (agentName != null && memberName != null
+		&& memberName.startsWith("Agent/")
+		&& !agentName.startsWith("Agent/"))
+	{
+	    if (masqAgentsDetectionListener != null)
+	    {
+		masqAgentsDetectionListener.onDetectMasqAgent(memberName);
+	    }
+	    return memberName;
+	}
+	return ACDFactoryHelper.agentNameFromName(agentName);
     }
 
     /**
@@ -1278,7 +1318,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		return;
 	    }
 	    
-	    if (ACDFactory.isNoRelease(agentName))
+	    if (ACDFactoryHelper.isNoRelease(agentName))
 	    {
 	    	agent.setNoRelease(true);
 	    }
@@ -1383,7 +1423,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    String stateInterface = e.getValue("StateInterface");
 	    if (agent != null)
 	    {
-		agent.setLoginStateInterface(stateInterface);
+		agent.setReceivedStateInterface(Device.make(stateInterface));
 	    }
 	}
     }
@@ -1400,9 +1440,9 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	callerChannel.setQueuedEnd(Helper
 		.extractEndFromLocalChannel(callerChannelStr));
 
-	ACDCaller caller = getFactory()
+	ACDCaller caller = ((ChannelFactory) getFactory())
 		.getOrCreateCaller(callerChannel);
-	caller.setCallerID(Helper.getCallerIDFromEvent(e));
+	caller.setCallerID(CallerIDHelper.extractCallerIDFromEvent(e, false));
 	callerJoin(callerChannel, caller, getNow());
 	if (caller != null)
 	{
@@ -1415,21 +1455,24 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
      * Synchronized with event handling. Any join marks the monitor active, so later link and
      * hangup events are examined.
      */
-    @Override
     public synchronized ACDCaller callerJoin(Channel callerChannel,
 	    ACDCaller caller, Date time)
     {
 	log.info(this + " ONJOIN Setting active to true");
 	active = true;
-	return super.callerJoin(callerChannel, caller, time);
+	join(callerChannel.getCall(), time);
+	return caller;
     }
     /**
      * A leave only records the time. It does not end the call or remove the caller here.
      */
     public void handleLeft(ACDManagerEvent e)
     {
-	ACDCaller caller;
-	caller = getCaller(e.getChannel());
+	ACDCaller caller = null;
+	if (contains(e.getChannel().getCall()))
+	{
+	    caller = e.getChannel().getCall().getCaller();
+	}
 	if (caller != null)
 	{
 	    callerLeft(caller);
@@ -1476,15 +1519,15 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		log.warning("Agent mismatch on agentConnect: "
 			+ agentChannel.getCall().getAgent());
 	    }
-	    if (agentChannel.getCall().getAgentChannel() == null)
+	    if (((PrivilegedCall) agentChannel.getCall()).getAgentChannel() == null)
 	    {
 		log
 			.warning("AgentChannel for this call is null! setting to " + agentChannel);
-		agentChannel.getCall().setAgentChannel(agentChannel);
+		((PrivilegedChannel) agentChannel).setChannelAgent(agent);
 	    }
 	    if (agentChannel.getCall().getID() >= 0l)
 	    {
-		agentChannel.getCall().setAgent(agent);
+		((PrivilegedCall) agentChannel.getCall()).setAgent(agent);
 	    }
 	    else
 	    {
@@ -1498,7 +1541,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
     /**
      * Finds the agent by member name, then by the name from the channel, then through the agent
-     * channel. The caller comes from the agent's channel map, or from the channel itself only if
+     * channel. The caller comes from the agent's call on the channel, or from the channel itself only if
      * the agent is talking to it. An existing reason is kept. Otherwise "agent" gives 1,
      * "transfer" gives 5 and anything else, including a missing value, gives 0.
      */
@@ -1545,7 +1588,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	{
 	    return;
 	}
-	ACDCaller caller = agent.getCallerByAgentChannel(agentChannel);
+	ACDCaller caller = getCallerFromAgentChannel(e);
 	log.info("Caller is " + caller);
 	if (caller == null)
 	{
@@ -1588,7 +1631,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    else
 	    {
 		log.warning("AgentComplete when agent " + agent.getName()
-			+ " is not talking to caller " + caller.getChannel());
+			+ " is not talking to caller " + ((PrivilegedCaller) caller).getChannel());
 	    }
 	}
     }
@@ -1666,8 +1709,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
     public void handleLink(ACDManagerEvent e)
     {
-	Channel channel1 = e.getChannel("Channel1");
-	Channel channel2 = e.getChannel("Channel2");
+	Channel channel1 = e.getLinkChannels().channel1;
+	Channel channel2 = e.getLinkChannels().channel2;
 	handleLink(channel1, channel2);
     }
 
@@ -1738,18 +1781,17 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     }
 
     /**
-     * Ends the old agent's call with reason 5, rejoins the caller on its queued channel, then
+     * Ends the old agent's call with reason 5, rejoins the caller on its channel, then
      * answers with the new agent. The answer path needs the caller back in the queue first.
      */
-    @Override
     public void replaceAgent(ACDCaller caller, Channel newAgentChannel,
 	    ACDMember newAgent)
     {
-	ACDMember oldAgent = caller.getAgent();
+	ACDMember oldAgent = caller.getConnectedAgent();
 	log.info("Replacing agent " + oldAgent + " with agent " + newAgent
 		+ " on channel " + newAgentChannel + " for caller " + caller);
 	callEnd(oldAgent, caller, getNow(), 5);
-	callerJoin(caller.getQueuedChannel(), caller, getNow());
+	callerJoin(((PrivilegedCaller) caller).getChannel(), caller, getNow());
 	agentAnswer(newAgentChannel, newAgent, caller, getNow());
     }
 
@@ -1769,7 +1811,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    {
 		return;
 	    }
-	    if (channel.getACDCaller().getInternalCaller() != null)
+	    if (channel.getCall().getType() == Call.TYPE_INTERNAL)
 	    {
 		log.info("Channel caller " + channel.getACDCaller()
 			+ " has internal caller.");
@@ -1791,7 +1833,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 		    .warning("Check channel is in queue "
 			    + channel.getACDCaller().getQueueName()
 			    + "! PLEASE ENABLE EVENTWHENCALLED ON ALL QUEUES IN YOUR QUEUES.CONF");
-	    getFactory().hangUpMonitor(channel.getACDCaller(), 7);
+	    channel.getCall().setReason(7);
+	    ((PrivilegedChannel) ((PrivilegedCaller) channel.getACDCaller()).getChannel()).disconnect();
 	}
 
     }
@@ -1845,7 +1888,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     public void handleLink(Channel channel1, Channel channel2)
     {
 
-	ACDCall calls = channel1.getCall();
+	Call calls = channel1.getCall();
 	if (calls == null)
 	{
 	    log.warning("Null call for " + channel1);
@@ -1888,20 +1931,20 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	// runs even when the link is rejected below.
 	handleRecording(channel1, channel2, log);
 	log.info("Caller's agent channel is "
-		+ caller.getAgentChannel());
+		+ ((PrivilegedACDCaller) caller).getAgentChannel());
 	if (agent != null)
 	{
-	    log.info("Agent's callersByAgentChannel is "
-		    + agent.getCallersByAgentChannel());
+	    log.info("Agent's calls are "
+		    + agent.showCalls());
 	}
 
 	// An existing assignment is replaced only when it is a line agent and a real agent is now
 	// known. Any other existing assignment ends the handling.
-	if (caller.getAgent() != null)
+	if (caller.getConnectedAgent() != null)
 	{
 	    log.info("Caller " + caller + " is already talking to "
-		    + caller.getAgent());
-	    if (caller.getAgent().isLineAgent() && agent != null
+		    + caller.getConnectedAgent());
+	    if (caller.getConnectedAgent().isLineAgent() && agent != null
 		    && !agent.isLineAgent())
 	    {
 		// The call was assigned to LINE before a real agent was known
@@ -1910,8 +1953,6 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 				+ agent.getName());
 		log.info("Clearing out old agent association.");
 		callEndInner(agent, caller);
-		agent.disassociateCaller(caller);
-		caller.setAgent(null);
 	    }
 	    else
 	    {
@@ -1921,26 +1962,15 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
 	if (caller != null)
 	{
-	    log.info("Caller channels " + caller.getChannel() + " "
-		    + caller.getQueuedChannel());
-	    // One of the linked channels must match the caller's channel or queued channel, with Local
+	    log.info("Caller channel " + ((PrivilegedCaller) caller).getChannel());
+	    // One of the linked channels must match the caller's channel, with Local
 	    // halves taken into account by matches.
 	    boolean doAnswer = false;
-	    if (channel1 != null && matches(channel1, caller.getChannel()))
+	    if (channel1 != null && matches(channel1, ((PrivilegedCaller) caller).getChannel()))
 	    {
 		doAnswer = true;
 	    }
-	    else if (channel1 != null
-		    && matches(channel1, caller.getQueuedChannel()))
-	    {
-		doAnswer = true;
-	    }
-	    else if (channel2 != null && matches(channel2, caller.getChannel()))
-	    {
-		doAnswer = true;
-	    }
-	    else if (channel2 != null
-		    && matches(channel2, caller.getQueuedChannel()))
+	    else if (channel2 != null && matches(channel2, ((PrivilegedCaller) caller).getChannel()))
 	    {
 		doAnswer = true;
 	    }
@@ -1948,9 +1978,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    {
 		log
 			.info("Neither channel is appropriate for answer - looking for "
-				+ caller.getChannel()
-				+ " or "
-				+ caller.getQueuedChannel());
+				+ ((PrivilegedCaller) caller).getChannel());
 		return;
 	    }
 	}
@@ -1966,35 +1994,17 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 			+ " already answered by agent " + agent);
 		return;
 	    }
-	    else if (caller.getQueuedChannel() != null
-		    && (caller.getQueuedChannel().equals(channel1)
-		    || caller.getQueuedChannel().equals(channel2)))
-	    {
-		log.info("AGENTANSWER Setting call for "
-				+ caller.getChannel() + " to " + calls);
-		caller.getChannel().setCall(calls);
-		if (!(caller.getQueuedChannel().equals(caller.getChannel())))
-		{
-		    caller.getQueuedChannel().setCall(calls);
-		}
-		calls.setCaller(caller);
-		agentAnswer(agentChannel, agent, caller, getNow());
-
-	    }
 	    else
 	    {
-		log.info("Not answering as this is NOT the caller's queued channel " + caller.getQueuedChannel());
+		log.info("AGENTANSWER call for "
+				+ ((PrivilegedCaller) caller).getChannel() + " is " + calls);
+		agentAnswer(agentChannel, agent, caller, getNow());
+
 	    }
 	} 
 	else 
 	{
 	    log.info("Agent not found.");
-	    caller.getChannel().setCall(calls);
-	    if (!(caller.getQueuedChannel().equals(caller.getChannel())))
-	    {
-		caller.getQueuedChannel().setCall(calls);
-	    }
-	    calls.setCaller(caller);
 	    // Without an agent the call is answered by LINE
 	    alternateCallerAnswer(caller, agentChannel);
 	}
@@ -2002,20 +2012,20 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     /**
      * Public and non-final, so a subclass can choose a different agent channel for answers.
      */
-    public Channel getAgentChannelForAnswer(ACDCall call) {
-	return call.getAgentChannel();
+    public Channel getAgentChannelForAnswer(Call call) {
+	return ((PrivilegedCall) call).getAgentChannel();
     }
     /**
      * Public and non-final, so a subclass can choose a different agent for answers.
      */
-    public ACDMember getAgentForAnswer(ACDCall call) {
+    public ACDMember getAgentForAnswer(Call call) {
         return call.getAgent();
     }
     /**
      * Callers not in this queue return before safetyHangUp runs. With an agent, the reason is
-     * derived if needed and the call ends. Without an agent, only a hangup on the caller's own or
-     * queued channel, while the call is not yet ended, counts as hanging up on hold. safetyHangUp
-     * then runs, and its exceptions are logged.
+     * derived if needed and the call ends. Without an agent, only a hangup on the caller's own
+     * channel (any channel when ignoreHangupsOnNonQueuedChannels is off), while the call is not yet
+     * ended, counts as an abandon. safetyHangUp then runs, and its exceptions are logged.
      */
     public void handleHangup(ACDManagerEvent e)
     {
@@ -2037,8 +2047,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	{
 	    log.info("Hangup: Caller is " + caller);
 	    // The hangup's Uniqueid is stored as the caller's ACD call ID before the call ends.
-	    caller.setACDCallID(uniqueID);
-	    ACDMember agent = caller.getAgent();
+	    ((PrivilegedCaller) caller).setACDCallID(uniqueID);
+	    ACDMember agent = caller.getConnectedAgent();
 	    log.info("Hangup: Agent is " + agent);
 	    if (agent != null)
 	    {
@@ -2053,13 +2063,13 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    {
 		// If the call is already flagged as over, do nothing here
 		log.info("Caller " + caller + " on channel "
-			+ caller.getChannel());
+			+ ((PrivilegedCaller) caller).getChannel());
 		if (!caller.isCallEnded())
 		{
-		    if (channel.equals(caller.getChannel())
-			    || channel.equals(caller.getQueuedChannel()))
+		    if (!ignoreHangupsOnNonQueuedChannels
+			    || channel.equals(((PrivilegedCaller) caller).getChannel()))
 		    {
-			callerHangUpOnHold(caller, getNow());
+			abandon(caller.getCall(), getNow());
 			log.info("Hangup " + caller + " Done.");
 		    }
 		    else
@@ -2119,8 +2129,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	// a regular login takes the device from the login channel
 	else if ("Agentlogin".equals(e.getType()))
 	{
-	    agent.setDevice(ACDFactory.agentNameFromChannel(e
-		    .getChannel()), false);
+	    agent.setDevice(Device.make(agentNameFromChannel(e
+		    .getChannel())), false);
 	}
 	agentEvent(agent, 0, false, -1, getNow());
     }
@@ -2157,8 +2167,8 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     }
     
     /**
-     * Synchronized with handleACDManagerEvent and callerJoin, so events are applied one at a time
-     * per monitor.
+     * Synchronized with handleManagerEvent(ACDManagerEvent) and callerJoin, so events are applied
+     * one at a time per monitor.
      */
     @Override
     public synchronized void handleManagerEvent(ManagerEvent e) 
@@ -2168,7 +2178,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     	    log.severe("Must have ACDManagerEvents");
     	    return;
     	}
-    	handleACDManagerEvent((ACDManagerEvent) e);	
+    	handleManagerEvent((ACDManagerEvent) e);	
     }
 
     /**
@@ -2176,7 +2186,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
      * Events named for this queue mark the monitor active, go to the queue handlers and return.
      * Agent login and logoff events reach every monitor.
      */
-    public synchronized void handleACDManagerEvent(ACDManagerEvent e)
+    public synchronized void handleManagerEvent(ACDManagerEvent e)
     {
 	if (client == null)
 	{
@@ -2359,7 +2369,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 
     public Object getRingingAgents(Channel ringingChannel)
     {
-	return ringingChannel.getRingingAgents();
+	return ringingChannel.getRingingAgent();
     }
 
     public boolean isEjectOnNewexten()
@@ -2382,116 +2392,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	Service
 		.setExecutorService(Executors
 			.newCachedThreadPool());
-	temp.setFactory(new ACDFactory());
+	temp.setFactory(new ACDFactoryImpl());
 	temp.initInterfaces(test);
-    }
-
-    /**
-     * Moves a call from a caller that is going away to a caller that stays. For an answered
-     * caller, the call ends with reason 5, and the surviving caller joins and is answered on the
-     * same agent channel while its call listener is switched off. For an unanswered caller, the
-     * replacement happens in the queue, and three call records lose their agent, each in its own
-     * try so that one failure does not stop the others. Both paths clear the pending transfers and
-     * register the queued channel to the surviving caller.
-     */
-    @Override
-    public void replaceCaller(ACDCaller defunctCaller,
-	    ACDCaller survivingCaller, Channel queuedChannel)
-    {
-	log.info("Attempting to replace defunctCaller " + defunctCaller
-		+ " with survivingCaller " + survivingCaller);
-	if (defunctCaller != null && survivingCaller != null)
-	{
-	    if (!containsCaller(defunctCaller))
-	    {
-		log.warning("Defunct caller " + defunctCaller
-			+ " is not in this queue!");
-		return;
-	    }
-	    if (defunctCaller.isAnswered())
-	    {
-		ACDMember agent = defunctCaller.getAgent();
-
-		Channel agentChannel = defunctCaller.getAgentChannel();
-		log.info("Agent " + agent + " agentChannel "
-			+ agentChannel + " queuedChannel " + queuedChannel);
-		// The queued channel must differ from the agent channel, so when they are the same the
-		// surviving caller's channel is used for the join and registration instead.
-		if (queuedChannel != null && queuedChannel.equals(agentChannel))
-		{
-		    log.info("Agent channel and queued channel "
-			    + "cannot be the same. "
-			    + "Replacing with " + survivingCaller.getChannel());
-		    queuedChannel = survivingCaller.getChannel();
-		}
-
-		// An internal caller distinct from the departing caller has its monitor hung up with code
-		// 5 before the call ends.
-		if (defunctCaller.getInternalCaller() != null
-			&& defunctCaller.getInternalCaller() != defunctCaller)
-		{
-		    log
-			    .info("Defunct caller "
-				    + defunctCaller
-				    + " has internal caller "
-				    + defunctCaller.getInternalCaller()
-				    + " in " + defunctCaller.getQueueName());
-		    ACDCaller internalCaller = defunctCaller
-			    .getInternalCaller();
-		    getFactory().hangUpMonitor(internalCaller, 5);
-		}
-		log.info("Ending call for defunct caller");
-		callEnd(agent, defunctCaller, getNow(), 5);
-		log.info("Joining for surviving caller");
-		survivingCaller.setCallListener(false);
-		callerJoin(queuedChannel, survivingCaller,
-			getNow());
-		log.info("Answering for surviving caller");
-		agentAnswer(agentChannel, agent, survivingCaller,
-			getNow());
-		survivingCaller.setCallListener(true);
-	    }
-	    else
-	    {
-		log.info("Defunct caller is NOT answered");
-		log.info("Defunct Caller queuedChannel "
-			+ defunctCaller.getQueuedChannel() + " "
-			+ defunctCaller.getQueuedChannel().getCall());
-		onReplaceCallerInQueue(defunctCaller, survivingCaller);
-		try {
-		    log.info("Clearing old agent and agentChannel from replaced call for surviving caller " + survivingCaller.getChannel().getCall());
-		    survivingCaller.getChannel().getCall().resetAgent();
-		} 
-		catch (Exception e)
-		{
-		    log.log(Level.WARNING, "Exception resetting agent and agentChannel on " + survivingCaller.getChannel().getCall());
-		}
-		try {
-		    log.info("Clearing old agent and agentChannel from queued channel call " + queuedChannel + " " + queuedChannel.getCall());
-		    queuedChannel.getCall().resetAgent();
-		} 
-		catch (Exception e)
-		{
-		    log.log(Level.WARNING, "Exception resetting agent and agentChannel on " + survivingCaller.getChannel().getCall());
-		}
-		try {
-		    log.info("Clearing old agent and agentChannel from defunctCaller queued channel call " + defunctCaller.getQueuedChannel() + " " + defunctCaller.getQueuedChannel().getCall());
-		    defunctCaller.getChannel().getCall().resetAgent();
-		} 
-		catch (Exception e)
-		{
-		    log.log(Level.WARNING, "Exception resetting agent and agentChannel on " + survivingCaller.getChannel().getCall());
-		}
-	    }
-	    defunctCaller.setPendingTransfer(false);
-	    survivingCaller.setPendingTransfer(false);
-	    getFactory().registerCaller(queuedChannel, survivingCaller);
-	}
-	else
-	{
-	    log.warning("Cannot replace caller " + defunctCaller + " with "
-		    + survivingCaller);
-	    return;
-	}
     }
 }

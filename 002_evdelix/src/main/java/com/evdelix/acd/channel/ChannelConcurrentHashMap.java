@@ -5,9 +5,10 @@
  * rejected key is ignored: put and remove return null and containsKey returns false. Keys must be
  * Strings, since each method casts them, and put and remove lock on this instance.
  */
-package com.evdelix.acd;
+package com.evdelix.acd.channel;
 
 import com.evdelix.formatting.Helper;
+import com.evdelix.util.SingleConcurrentHashMap;
 
 import java.util.logging.Logger;
 

@@ -1,7 +1,7 @@
 /*
  * Plain checked exception with no message, cause or extra fields.
  */
-package com.evdelix.acd;
+package com.evdelix.acd.agent;
 
 public class UserNotCreatedException extends java.lang.Exception {
     

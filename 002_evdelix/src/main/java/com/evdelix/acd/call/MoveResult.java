@@ -2,7 +2,11 @@
  * A plain holder for the caller, queue name, both channels and agent involved in a move; toString
  * prints every field.
  */
-package com.evdelix.acd;
+package com.evdelix.acd.call;
+
+import com.evdelix.acd.agent.ACDMember;
+import com.evdelix.acd.caller.ACDCaller;
+import com.evdelix.acd.channel.Channel;
 
 /**
  * Information about the outcome of a Move.

@@ -1,0 +1,121 @@
+package com.evdelix.orderlyq.messaging;
+
+import com.evdelix.formatting.Helper;
+import com.evdelix.orderlyq.main.Account;
+import com.evdelix.orderlyq.main.Queue;
+import com.evdelix.util.Schedulable;
+import com.evdelix.util.Scheduler;
+
+import java.sql.Timestamp;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Emails an account its daily summary of the previous day's calls, once a day,
+ * and records in the account's lastupdate when it went.
+ */
+public class Updater implements Schedulable {
+	public static Logger log = Logger.getLogger("com.evdelix.orderlyq.messaging.Updater");
+
+	/* Send a copy of each summary to the admin address too? */
+	public static boolean updateMatt = true;
+
+	static String mailServer = "mail.vendor.example";
+	static String adminEmail = "admin@vendor.example";
+
+	/* Accounts that already have an update scheduled */
+	static HashSet<Integer> scheduled = new HashSet<Integer>();
+
+	int accountID;
+
+	public Updater(int accountID) {
+		this.accountID = accountID;
+	}
+
+	/** Schedules the daily summary of the account (once per account), at five past midnight in its time zone. */
+	public static void scheduleUpdate(Account account) {
+		synchronized (scheduled) {
+			if (!scheduled.add(account.getID())) {
+				log.info("Update already scheduled for " + account);
+				return;
+			}
+		}
+		long interval = 1000 * 60 * 60 * 24;
+		Calendar calendar = Calendar.getInstance(account.getTimeZone());
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 5);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		log.info("Scheduling update for " + account + " at " + calendar.getTime());
+		new Scheduler(log, new Updater(account.getID()), calendar.getTime(), interval);
+	}
+
+	public void periodic() {
+		Account account = Account.get(accountID);
+		if (account == null) {
+			log.warning("No account found for " + accountID);
+			return;
+		}
+		if (!Account.doUpdates || !account.isActive() || account.hasUpdates() <= 0) {
+			log.info("No update for " + account);
+			return;
+		}
+		Timestamp today = account.getToday();
+		if (account.getLastUpdate() != null && !account.getLastUpdate().before(today)) {
+			log.info(account + " already updated at " + account.getLastUpdate());
+			return;
+		}
+		try {
+			sendUpdate(account, new Timestamp(today.getTime() - 86400000L), today);
+			account.setLastUpdate(new Timestamp(System.currentTimeMillis()));
+			account.store();
+		}
+		catch (Exception e) {
+			log.log(Level.WARNING, "Error while updating " + account, e);
+		}
+	}
+
+	/* Emails the account the summary of its queues between from and to. */
+	void sendUpdate(Account account, Timestamp from, Timestamp to) {
+		DateFormat df = Helper.getDateInstance();
+		df.setTimeZone(account.getTimeZone());
+		StringBuffer message = new StringBuffer();
+		message.append("Hello " + account.getFirstName() + "\r\n\r\n");
+		message.append("Here is your " + Helper.productName + " summary for " + df.format(from) + ".\r\n\r\n");
+		ArrayList<Queue> queues = Account.getQueues(account.getID());
+		if (queues == null || queues.size() == 0) {
+			message.append("No queues found.\r\n");
+		}
+		else {
+			Iterator<Queue> it = queues.iterator();
+			while (it.hasNext()) {
+				Queue queue = it.next();
+				Queue.QueueAnsweredInfo info = queue.getAnsweredCallsAndCallersInfo(from, to);
+				if (info == null) continue;
+				message.append(queue.getName() + ": ");
+				message.append(info.answeredCalls + " calls answered, ");
+				message.append(info.unansweredCalls + " unanswered");
+				if (info.answeredCalls > 0)
+					message.append(", average wait " + Math.round(info.totalWait / info.answeredCalls) + "s");
+				message.append("\r\n");
+			}
+		}
+		message.append("\r\nFor the full reports, please log in at http://" + account.getServer() + "/members\r\n");
+		String subject = Helper.productName + " summary for " + df.format(from);
+		log.info("Sending update to " + account.getEmail() + " for " + account);
+		EMailer.sendMail(mailServer, account.getEmail(), Helper.serverEmailName, Helper.mailFrom, subject, message.toString());
+		if (updateMatt)
+			EMailer.sendMail(mailServer, adminEmail, Helper.serverEmailName, Helper.mailFrom, subject + " (" + account + ")", message.toString());
+	}
+
+	public String toString() {
+		return "Updater:" + accountID;
+	}
+}
