@@ -826,7 +826,7 @@ public class OrderlyStats implements Cloneable, Runnable {
 		if(includeLoggedOutAgents) {
 			String filterOnAgentIDsBasedOnUserAssignments = "(select distinct(agentid) from orderlystats_agentacdqueue where accountid = ? and acdqueueid in " + userQueuesStr + ")";
 			log.info("Query is " + filterOnAgentIDsBasedOnUserAssignments);
-			String ret = "and (agentid is null or agentid in " + filterOnAgentIDsBasedOnUserAssignments + ") ";
+			String ret = " and (agentid is null or agentid in " + filterOnAgentIDsBasedOnUserAssignments + ") ";
 			idSmartFilterForRetrievingAgentsFromAgentsTable = " and (id is null or id in " + filterOnAgentIDsBasedOnUserAssignments + ") ";
 			ringingIDSmartFilter = " and (ringingagentid is null or ringingagentid in " + filterOnAgentIDsBasedOnUserAssignments + ") ";
 			return ret;
