@@ -488,7 +488,7 @@ public class ExecLauncher extends Service implements Runnable {
 	    Iterator<Account> accountsIt = accounts.iterator();
 	    int counter = 0;
 	    while(accountsIt.hasNext()) {
-		if (maxAccounts>0 && counter>maxAccounts) {
+		if (maxAccounts>0 && counter>=maxAccounts) {
 		    log.warning("Failed licence check - Too Many Accounts");
 		    Helper.stack(log);
 		    break;

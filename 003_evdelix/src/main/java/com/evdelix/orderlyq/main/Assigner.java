@@ -42,7 +42,7 @@ public class Assigner extends Thread {
     String secret;
     URL target;
     String fullName;
-    String dataPath;
+    String dataPath = System.getProperty("assigner.dataPath", "");
     Date turnOn;
     Date turnOff;
     long turnOnLong=-2, turnOffLong = -2;
@@ -269,11 +269,10 @@ public class Assigner extends Thread {
             dbq = Queue.getByID(id);
         } catch (Exception e) {
             log.log(Level.WARNING, "Error while getting queue", e);
-            return;
         }
 
         Queue fileq = new Queue(dataPath + id + ".txt");
-        Queue merged = fileq.merge(dbq);
+        Queue merged = dbq == null ? fileq : fileq.merge(dbq);
         log.info("Checking File and Database");
 
         fromQueue(merged);
@@ -297,7 +296,7 @@ public class Assigner extends Thread {
 
         }
         Queue fileq = new Queue(dataPath + id + ".txt");
-        Queue merged = fileq.merge(dbq);
+        Queue merged = dbq == null ? fileq : fileq.merge(dbq);
         log.info(merged.toString());
         Queue writeq = new Queue();
         writeq.setID(id);

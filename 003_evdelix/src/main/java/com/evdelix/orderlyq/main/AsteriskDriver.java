@@ -9,6 +9,7 @@ import com.evdelix.acd.factory.ChannelFactory;
 import com.evdelix.acd.queue.ACDMonitor;
 import com.evdelix.acd.queue.AgentACDMonitor;
 import com.evdelix.acd.queue.AsteriskAgentACDMonitor;
+import com.evdelix.cdr.CDRMonitor;
 import com.evdelix.formatting.Helper;
 import com.evdelix.orderlycalls.OrderlyCalls;
 import com.evdelix.orderlycalls.asterisk.agi.AGIConnection;
@@ -181,6 +182,7 @@ public class AsteriskDriver extends Driver implements Schedulable {
           ms.setUseSSL(useSSL);
           mc = (ManagerClient) OrderlyCalls.createService(
                 ManagerClient.class, ms);
+          mc.addManagerEventListener(new CDRMonitor(Helper.dbName, account.getID()));
           controller = null;
           if (mc.isConnected()) {
             setUpAgentResponses(mc);

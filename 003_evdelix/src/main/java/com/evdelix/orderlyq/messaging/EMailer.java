@@ -6,6 +6,7 @@ import com.evdelix.orderlycalls.base.Service;
 import com.evdelix.orderlycalls.base.Settings;
 import com.evdelix.orderlycalls.db.DatabaseService;
 import com.evdelix.orderlyq.main.Queue;
+import com.evdelix.orderlyq.main.QueueFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -52,6 +53,8 @@ public class EMailer extends QueueWatcher {
 		queues = new ArrayList<Queue>();
 		try {
 			c = cp.getConnection();
+			// The container starts the EMailer before ExecLauncher's start-up makes the queue factory
+			if (Queue.sFactory == null) Queue.sFactory = new QueueFactory(Queue.class);
 			int queueID;
 			Queue queue;
 			String sql = "select id from queue where emailmessage is not null";

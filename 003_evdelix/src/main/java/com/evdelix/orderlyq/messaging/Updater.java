@@ -10,9 +10,7 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -28,23 +26,14 @@ public class Updater implements Schedulable {
 	static String mailServer = "mail.vendor.example";
 	static String adminEmail = "admin@vendor.example";
 
-	/* Accounts that already have an update scheduled */
-	static HashSet<Integer> scheduled = new HashSet<Integer>();
-
 	int accountID;
 
 	public Updater(int accountID) {
 		this.accountID = accountID;
 	}
 
-	/** Schedules the daily summary of the account (once per account), at five past midnight in its time zone. */
+	/** Schedules the daily summary of the account at five past midnight in its time zone. */
 	public static void scheduleUpdate(Account account) {
-		synchronized (scheduled) {
-			if (!scheduled.add(account.getID())) {
-				log.info("Update already scheduled for " + account);
-				return;
-			}
-		}
 		long interval = 1000 * 60 * 60 * 24;
 		Calendar calendar = Calendar.getInstance(account.getTimeZone());
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -59,27 +48,16 @@ public class Updater implements Schedulable {
 
 	public void periodic() {
 		Account account = Account.get(accountID);
-		if (account == null) {
-			log.warning("No account found for " + accountID);
-			return;
-		}
-		if (!Account.doUpdates || !account.isActive() || account.hasUpdates() <= 0) {
-			log.info("No update for " + account);
-			return;
-		}
+		if (!account.isActive() || account.hasUpdates() <= 0) return;
+		/* Once a day: an account scheduled twice is still mailed once. */
 		Timestamp today = account.getToday();
 		if (account.getLastUpdate() != null && !account.getLastUpdate().before(today)) {
 			log.info(account + " already updated at " + account.getLastUpdate());
 			return;
 		}
-		try {
-			sendUpdate(account, new Timestamp(today.getTime() - 86400000L), today);
-			account.setLastUpdate(new Timestamp(System.currentTimeMillis()));
-			account.store();
-		}
-		catch (Exception e) {
-			log.log(Level.WARNING, "Error while updating " + account, e);
-		}
+		sendUpdate(account, new Timestamp(today.getTime() - 86400000L), today);
+		account.setLastUpdate(new Timestamp(System.currentTimeMillis()));
+		account.store();
 	}
 
 	/* Emails the account the summary of its queues between from and to. */

@@ -2,7 +2,6 @@ package com.evdelix.orderlyq.messaging;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -10,29 +9,18 @@ import java.util.logging.Logger;
  * warning (the invoice itself sends at most one a day).
  */
 public class Warner implements Runnable {
-	public static Logger log = Logger.getLogger("com.evdelix.orderlyq.messaging.Warner");
+	static Logger log = Logger.getLogger("com.evdelix.orderlyq.messaging.Warner");
 
 	long sleepTime = 3600000; /* 1 hour */
 
 	public void run() {
 		while (true) {
-			try {
-				Collection<Invoice> overdue = Invoice.getOverdue();
-				if (overdue != null) {
-					Iterator<Invoice> it = overdue.iterator();
-					while (it.hasNext()) {
-						Invoice invoice = it.next();
-						try {
-							invoice.issueWarning();
-						}
-						catch (Exception e) {
-							log.log(Level.WARNING, "Error while warning for " + invoice, e);
-						}
-					}
+			Collection<Invoice> overdue = Invoice.getOverdue();
+			if (overdue != null) {
+				Iterator<Invoice> it = overdue.iterator();
+				while (it.hasNext()) {
+					it.next().issueWarning();
 				}
-			}
-			catch (Exception e) {
-				log.log(Level.WARNING, "Error while getting overdue invoices", e);
 			}
 			try {
 				Thread.sleep(sleepTime);
