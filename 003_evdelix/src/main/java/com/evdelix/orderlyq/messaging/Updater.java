@@ -79,10 +79,7 @@ public class Updater implements Schedulable {
 				if (info == null) continue;
 				message.append(queue.getName() + ": ");
 				message.append(info.answeredCalls + " calls answered, ");
-				message.append(info.unansweredCalls + " unanswered");
-				if (info.answeredCalls > 0)
-					message.append(", average wait " + Math.round(info.totalWait / info.answeredCalls) + "s");
-				message.append("\r\n");
+				message.append(info.unansweredCalls + " unanswered\r\n");
 			}
 		}
 		message.append("\r\nFor the full reports, please log in at http://" + account.getServer() + "/members\r\n");
