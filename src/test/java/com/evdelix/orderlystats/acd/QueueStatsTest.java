@@ -108,7 +108,9 @@ public class QueueStatsTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
+		// the account leaves the active ones, whose agents count against the unregistered limit
+		sql("update account set status = 'X' where id between 900 and 919");
 		if (mc != null) {
 			// as AsteriskDriver.shutdown
 			mc.removeManagerEventListener(controller);

@@ -1,0 +1,179 @@
+package com.evdelix.phonedeployment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdelix.orderlycalls.OrderlyCalls;
+import com.evdelix.orderlycalls.base.Service;
+import com.evdelix.orderlyq.main.AsteriskDriver;
+import com.evdelix.se.deployment.OrderlyStatsWebDeployer;
+import com.evdelix.se.ui.LicenceManager;
+import com.evdelix.test.StandIn;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 8-13: the Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the
+ * webapp's web.xml parameters and OrderlyCalls config) for account 920, whose Asterisk is the
+ * stand-in playing src/test/resources/scenario-se.txt (account status 'Testing', read with ExecLauncher.testing); each test waits for the rows its job leaves.
+ */
+public class ServerEditionTest {
+	static StandIn standIn;
+	static OrderlyStatsWebDeployer deployer;
+	static ServletContextEvent sce;
+	static Connection c;
+	/* the database: "orderly", as in the webapp's config */
+	static final String DB = System.getProperty("test.db", "orderly");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int amiPort = StandIn.freePort();
+		final int activePort = StandIn.freePort();
+		c = DriverManager.getConnection("jdbc:postgresql://localhost/" + DB, "orderly", "orderly");
+		Statement s = c.createStatement();
+		for (String t : new String[] {"orderlystats_call", "orderlystats_agent_log", "orderlystats_agent", "orderlystats_acdqueue", "queue", "cdr"})
+			s.executeUpdate("delete from " + t + " where accountid between 920 and 939");
+		s.executeUpdate("delete from account where id between 920 and 939");
+		// the unregistered limit of 2 agents counts the agents of every active account
+		ResultSet others = s.executeQuery("select count(*) from orderlystats_agent where status is null and accountid in"
+				+ " (select id from account where status in ('C','Pending'))");
+		others.next();
+		assertEquals("agents of active accounts left by other tests", 0, others.getInt(1));
+		s.executeUpdate("insert into account (id, status, account, agentbar, managerusername, managerpassword, manageripaddress,"
+				+ " managerport, hasagents, autocreate, timezone, hasio) values (920, 'Testing', 'test920', 1, 'manager', 'secret',"
+				+ " '127.0.0.1', " + amiPort + ", 1, 1, 'UTC', 1)");
+		s.executeUpdate("insert into queue (id, name, accountid) values (920, 'support', 920)");
+		standIn = StandIn.ami(amiPort, "src/test/resources/scenario-se.txt");
+		// a second account, over the unregistered limit of one
+		s.executeUpdate("insert into account (id, status, account, managerusername, managerpassword, manageripaddress,"
+				+ " managerport, timezone) values (921, 'Testing', 'test921', 'manager', 'secret', '127.0.0.1', "
+				+ StandIn.freePort() + ", 'UTC')");
+
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("OrderlyCallsConfigPath", "/WEB-INF/OrderlyStatsSE.xml");
+		params.put("OrderlyCallsReuseServices", "false");
+		params.put("OrderlyStatsDebug", "true");
+		final String logs = Files.createTempDirectory("se-logs").toString();
+		ServletContext sc = (ServletContext) Proxy.newProxyInstance(ServerEditionTest.class.getClassLoader(),
+				new Class[] {ServletContext.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+				String n = m.getName();
+				if (n.equals("getInitParameter")) return params.get(args[0]);
+				if (n.equals("getServletContextName")) return "orderly-test";
+				if (n.equals("getRealPath")) return logs;
+				if (n.equals("getResourceAsStream")) {
+					// the webapp's own config, with the ActiveServer on a free port
+					String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp" + args[0])), "UTF-8");
+					xml = xml.replace("port=\"7999\"", "port=\"" + activePort + "\"").replace("localhost/orderly\"", "localhost/" + DB + "\"");
+					return new ByteArrayInputStream(xml.getBytes("UTF-8"));
+				}
+				if (n.equals("hashCode")) return System.identityHashCode(proxy);
+				if (n.equals("equals")) return proxy == args[0];
+				return null;
+			}
+		});
+		sce = new ServletContextEvent(sc);
+		deployer = new OrderlyStatsWebDeployer();
+		deployer.serverEditionInit(sce, deployer.isOrderlyQSE(), deployer.getProductName(), deployer.getHashBase(),
+				deployer.getServerName(), deployer.getWebServerName(), deployer.getServerEmail(),
+				deployer.getServerEmailName(), AsteriskDriver.class);
+		// ExecLauncher's own test switch: read only accounts in status 'Testing' (its first read is
+		// initSleep, 5 s, away), so that other accounts in the database do not count
+		ExecLauncher.testing = true;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		c.close();
+		if (deployer == null) {
+			if (standIn != null) standIn.stop();
+			return;
+		}
+		ExecLauncher.stopAll();
+		Service mc = OrderlyCalls.getService("OrderlyQClient:127.0.0.1");
+		if (mc != null) OrderlyCalls.removeService(mc);
+		deployer.contextDestroyed(sce);
+		// ExecLauncher's shutdown ends the services' shared executor: give later tests a new one
+		Service.setExecutorService(null);
+		Service.serviceInit();
+		ExecLauncher.testing = false;
+		standIn.stop();
+	}
+
+	/** Waits up to 60 s for a query to return a row; returns its first column as text. */
+	static String awaitRow(String sql) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			ResultSet rs = c.createStatement().executeQuery(sql);
+			if (rs.next()) return rs.getString(1);
+			Thread.sleep(250);
+		}
+		return null;
+	}
+
+	/** Job 8: the licence is refused and the unregistered limits hold: the second account gets no reader. */
+	@Test
+	public void bootRunsUnregistered() throws Exception {
+		assertFalse(LicenceManager.isRegistered());
+		assertEquals(1, ExecLauncher.maxAccounts);
+		assertEquals(2, ExecLauncher.maxAgents);
+		assertNotNull(awaitRow("select id from orderlystats_call where accountid=920"));
+		synchronized (ExecLauncher.launchersByAccountID) {
+			assertEquals(1, ExecLauncher.launchersByAccountID.size());
+			assertTrue(ExecLauncher.launchersByAccountID.containsKey(920));
+		}
+	}
+
+	/** Jobs 9 and 10: the driver logs in, the queue is monitored, and the calls and agent sessions leave rows. */
+	@Test
+	public void queueCallsAndAgentSessionsLeaveRows() throws Exception {
+		assertNotNull("answered call", awaitRow("select c.id from orderlystats_call c, orderlystats_agent a, orderlystats_acdqueue q"
+				+ " where c.accountid=920 and c.callerid like '%5550101' and c.agentid=a.id and a.name='SIP/200'"
+				+ " and c.acdqueueid=q.id and q.name='support' and c.talktime > 0"));
+		assertNotNull("abandoned call", awaitRow("select id from orderlystats_call where accountid=920"
+				+ " and callerid like '%5550102' and agentid is null and talktime = 0 and holdtime > 0"));
+		assertNotNull("agent session", awaitRow("select l.agentid from orderlystats_agent_log l, orderlystats_agent a"
+				+ " where l.accountid=920 and l.agentid=a.id and a.name='Agent/1001' and l.logout is not null"));
+	}
+
+	/** Job 11: a direct inbound and an outbound call on an account with hasio. */
+	@Test
+	public void directInboundAndOutboundCallsLeaveRows() throws Exception {
+		assertNotNull("inbound", awaitRow("select c.id from orderlystats_call c, orderlystats_acdqueue q where c.accountid=920"
+				+ " and c.acdqueueid=q.id and q.name='INBOUND' and c.callerid like '%5550121'"));
+		assertNotNull("outbound", awaitRow("select c.id from orderlystats_call c, orderlystats_acdqueue q where c.accountid=920"
+				+ " and c.acdqueueid=q.id and q.name='OUTBOUND' and c.callerid like '%5550199'"));
+	}
+
+	/** Job 12: a queue that appears on a PBX reload gets a queue row (account autocreate). */
+	@Test
+	public void reloadCreatesQueue() throws Exception {
+		assertNotNull(awaitRow("select id from queue where accountid=920 and name='sales'"));
+	}
+
+	/** Job 13: a CDR event leaves a cdr row. */
+	@Test
+	public void cdrEventLeavesRow() throws Exception {
+		assertEquals("ANSWERED", awaitRow("select disposition from cdr where accountid=920 and source='5550101'"));
+	}
+}
