@@ -23,6 +23,7 @@ else
 fi
 PGPASSWORD=orderly psql -q -h localhost -U orderly $DB -c "update account set managerport=$AMI_PORT where id=1"
 
+mkdir -p target
 java stubs/AsteriskStandIn.java ami $AMI_PORT manager secret $SCENARIO > target/standin.log 2>&1 &
 echo $! > target/standin.pid
 

@@ -20,13 +20,13 @@ public class ElastixInstaller extends UnixInstaller
 	@Override
 	public String getInitScriptLocation(LineNumberReader lnr)
 	{
-		return "//etc//init.d";
+		return System.getProperty("install.root", "") + "//etc//init.d";
 	}
 	
 	@Override
 	public String getLogrotateScriptLocation(LineNumberReader lnr)
 	{
-		return "//etc//logrotate.d";
+		return System.getProperty("install.root", "") + "//etc//logrotate.d";
 	}
 	
 	// usage: java ElastixInstaller <basePath> <orderlyHome> <tomcatFile> <hsqlFile> <orderlystatsFile>

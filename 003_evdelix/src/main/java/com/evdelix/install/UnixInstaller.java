@@ -40,7 +40,7 @@ public class UnixInstaller {
 
 	private void rlog(String message) {
 		try {
-			URL u = new URL("http://www.vendor.example/log.php");
+			URL u = new URL(System.getProperty("install.log", "http://www.vendor.example/log.php"));
 			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

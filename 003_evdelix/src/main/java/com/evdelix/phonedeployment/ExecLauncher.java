@@ -738,7 +738,7 @@ public class ExecLauncher extends Service implements Runnable {
     }
 
     public static void main(String[] args) {
-	String host = "pbx.example";
+	String host = System.getProperty("pbx.host", "pbx.example");
 	int port = 5038;
 	InetSocketAddress sa = new InetSocketAddress(host, port);
 	System.out.println("Address: " + sa.getAddress().getHostAddress());

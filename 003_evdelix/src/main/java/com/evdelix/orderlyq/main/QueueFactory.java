@@ -135,10 +135,10 @@ public class QueueFactory extends CachingDatabaseObjectFactory {
 	public static void main(String args[]) {
 		DatabaseSettings ds = new DatabaseSettings();
 		ds.setName(Helper.dbName);
-		ds.setUrl("jdbc:postgresql://localhost/orderlyq");
+		ds.setUrl(System.getProperty("db.url", "jdbc:postgresql://localhost/orderlyq"));
 		ds.setDriver("org.postgresql.Driver");
-		ds.setUsername("postgres");
-		ds.setPassword("");
+		ds.setUsername(System.getProperty("db.username", "postgres"));
+		ds.setPassword(System.getProperty("db.password", ""));
 		DatabaseService db = (DatabaseService)OrderlyCalls.createService(DatabaseService.class,ds);
 		QueueFactory factory = new QueueFactory(Queue.class);
 		Queue.sFactory = factory;

@@ -508,7 +508,7 @@ public class EMailer extends QueueWatcher {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		sendMail2Defunct("mail.vendor-software.example","someone@queue-vendor.example","Alex Example","test@vendor-software.example","Test message","This is a test");
+		sendMail2Defunct(System.getProperty("mail.host", "mail.vendor-software.example"),"someone@queue-vendor.example","Alex Example","test@vendor-software.example","Test message","This is a test");
 
 	}
 	

@@ -7,7 +7,7 @@ import java.net.Socket;
 public class ActiveClient extends IOConnection {
 	public void go() {
 		try {
-			Socket s = new Socket("agent-gateway.example", 8080);
+			Socket s = new Socket(System.getProperty("active.host", "agent-gateway.example"), Integer.getInteger("active.port", 8080));
 			this.setSocket(s);
 			this.setInputTerminator("\u0000");
 			this.setOutputTerminator("\u0000");

@@ -12,7 +12,7 @@ public class JavaDBTester {
 	public void test (){
 		 String driver = "org.apache.derby.jdbc.ClientDriver";
 		 String dbName = "orderlystats"; 
-		 String connectionURL = "jdbc:derby://192.168.0.5:1527/" + dbName + ";create=true";
+		 String connectionURL = "jdbc:derby://" + System.getProperty("derby.host", "192.168.0.5") + ":1527/" + dbName + ";create=true";
 		 		     
 		 Connection conn = null;
 		 String printLine = "  __________________________________________________";
