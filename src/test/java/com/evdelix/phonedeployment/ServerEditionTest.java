@@ -104,6 +104,8 @@ public class ServerEditionTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		// the accounts leave the 'Testing' ones that ExecLauncher reads in later tests
+		c.createStatement().executeUpdate("update account set status = 'X' where id between 920 and 939");
 		c.close();
 		if (deployer == null) {
 			if (standIn != null) standIn.stop();
@@ -156,13 +158,22 @@ public class ServerEditionTest {
 				+ " where l.accountid=920 and l.agentid=a.id and a.name='Agent/1001' and l.logout is not null"));
 	}
 
-	/** Job 11: a direct inbound and an outbound call on an account with hasio. */
+	/**
+	 * Job 11: on an account with hasio, a direct inbound call answered by SIP/200 and an outbound
+	 * call from SIP/200, each ringing 1.5 s, then 1.5 s of talk.
+	 */
 	@Test
 	public void directInboundAndOutboundCallsLeaveRows() throws Exception {
-		assertNotNull("inbound", awaitRow("select c.id from orderlystats_call c, orderlystats_acdqueue q where c.accountid=920"
-				+ " and c.acdqueueid=q.id and q.name='INBOUND' and c.callerid like '%5550121'"));
-		assertNotNull("outbound", awaitRow("select c.id from orderlystats_call c, orderlystats_acdqueue q where c.accountid=920"
-				+ " and c.acdqueueid=q.id and q.name='OUTBOUND' and c.callerid like '%5550199'"));
+		for (String[] call : new String[][] {{"INBOUND", "5550121"}, {"OUTBOUND", "5550199"}}) {
+			String row = awaitRow("select coalesce(a.name, '-') || ' ' || c.holdtime || ' ' || c.talktime from orderlystats_call c"
+					+ " join orderlystats_acdqueue q on c.acdqueueid=q.id left join orderlystats_agent a on c.agentid=a.id"
+					+ " where c.accountid=920 and q.name='" + call[0] + "' and c.callerid like '%" + call[1] + "'");
+			assertNotNull(call[0], row);
+			String[] v = row.split(" ");
+			assertEquals(call[0] + " agent", "SIP/200", v[0]);
+			assertEquals(call[0] + " hold", 1.5, Double.parseDouble(v[1]), 0.5);
+			assertEquals(call[0] + " talk", 1.5, Double.parseDouble(v[2]), 0.5);
+		}
 	}
 
 	/** Job 12: a queue that appears on a PBX reload gets a queue row (account autocreate). */

@@ -33,11 +33,11 @@ import org.junit.Test;
 
 /**
  * Job 10 and 13: the stand-in plays src/test/resources/scenario-stats.txt (an answered call, an
- * abandoned call, a CDR, agent login and logoff) to a real ManagerClient; the chain is joined as
- * AsteriskDriver.createDriverACDMonitor and QueueExec.initListener join it (ChannelFactory over an
- * OrderlyStatsACDFactory, AsteriskAgentACDMonitor over an OrderlyStatsACDMonitor, 003's
- * QueueACDController as the client's listener), with a CDRMonitor beside it. The rows it leaves in
- * PostgreSQL are checked against the scenario's timing.
+ * abandoned call, a CDR, agent login and logoff, a blind transfer) to a real ManagerClient; the
+ * chain is joined as AsteriskDriver.createDriverACDMonitor and QueueExec.initListener join it
+ * (ChannelFactory over an OrderlyStatsACDFactory, AsteriskAgentACDMonitor over an
+ * OrderlyStatsACDMonitor, 003's QueueACDController as the client's listener), with a CDRMonitor
+ * beside it. The rows it leaves in PostgreSQL are checked against the scenario's timing.
  */
 public class QueueStatsTest {
 	static final int ACCOUNT = 900;
@@ -100,7 +100,7 @@ public class QueueStatsTest {
 
 		// the rows are written as the events come; wait until the last of them is there
 		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && (rows("select * from orderlystats_call where accountid=900").size() < 3
+		while (System.currentTimeMillis() < end && (rows("select * from orderlystats_call where accountid=900").size() < 4
 				|| rows("select * from cdr where accountid=900").size() < 1
 				|| rows("select * from orderlystats_agent_log where agentid=900001 and logout is not null").size() < 1)) {
 			Thread.sleep(200);
@@ -215,6 +215,16 @@ public class QueueStatsTest {
 		Map<String, Object> call = one("select * from orderlystats_call where accountid=900 and callerid like '%5550103'");
 		assertEquals(agentID("SIP/201"), call.get("agentid"));
 		assertEquals("caller hung up", 0, call.get("reason"));
+		assertEquals(1.0, d(call, "holdtime"), 0.5);
+		assertEquals(1.0, d(call, "talktime"), 0.5);
+	}
+
+	/** Call 4: answered by SIP/200 after 1 s, blind-transferred by the agent to 300 after 1 s of talk. */
+	@Test
+	public void blindTransferRow() throws Exception {
+		Map<String, Object> call = one("select * from orderlystats_call where accountid=900 and callerid like '%5550104'");
+		assertEquals(agentID("SIP/200"), call.get("agentid"));
+		assertEquals("transfer", 5, call.get("reason"));
 		assertEquals(1.0, d(call, "holdtime"), 0.5);
 		assertEquals(1.0, d(call, "talktime"), 0.5);
 	}

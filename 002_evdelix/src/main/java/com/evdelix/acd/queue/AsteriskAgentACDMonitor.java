@@ -71,8 +71,9 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
     static Logger slog = Logger.getLogger("AsteriskAgentACDMonitor");
 
     /**
-     * Set to true by callerJoin and by any event carrying this queue's name. Until it is true,
-     * handleManagerEvent skips link, BRIDGEPEER and hangup events.
+     * Set to true by join (callerJoin and the inbound and outbound monitors join) and by any event
+     * carrying this queue's name. Until it is true, handleManagerEvent skips link, BRIDGEPEER and
+     * hangup events.
      */
     boolean active = false;
 
@@ -759,7 +760,12 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	    return;
 	}
 
-	((PrivilegedCall) caller.getCall()).setAgent(agent);
+	// the call keeps an agent it already has: setAgent puts the agent on the dialled end, which
+	// for an outbound call is the called party
+	if (caller.getCall().getAgent() != agent)
+	{
+	    ((PrivilegedCall) caller.getCall()).setAgent(agent);
+	}
 	log
 		.info("Answering " + caller + " with " + agent + " on "
 			+ agentChannel);
@@ -1462,6 +1468,15 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	active = true;
 	join(callerChannel.getCall(), time);
 	return caller;
+    }
+    /**
+     * A call joined directly, as the inbound and outbound monitors join theirs, marks the monitor
+     * active too.
+     */
+    public void join(Call call, Date time)
+    {
+	active = true;
+	super.join(call, time);
     }
     /**
      * A leave only records the time. It does not end the call or remove the caller here.

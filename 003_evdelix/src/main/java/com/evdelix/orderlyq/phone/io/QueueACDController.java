@@ -489,6 +489,13 @@ public class QueueACDController
             if (caller.getCall() != null)
             {
                 caller.getCall().setReason(5);
+                // the disconnects below drop the answer: end the call in its queue first
+                ACDCaller queued = caller.getCall().getCaller();
+                AsteriskAgentACDMonitor monitor = getMonitor(queued);
+                if (monitor != null)
+                {
+                    monitor.callEnd(queued.getConnectedAgent(), queued, getNow(), 5);
+                }
             }
         }
         ((PrivilegedChannel) ((PrivilegedCaller) channel.getACDCaller()).getChannel()).disconnect();
