@@ -6,27 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdelix.orderlycalls.OrderlyCalls;
-import com.evdelix.orderlycalls.base.Service;
-import com.evdelix.orderlyq.main.AsteriskDriver;
 import com.evdelix.se.deployment.OrderlyStatsWebDeployer;
 import com.evdelix.se.ui.LicenceManager;
+import com.evdelix.test.ServerEdition;
 import com.evdelix.test.StandIn;
 
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 
-import javax.servlet.ServletContext;
-import javax.servlet.ServletContextEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,8 +28,7 @@ import org.junit.Test;
  */
 public class ServerEditionTest {
 	static StandIn standIn;
-	static OrderlyStatsWebDeployer deployer;
-	static ServletContextEvent sce;
+	static ServerEdition se;
 	static Connection c;
 	/* the database: "orderly", as in the webapp's config */
 	static final String DB = System.getProperty("test.db", "orderly");
@@ -69,37 +57,7 @@ public class ServerEditionTest {
 				+ " managerport, timezone) values (921, 'Testing', 'test921', 'manager', 'secret', '127.0.0.1', "
 				+ StandIn.freePort() + ", 'UTC')");
 
-		final Map<String, String> params = new HashMap<String, String>();
-		params.put("OrderlyCallsConfigPath", "/WEB-INF/OrderlyStatsSE.xml");
-		params.put("OrderlyCallsReuseServices", "false");
-		params.put("OrderlyStatsDebug", "true");
-		final String logs = Files.createTempDirectory("se-logs").toString();
-		ServletContext sc = (ServletContext) Proxy.newProxyInstance(ServerEditionTest.class.getClassLoader(),
-				new Class[] {ServletContext.class}, new InvocationHandler() {
-			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-				String n = m.getName();
-				if (n.equals("getInitParameter")) return params.get(args[0]);
-				if (n.equals("getServletContextName")) return "orderly-test";
-				if (n.equals("getRealPath")) return logs;
-				if (n.equals("getResourceAsStream")) {
-					// the webapp's own config, with the ActiveServer on a free port
-					String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp" + args[0])), "UTF-8");
-					xml = xml.replace("port=\"7999\"", "port=\"" + activePort + "\"").replace("localhost/orderly\"", "localhost/" + DB + "\"");
-					return new ByteArrayInputStream(xml.getBytes("UTF-8"));
-				}
-				if (n.equals("hashCode")) return System.identityHashCode(proxy);
-				if (n.equals("equals")) return proxy == args[0];
-				return null;
-			}
-		});
-		sce = new ServletContextEvent(sc);
-		deployer = new OrderlyStatsWebDeployer();
-		deployer.serverEditionInit(sce, deployer.isOrderlyQSE(), deployer.getProductName(), deployer.getHashBase(),
-				deployer.getServerName(), deployer.getWebServerName(), deployer.getServerEmail(),
-				deployer.getServerEmailName(), AsteriskDriver.class);
-		// ExecLauncher's own test switch: read only accounts in status 'Testing' (its first read is
-		// initSleep, 5 s, away), so that other accounts in the database do not count
-		ExecLauncher.testing = true;
+		se = new ServerEdition(activePort, DB);
 	}
 
 	@AfterClass
@@ -107,18 +65,7 @@ public class ServerEditionTest {
 		// the accounts leave the 'Testing' ones that ExecLauncher reads in later tests
 		c.createStatement().executeUpdate("update account set status = 'X' where id between 920 and 939");
 		c.close();
-		if (deployer == null) {
-			if (standIn != null) standIn.stop();
-			return;
-		}
-		ExecLauncher.stopAll();
-		Service mc = OrderlyCalls.getService("OrderlyQClient:127.0.0.1");
-		if (mc != null) OrderlyCalls.removeService(mc);
-		deployer.contextDestroyed(sce);
-		// ExecLauncher's shutdown ends the services' shared executor: give later tests a new one
-		Service.setExecutorService(null);
-		Service.serviceInit();
-		ExecLauncher.testing = false;
+		if (se != null) se.stop();
 		standIn.stop();
 	}
 

@@ -6,30 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdelix.formatting.Helper;
 import com.evdelix.orderlycalls.OrderlyCalls;
-import com.evdelix.orderlycalls.base.Service;
 import com.evdelix.orderlyq.main.Account;
-import com.evdelix.orderlyq.main.AsteriskDriver;
 import com.evdelix.orderlyq.main.QueueExec;
-import com.evdelix.phonedeployment.ExecLauncher;
 import com.evdelix.se.deployment.OrderlyStatsWebDeployer;
+import com.evdelix.test.ServerEdition;
 import com.evdelix.test.StandIn;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 
-import javax.servlet.ServletContext;
-import javax.servlet.ServletContextEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,8 +31,7 @@ import org.junit.Test;
  */
 public class ActiveTest {
 	static StandIn standIn;
-	static OrderlyStatsWebDeployer deployer;
-	static ServletContextEvent sce;
+	static ServerEdition se;
 	static Connection c;
 	static int activePort;
 	static final String DB = System.getProperty("test.db", "orderly");
@@ -65,35 +52,7 @@ public class ActiveTest {
 		s.executeUpdate("insert into orderlystats_agent (id, name, description, accountid, password) values"
 				+ " (980, 'SIP/200', 'Alice Jones', 980, 'alicepw'), (981, 'SIP/201', 'Bob Smith', 980, 'bobpw')");
 
-		final Map<String, String> params = new HashMap<String, String>();
-		params.put("OrderlyCallsConfigPath", "/WEB-INF/OrderlyStatsSE.xml");
-		params.put("OrderlyCallsReuseServices", "false");
-		params.put("OrderlyStatsDebug", "true");
-		final String logs = Files.createTempDirectory("active-logs").toString();
-		ServletContext sc = (ServletContext) Proxy.newProxyInstance(ActiveTest.class.getClassLoader(),
-				new Class[] {ServletContext.class}, new InvocationHandler() {
-			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-				String n = m.getName();
-				if (n.equals("getInitParameter")) return params.get(args[0]);
-				if (n.equals("getServletContextName")) return "orderly-test";
-				if (n.equals("getRealPath")) return logs;
-				if (n.equals("getResourceAsStream")) {
-					// the webapp's own config, with the ActiveServer on a free port
-					String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp" + args[0])), "UTF-8");
-					xml = xml.replace("port=\"7999\"", "port=\"" + activePort + "\"").replace("localhost/orderly\"", "localhost/" + DB + "\"");
-					return new ByteArrayInputStream(xml.getBytes("UTF-8"));
-				}
-				if (n.equals("hashCode")) return System.identityHashCode(proxy);
-				if (n.equals("equals")) return proxy == args[0];
-				return null;
-			}
-		});
-		sce = new ServletContextEvent(sc);
-		deployer = new OrderlyStatsWebDeployer();
-		deployer.serverEditionInit(sce, deployer.isOrderlyQSE(), deployer.getProductName(), deployer.getHashBase(),
-				deployer.getServerName(), deployer.getWebServerName(), deployer.getServerEmail(),
-				deployer.getServerEmailName(), AsteriskDriver.class);
-		ExecLauncher.testing = true;
+		se = new ServerEdition(activePort, DB);
 		// the agents are known once the driver has read the queue from the stand-in
 		assertNotNull(agent(981));
 	}
@@ -110,14 +69,7 @@ public class ActiveTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		try {
-			ExecLauncher.stopAll();
-			Service mc = OrderlyCalls.getService("OrderlyQClient:127.0.0.1");
-			if (mc != null) OrderlyCalls.removeService(mc);
-			deployer.contextDestroyed(sce);
-			// ExecLauncher's shutdown ends the services' shared executor: give later tests a new one
-			Service.setExecutorService(null);
-			Service.serviceInit();
-			ExecLauncher.testing = false;
+			se.stop();
 		} finally {
 			standIn.stop();
 			deleteRows();
