@@ -143,7 +143,8 @@ public class ExecLauncher extends Service implements Runnable {
 	}
 	if (!madeQueueFactory) {
 	    log.info("Creating QueueFactory");
-	    QueueFactory qf = new QueueFactory(Queue.class);
+	    // the EMailer, started first, may have made it already: one factory serves both
+	    QueueFactory qf = Queue.sFactory != null ? Queue.sFactory : new QueueFactory(Queue.class);
 	    Queue.sFactory = qf;
 	    qf.getAllQueues();
 

@@ -1132,10 +1132,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	ACDMember agent = null;
 	caller = null;
 
-	if (contains(channel.getCall()))
-	{
-	    caller = channel.getCall().getCaller();
-	}
+	caller = getCaller(channel);
 	if (caller != null)
 	{
 	    log.info("Got caller from queue.");
@@ -1479,15 +1476,24 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	super.join(call, time);
     }
     /**
+     * The caller of the channel's call when this queue holds that call, else null.
+     */
+    ACDCaller getCaller(Channel channel)
+    {
+	if (contains(channel.getCall()))
+	{
+	    return channel.getCall().getCaller();
+	}
+	return null;
+    }
+
+    /**
      * A leave only records the time. It does not end the call or remove the caller here.
      */
     public void handleLeft(ACDManagerEvent e)
     {
-	ACDCaller caller = null;
-	if (contains(e.getChannel().getCall()))
-	{
-	    caller = e.getChannel().getCall().getCaller();
-	}
+	ACDCaller caller;
+	caller = getCaller(e.getChannel());
 	if (caller != null)
 	{
 	    callerLeft(caller);
