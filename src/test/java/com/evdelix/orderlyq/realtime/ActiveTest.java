@@ -26,7 +26,8 @@ import org.junit.Test;
 /**
  * Job 14: the Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the webapp's
  * OrderlyCalls config, its ActiveServer on a free port) for account 980 (agent bar and auto-pause
- * on; queue "support" pops a URL and auto-pauses for 2 s; agents 980 SIP/200 and 981 SIP/201),
+ * on; queue "support" pops a URL and auto-pauses for 2 s; agents 980 SIP/200 and 981 SIP/201, who
+ * is also in queue "sales"),
  * whose Asterisk is the stand-in playing src/test/resources/active-call.txt.
  */
 public class ActiveTest {
@@ -47,8 +48,8 @@ public class ActiveTest {
 		s.executeUpdate("insert into account (id, status, account, password, agentbar, hasautopause, managerusername, managerpassword,"
 				+ " manageripaddress, managerport, hasagents, timezone) values (980, 'Testing', 'test980', 'pw980', 1, 1, 'manager',"
 				+ " 'secret', '127.0.0.1', " + amiPort + ", 1, 'UTC')");
-		s.executeUpdate("insert into queue (id, name, accountid) values (980, 'support', 980)");
-		s.executeUpdate("insert into orderlystats_acdqueue (id, accountid, name, popurl, autopause) values (980, 980, 'support', 'http://crm.localhost/lookup', 2)");
+		s.executeUpdate("insert into queue (id, name, accountid) values (980, 'support', 980), (981, 'sales', 980)");
+		s.executeUpdate("insert into orderlystats_acdqueue (id, accountid, name, popurl, autopause) values (980, 980, 'support', 'http://crm.localhost/lookup', 2), (981, 980, 'sales', null, 0)");
 		s.executeUpdate("insert into orderlystats_agent (id, name, description, accountid, password) values"
 				+ " (980, 'SIP/200', 'Alice Jones', 980, 'alicepw'), (981, 'SIP/201', 'Bob Smith', 980, 'bobpw')");
 
@@ -165,8 +166,10 @@ public class ActiveTest {
 		assertNotNull(standIn.await("action=QueuePause, interface=SIP/201, paused=1, reason=lunch", 30000));
 		synchronized (account) { bob.sendPaused(false, null); }
 		assertNotNull(standIn.await("action=QueuePause, interface=SIP/201, paused=0", 30000));
+		// Bob leaves support and joins it again while he stays in sales (out of every queue, he is logged off)
 		synchronized (account) {
 			bob.getFactory().clearDBACDQueues(bob);
+			bob.getFactory().insertDBACDQueue(bob, bob.getFactory().getActiveQueueByName("sales"), 0);
 			bob.reassign();
 		}
 		assertNotNull(standIn.await("action=QueueRemove, queue=support, interface=SIP/201", 30000));
