@@ -272,7 +272,7 @@ public class Assigner extends Thread {
         }
 
         Queue fileq = new Queue(dataPath + id + ".txt");
-        Queue merged = dbq == null ? fileq : fileq.merge(dbq);
+        Queue merged = fileq.merge(dbq);
         log.info("Checking File and Database");
 
         fromQueue(merged);
@@ -296,7 +296,7 @@ public class Assigner extends Thread {
 
         }
         Queue fileq = new Queue(dataPath + id + ".txt");
-        Queue merged = dbq == null ? fileq : fileq.merge(dbq);
+        Queue merged = fileq.merge(dbq);
         log.info(merged.toString());
         Queue writeq = new Queue();
         writeq.setID(id);

@@ -862,6 +862,9 @@ public class Queue extends DatabaseObject {
     }
 
     public Queue merge( Queue newer) {
+	// no newer copy (the database can't be read): this one stands
+	if (newer == null)
+	    return this;
 	if (!isValid())
 	    return newer;
 
