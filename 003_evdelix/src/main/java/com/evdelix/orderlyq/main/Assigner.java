@@ -245,6 +245,7 @@ public class Assigner extends Thread {
 
     void fromQueue(Queue q) {
         log.info("From Queue");
+        name = q.getName();
         setRequest(q.getRequest());
         setServing(q.getServing());
         setRate(q.getRate());
@@ -301,13 +302,8 @@ public class Assigner extends Thread {
         Queue writeq = new Queue();
         writeq.setID(id);
         writeq.setName(name);
-        writeq.setTurnOn(turnOn);
-        writeq.setTurnOff(turnOff);
-        writeq.setRate(rate);
         writeq.setServing(serving);
         writeq.setRequest(request);
-        writeq.setTarget(target);
-        writeq.setSecret(secret);
         log("Serving last modified at " + servingMod);
         if (dbq != null) {
             log("Database serving last modified at " + dbq.getModServing().getTime());
@@ -342,6 +338,11 @@ public class Assigner extends Thread {
             setTurnOn(merged.getTurnOn());
             setTurnOff(merged.getTurnOff());
         }
+        writeq.setTurnOn(turnOn);
+        writeq.setTurnOff(turnOff);
+        writeq.setRate(rate);
+        writeq.setTarget(target);
+        writeq.setSecret(secret);
 
         writeq.toFile(dataPath + id + ".txt");
         File f = new File(dataPath + id + ".txt");
