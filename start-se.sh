@@ -3,7 +3,7 @@
 # the war built and deployed as /orderly in Tomcat 7.0.109 (NIO connector) under target/.
 # Logs: target/standin.log; target/apache-tomcat-7.0.109/logs/catalina.out (the per-account
 # "A1:" and per-queue "Q1" lines among them).
-# Stop: target/apache-tomcat-7.0.109/bin/catalina.sh stop; kill $(cat target/standin.pid)
+# Stop: CATALINA_PID=target/tomcat.pid target/apache-tomcat-7.0.109/bin/catalina.sh stop 10 -force; kill $(cat target/standin.pid)
 # Overridable: SCENARIO (stubs/scenario-basic.txt), AMI_PORT (5038), HTTP_PORT (8080),
 # SHUTDOWN_PORT (8005), DB (orderly: recreated by db.sh; another name is created alongside).
 set -e

@@ -29,9 +29,15 @@ public class UnixInstallerTest {
 		z.close();
 	}
 
-	static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
+	/** A file that the project ships in install/, copied into the base folder. */
+	static void copy(File base, String name) throws Exception {
+		File to = new File(base, name);
+		to.getParentFile().mkdirs();
+		Files.copy(new File("install", name).toPath(), to.toPath());
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
 	}
 
 	@Test
@@ -40,10 +46,9 @@ public class UnixInstallerTest {
 		new File(base, "hsqldb").mkdirs();
 		zip(new File(base, "hsqldb/hsqldb-2.7.4.zip"), "hsqldb-2.7.4/", "hsqldb-2.7.4/hsqldb/", "hsqldb-2.7.4/hsqldb/lib/",
 				"hsqldb-2.7.4/hsqldb/lib/hsqldb.jar", "hsqldb-2.7.4/hsqldb/data/");
-		write(new File(base, "hsqldb/orderlystats.rc"), "urlid orderlystats\n");
-		write(new File(base, "hsqldb/server.properties"), "server.dbname.0=orderlystats\n");
-		write(new File(base, "installer/unix/init.d/orderlystatsse"), "HOME=%%ORDERLY_HOME%% INITD=%%INITD%% X=%%OTHER%%\n");
-		write(new File(base, "installer/unix/logrotate.d/orderlystatsse"), "%%ORDERLY_HOME%%/tomcat/logs/catalina.out {\n}\n");
+		for (String name : new String[] { "hsqldb/orderlystats.rc", "hsqldb/server.properties",
+				"installer/unix/init.d/orderlystatsse", "installer/unix/logrotate.d/orderlystatsse" })
+			copy(base, name);
 		new File(etc, "init.d").mkdir();
 		new File(etc, "logrotate.d").mkdir();
 
@@ -52,7 +57,7 @@ public class UnixInstallerTest {
 		assertTrue(installer.installDB());
 		assertTrue(new File(home, "hsqldb/lib/hsqldb.jar").isFile());
 		assertFalse(new File(home, "hsqldb-2.7.4").exists());
-		assertEquals("urlid orderlystats\n", new String(Files.readAllBytes(new File(home, "hsqldb/data/orderlystats.rc").toPath())));
+		assertEquals(read(new File("install/hsqldb/orderlystats.rc")), read(new File(home, "hsqldb/data/orderlystats.rc")));
 
 		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream((etc + "/init.d\n" + etc + "/logrotate.d\n").getBytes()));
@@ -62,10 +67,11 @@ public class UnixInstallerTest {
 			System.setIn(in);
 		}
 		File init = new File(etc, "init.d/orderlystatsse");
-		assertEquals("HOME=" + home + " INITD=" + etc + "/init.d X=CHANGE_ME\n", new String(Files.readAllBytes(init.toPath())));
+		String script = read(init);
+		assertTrue(script, script.contains("\nORDERLY_HOME=" + home + "\n") && script.contains(etc + "/init.d/orderlystatsse")
+				&& !script.contains("%%") && !script.contains("CHANGE_ME"));
 		assertTrue(init.canExecute());
-		assertEquals(home + "/tomcat/logs/catalina.out {\n}\n",
-				new String(Files.readAllBytes(new File(etc, "logrotate.d/orderlystatsse").toPath())));
+		assertTrue(read(new File(etc, "logrotate.d/orderlystatsse")).startsWith(home + "/tomcat/logs/catalina.out {\n"));
 	}
 
 	@Test
