@@ -258,11 +258,11 @@ public class ACDCallImpl implements ACDCall
 					log.info("Using non-local older agentChannel " + olderAgentChannel);
 					newer.setAgentChannel(olderAgentChannel);
 				}
-				else if (olderAgentChannel != null && olderAgentChannel.equals(olderCaller.getChannel()))
+				else if (olderAgentChannel != null && olderCaller != null && olderAgentChannel.equals(olderCaller.getChannel()))
 				{
 					log.info("Older has same agentChannel as callerChannel - using newer.");
 					older.setAgentChannel(newerAgentChannel);
-					useNewerAgent = true;
+					useNewerAgent = newerAgentChannel.equals(older.getAgentChannel());
 				}
 				else
 				{
