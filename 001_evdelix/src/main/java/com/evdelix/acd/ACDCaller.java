@@ -413,7 +413,7 @@ public class ACDCaller extends Caller implements Cloneable
       log.info(ringingChannel + " Setting ringing agent to " + member
                + " on channel " + ringingChannel);
     }
-    if (ringingChannel != null)
+    if ((ringingChannel != null) && (ringingChannel.getCall() != null))
     {
       final ACDCall call = ringingChannel.getCall();
       // calls of internal callers keep their agent
