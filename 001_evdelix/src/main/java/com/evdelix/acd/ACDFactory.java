@@ -438,7 +438,7 @@ public class ACDFactory implements Runnable {
 			return null;
 		}
 		// Caching
-		if(channelID.equals(lastAskedChannelID) && lastAskedChannel != null) return lastAskedChannel;
+		if(channelID.equals(lastAskedChannelID) && lastAskedChannel != null && lastAskedChannel.getManagerClient() == client) return lastAskedChannel;
 
 		if(!Helper.isValidChannel(channelID)) return null;
 
@@ -540,12 +540,15 @@ public class ACDFactory implements Runnable {
 
 		if(agentName==null) return null;
 
+		ACDMember cached = lastAskedGetAgent;
 		if(agentName.equals(lastAskedGetAgentName)) {
-			return lastAskedGetAgent;
+			return cached;
 		}
+		lastAskedGetAgentName = null;
+		ACDMember agent = realGetAgent(agentName, searchDevices);
+		lastAskedGetAgent = agent;
 		lastAskedGetAgentName = agentName;
-		lastAskedGetAgent = realGetAgent(agentName, searchDevices);
-		return lastAskedGetAgent;
+		return agent;
 	}
 
 	/**
@@ -1060,14 +1063,14 @@ public class ACDFactory implements Runnable {
 					log.info("Caller for Target "+sipAttendedTarget+" is "+sipAttendedTarget.getACDCaller());
 
 					// Build the callers
-					callers.add(sipAttendedChannel.getACDCaller());
+					if(sipAttendedChannel.getACDCaller()!=null) callers.add(sipAttendedChannel.getACDCaller());
 					// The LinkedHashSet keeps insertion order and drops duplicates, so a caller
 					// that is both an event side and an internal caller is counted once.
 					if(sipAttendedChannel.getACDCaller()!=null && sipAttendedChannel.getACDCaller().getInternalCaller()!=null ) {
 						log.info("Internal Caller for Channel "+sipAttendedChannel+" is "+sipAttendedChannel.getACDCaller().getInternalCaller());
 						callers.add(sipAttendedChannel.getACDCaller().getInternalCaller());
 					}
-					callers.add(sipAttendedTarget.getACDCaller());
+					if(sipAttendedTarget.getACDCaller()!=null) callers.add(sipAttendedTarget.getACDCaller());
 					if(sipAttendedTarget.getACDCaller()!=null && sipAttendedTarget.getACDCaller().getInternalCaller()!=null ) {
 						log.info("Internal Caller for Target "+sipAttendedTarget+" is "+sipAttendedTarget.getACDCaller().getInternalCaller());
 						callers.add(sipAttendedTarget.getACDCaller().getInternalCaller());
@@ -1645,7 +1648,7 @@ public class ACDFactory implements Runnable {
 				if(oldCaller.getQueueName() != null && newCaller.getQueueName() == null) {
 					isPickup = handlePickup(event, oldChannel, newChannel, oldCaller, newCaller);
 				}else if(oldCaller.getQueueName() == null && newCaller.getQueueName() != null) {
-					isPickup = handlePickup(event, newChannel, oldChannel, oldCaller, newCaller);
+					isPickup = handlePickup(event, newChannel, oldChannel, newCaller, oldCaller);
 				}
 			}
 
@@ -1801,7 +1804,7 @@ public class ACDFactory implements Runnable {
 		if(input==null) return null;
 
 		int i = input.lastIndexOf("/n");
-		if(i==input.length()-2) input = input.substring(0,i);
+		if(i!=-1 && i==input.length()-2) input = input.substring(0,i);
 
 		i = input.indexOf("/");
 		String uinput;
@@ -2014,6 +2017,10 @@ public class ACDFactory implements Runnable {
 				if(candMember!=member) continue;
 				it.remove();
 			}
+			if(member==null) {
+				log.info("Device "+device+" cleared.");
+				return;
+			}
 			if(device==null) {
 				log.info("Interfaces for "+member.getName()+" cleared.");
 				return;
@@ -2106,7 +2113,7 @@ public class ACDFactory implements Runnable {
 					return true;
 				}
 			});
-			this.agentsByDevice.forEachEntry(new TObjectObjectProcedure<String,ACDMember>() {
+			new THashMap<String,ACDMember>(this.agentsByDevice).forEachEntry(new TObjectObjectProcedure<String,ACDMember>() {
 				public boolean execute(String device, ACDMember agent) {
 
 					if(device==null || agent == null) return true;
