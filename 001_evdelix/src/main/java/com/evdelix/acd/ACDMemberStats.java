@@ -160,6 +160,8 @@ public class ACDMemberStats
     public void answer(String queueName)
     {
         QueueStats qs = getQueueStats(queueName);
+        if (qs == null)
+            return;
         qs.incAnswered();
         totalAnswered++;
     }
@@ -167,6 +169,8 @@ public class ACDMemberStats
     public void callEnd(String queueName, long talkTime)
     {
         QueueStats qs = getQueueStats(queueName);
+        if (qs == null)
+            return;
         qs.incTotalTalk(talkTime);
     }
 
@@ -200,6 +204,8 @@ public class ACDMemberStats
     public void present(String queueName)
     {
         QueueStats qs = getQueueStats(queueName);
+        if (qs == null)
+            return;
         qs.incPresented();
     }
     
