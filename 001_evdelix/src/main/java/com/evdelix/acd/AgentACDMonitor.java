@@ -19,6 +19,7 @@ import com.evdelix.util.KeyedSHashMap;
 import gnu.trove.map.hash.THashMap;
 import gnu.trove.procedure.TObjectProcedure;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -547,7 +548,9 @@ public class AgentACDMonitor implements ACDMonitor {
         AgentsWorkingCounter awc = new AgentsWorkingCounter();
         awc.queueName = getName();
         awc.maxTalkTime = maxTalkTime;
-        agentsByName.forEachValue(awc);
+        synchronized (agentsByName) {
+            agentsByName.forEachValue(awc);
+        }
         ret = awc.workingCount;
         log.info("Returning " + ret);
         return ret;
@@ -643,7 +646,7 @@ public class AgentACDMonitor implements ACDMonitor {
         // is not talking to it; the checks inside only decide whether the agent side and the
         // listener are updated.
         try {
-            log.info("Agent " + agent.getName() + " Call End  " + caller + " reason " + reason);
+            log.info("Agent " + (agent != null ? agent.getName() : null) + " Call End  " + caller + " reason " + reason);
             Helper.stack(log);
 
             if (agent == null || caller == null) {
@@ -727,6 +730,7 @@ public class AgentACDMonitor implements ACDMonitor {
 
             // Reset the caller's current call and attach it to the caller again.
 
+            if (caller.getChannel() == null) return;
             ACDCall call = caller.getChannel().getCall();
             // The caller's channel must hold a call; after the reset the call is attached to the
             // caller's ACDCaller and that caller's channel when there is one, otherwise to this
@@ -1226,14 +1230,15 @@ public class AgentACDMonitor implements ACDMonitor {
         // name up again through getAgent, which asks the factory first.
         synchronized (getAgentsByName()) {
 
-            Iterator<String> it = getAgentsByName().keySet().iterator();
+            Iterator<String> it = new ArrayList<String>(getAgentsByName().keySet()).iterator();
 
             agentsByName = getAgentsByName();
 
             while (it.hasNext()) {
                 String agentName = it.next();
-                agentsByName.remove(agentName);
-                getAgent(agentName);
+                ACDMember oldAgent = agentsByName.remove(agentName);
+                ACDMember agent = getAgent(agentName);
+                agentsByName.put(agentName, agent != null ? agent : oldAgent);
             }
 
         }
@@ -1355,8 +1360,9 @@ public class AgentACDMonitor implements ACDMonitor {
         // only in the log line.
         ACDMember oldAgent = caller.getAgent();
         log.info("Replacing agent " + oldAgent + " with agent " + newAgent + " on channel " + newAgentChannel + " for caller " + caller);
+        Channel queuedChannel = caller.getQueuedChannel();
         callEnd(oldAgent, caller, getNow(), 5);
-        callerJoin(caller.getQueuedChannel(), caller, getNow());
+        callerJoin(queuedChannel, caller, getNow());
         agentAnswer(newAgent, caller, getNow());
     }
 
