@@ -351,7 +351,7 @@ public class AgentACDMonitorDecorator extends AgentACDMonitor
     @Override
     public void setLogger(Logger log)
     {
-        log.info(getName() + " Setting logger to " + log);
+        log.info((monitor != null ? getName() : super.getName()) + " Setting logger to " + log);
         Helper.stack(log);
         this.log = log;
         // Unlike the other forwarders, this tolerates an unset monitor: with a null field, the
@@ -416,7 +416,10 @@ public class AgentACDMonitorDecorator extends AgentACDMonitor
             // The walk ends when the next link is not a decorator. The while condition also ends
             // it when a decorator points to itself or the next link is null.
             if (! (acdMonitor instanceof AgentACDMonitorDecorator))
+            {
+                foundStats = target.isInstance(acdMonitor);
                 break;
+            }
 
         } while (decorator != acdMonitor && acdMonitor != null);
         // foundStats is set only where the test succeeds, so reaching the end of the walk without
@@ -459,7 +462,7 @@ public class AgentACDMonitorDecorator extends AgentACDMonitor
     {
         if (this.monitor != this)
         {
-            super.setDoWrapCodes(doWrapCodes);
+            monitor.setDoWrapCodes(doWrapCodes);
             return;
         }
         super.setDoWrapCodes(doWrapCodes);
