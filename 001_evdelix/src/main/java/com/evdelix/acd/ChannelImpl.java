@@ -139,7 +139,10 @@ public class ChannelImpl implements Channel, Comparable, Keyed
 	public ChannelImpl(ManagerClient managerClient)
 	{
 		// The counter starts at 1, so the first channel gets 1, the next 2, and so on.
-		numericID = numericIDCount ++;
+		synchronized (ChannelImpl.class)
+		{
+			numericID = numericIDCount ++;
+		}
 		this.managerClient = managerClient;
 	}
 	
