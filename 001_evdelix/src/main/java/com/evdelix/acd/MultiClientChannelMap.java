@@ -8,6 +8,7 @@ package com.evdelix.acd;
 
 import com.evdelix.orderlycalls.asterisk.manager.ManagerClient;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -60,6 +61,10 @@ public class MultiClientChannelMap<K,V> {
 			return null;
 		}
 		
+		if (i >= maps.length) {
+			maps = Arrays.copyOf(maps, Math.max(maps.length * 2, i + 1));
+		}
+
 		// Each index gets its map on first use.
 		ChannelMap map = maps[i];
 
@@ -82,7 +87,7 @@ public class MultiClientChannelMap<K,V> {
 		}
 	}
 
-	public V get(ManagerClient client, Object key) {
+	public synchronized V get(ManagerClient client, Object key) {
 		ChannelMap map = getMap(client);
 		return (V) map.get(key);
 	}
@@ -92,12 +97,12 @@ public class MultiClientChannelMap<K,V> {
 		return (V) map.remove(key);
 	}
 
-	public boolean contains(ManagerClient client, Object value) {
+	public synchronized boolean contains(ManagerClient client, Object value) {
 		ChannelMap map = getMap(client);
 		return map.containsValue(value);
 	}
 
-	public boolean containsKey(ManagerClient client, Object value) {
+	public synchronized boolean containsKey(ManagerClient client, Object value) {
 		ChannelMap map = getMap(client);
 		return map.containsKey(value);
 	}
