@@ -8,6 +8,7 @@ package com.evdelix.acd;
 
 import com.evdelix.orderlycalls.asterisk.manager.ManagerClient;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /** A ChannelMap that maintains different maps for different clients. */
@@ -18,12 +19,12 @@ public class TMultiClientChannelMap<K,V> {
      */
     int maxIndex=-1;
     /**
-     * Only ten slots, so client indexes 0 to 9 have a map slot.
+     * Starts with ten slots and grows when a client index beyond the last slot is seen.
      */
     public TChannelMap[] maps = new TChannelMap[10]; 
     TChannelMap nullClientMap = new TChannelMap();
     
-    public  int getIndexFromClient(ManagerClient client) {
+    public synchronized int getIndexFromClient(ManagerClient client) {
         int i = client.getUserInt();
         
         // -1 marks a client with no index yet; the new index is written back onto the client so
@@ -37,12 +38,15 @@ public class TMultiClientChannelMap<K,V> {
         return i;
     }
     
-    public TChannelMap getMap(ManagerClient client) {
+    public synchronized TChannelMap getMap(ManagerClient client) {
         if (client==null) {
             return nullClientMap;
         }
         int i = getIndexFromClient(client);
         if (i==-1) return null;
+        if (i >= maps.length) {
+            maps = Arrays.copyOf(maps, Math.max(i + 1, maps.length * 2));
+        }
         TChannelMap map = maps[i];
         // A client's map is created on its first access and then kept in its slot.
         if (map==null) {
