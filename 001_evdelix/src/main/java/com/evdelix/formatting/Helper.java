@@ -189,7 +189,8 @@ public class Helper {
      */
     public static String getPastelColor(String in) {
         in = "OrderlyStats" + in;
-        String ret = (String) pastelCodeMap.get(in);
+        String ret;
+        synchronized (pastelCodeMap) { ret = (String) pastelCodeMap.get(in); }
         if (ret != null) {
             return ret;
         }
@@ -211,13 +212,14 @@ public class Helper {
             bytes[i] = (byte) j;
         }
         ret = fromBytes(bytes);
-        pastelCodeMap.put(in, ret);
+        synchronized (pastelCodeMap) { pastelCodeMap.put(in, ret); }
         return ret;
     }
 
     public static String getColor(String in) {
         in = "OrderlyStats" + in;
-        String ret = (String) codeMap.get(in);
+        String ret;
+        synchronized (codeMap) { ret = (String) codeMap.get(in); }
         if (ret != null) {
             return ret;
         }
@@ -238,7 +240,7 @@ public class Helper {
             }
         }
         ret = fromBytes(bytes);
-        codeMap.put(in, ret);
+        synchronized (codeMap) { codeMap.put(in, ret); }
         return ret;
     }
 
@@ -432,9 +434,11 @@ public class Helper {
         }
         String output = null;
         String s = hashBase + plainPass;
-        if (md == null) {
+        MessageDigest digest = md;
+        if (digest == null) {
             try {
-                md = MessageDigest.getInstance("SHA");
+                digest = MessageDigest.getInstance("SHA");
+                md = digest;
             } catch (Exception e) {
                 System.out.println("SEVERE: Unable to obtain SHA message digest");
                 e.printStackTrace();
@@ -442,12 +446,12 @@ public class Helper {
             }
         }
         //MessageDigest is not thread safe, so guard the shared instance
-        synchronized (md) {
-            md.update(s.getBytes());
-            output = HexString.bufferToHex(md.digest());
+        synchronized (digest) {
+            digest.update(s.getBytes());
+            output = HexString.bufferToHex(digest.digest());
 
             //probably not necessary
-            md.reset();
+            digest.reset();
         }
         return output;
     }
@@ -466,10 +470,11 @@ public class Helper {
         String result = "SUCCESS";
         Connection con = null;
         ResultSet rs = null;
+        Statement s = null;
         try {
             con = ds.getConnection();
             String query = "select count(1) from account";
-            Statement s = con.createStatement();
+            s = con.createStatement();
             rs = s.executeQuery(query);
             if (rs.next()) {
                 int numAccounts = rs.getInt(1);
@@ -481,6 +486,9 @@ public class Helper {
             try {
                 if (rs != null) {
                     rs.close();
+                }
+                if (s != null) {
+                    s.close();
                 }
                 if (con != null) {
                     ds.freeConnection(con);
@@ -585,7 +593,7 @@ public class Helper {
 
       }
 
-      public static boolean isBankHol(Date when) {
+      public static synchronized boolean isBankHol(Date when) {
         if (bankhols == null) {
             //Bank hols
             bankhols = new TreeSet<Date>();
@@ -594,6 +602,7 @@ public class Helper {
             bankhols.add(new Date("05 May 2014"));    // May Day
             bankhols.add(new Date("26 May 2014"));    // Spring
             bankhols.add(new Date("25 Aug 2014"));    // Summer
+            bankhols.add(new Date("25 Dec 2014"));    // Xmas Day
             bankhols.add(new Date("26 Dec 2014"));    // Boxing Day
             bankhols.add(new Date("01 Jan 2015"));    // New Years Day
             bankhols.add(new Date("03 Apr 2015"));    // Good Friday
