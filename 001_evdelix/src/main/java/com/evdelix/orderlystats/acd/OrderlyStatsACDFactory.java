@@ -169,7 +169,9 @@ public class OrderlyStatsACDFactory extends ACDFactory {
             log.info("Waiting for get all agents to complete" + this);
             try {
                 synchronized (waitForMe) {
-                    waitForMe.wait();
+                    while (!gotAll) {
+                        waitForMe.wait();
+                    }
                 }
             } catch (Exception e) {
                 log.log(Level.SEVERE, "Exception while waiting for agents: ", e);
