@@ -271,7 +271,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
     /**
      * Looks in the static cache first, then the database, then creates a row. The database lookup
      * matches on name and account only, so parentID matters only when a new row is created. A
-     * missing service returns 0 uncached, and a failed lookup falls through to creation.
+     * missing service or an SQL error returns 0 uncached, and a name not found falls through to creation.
      */
     public int getACDQueueID(String databaseServiceName, String queueName, int accountID, int parentID) {
     	if ("IGNOREME".equals(queueName))
@@ -316,6 +316,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
             slog.log(Level.SEVERE, "NullPointer in SQL", npe);
         } catch (SQLException se) {
             slog.log(Level.WARNING, "SQL Error", se);
+            return 0;
         } catch (Exception e) {
             slog.log(Level.WARNING, "Exception while getting ID", e);
             cp.shutdown();
@@ -356,6 +357,9 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
         } 
         if ("IGNOREME".equals(queueName))
             return -1;
+        Integer cand = statsQueueIDByAccountAndName.get(accountID+"."+queueName);
+        if (cand != null)
+            return cand;
         DatabaseService cp = (DatabaseService) OrderlyCalls.getService(databaseServiceName);
         // With no service the result is 0 and the name is not cached.
         if (cp == null)
@@ -389,11 +393,14 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
             ps.executeUpdate();
         } catch (NullPointerException npe) {
             slog.log(Level.SEVERE, "NullPointer in SQL", npe);
+            return 0;
         } catch (SQLException se) {
             slog.log(Level.WARNING, "SQL Error", se);
+            return 0;
         } catch (Exception e) {
             slog.log(Level.WARNING, "Exception while getting ID", e);
             cp.shutdown();
+            return 0;
         } finally {
             try {
                 if (rs != null)
@@ -405,7 +412,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
             }
         }
         // Runs after the finally block, so the id in ret goes into both caches once the database
-        // step has finished.
+        // step has succeeded.
         registerStatsQueueID(accountID, ret, queueName);
         Helper.stack(slog);
         return ret;
@@ -828,9 +835,9 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
                 pst.addBatch();
                 PreparedStatement agentInStatement = pst;
                 ++agentInCount;
-                // The counter starts at 0 on every call, so with countLim 0 the batch runs
-                // straight away.
-                if (agentInCount > countLim) {
+                // The counter starts at 0 on every call and the statement is not kept, so the
+                // batch runs straight away.
+                if (agentInCount > 0) {
                     pst.executeBatch();
                     agentInCount = 0;
                     pst.clearBatch();
@@ -876,7 +883,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
                     ++agentOutCount;
                     // Clears the open-session flag, so the next login inserts a new row.
                     agent.setIsUnterminated(0);
-                    if (agentOutCount > countLim) {
+                    if (agentOutCount > 0) {
                         pst.executeBatch();
                         agentOutCount = 0;
                         pst.clearBatch();
@@ -1166,7 +1173,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
             ps = cp
                     .getPreparedStatement(
                             c,
-                            "update orderlystats_call set oqid=?, oqnumcalls=?, oqannounced=?, oqentrypos=?, oqexitpos=?,oqholdtime=?, acdEntry=?, acdAgents=?, acdEntryPos=?, acdExitPos=?, acdHoldTime=?,holdtime=?, exit=?, agentid=?, talktime=?, calltime=?, callend=?, reason=?, wraptime=?,acdSubQueueID=?,working=?,needed=?,acdcallid=?,ringingagentid=?, presented=?, ringtime=?, notecode=?, note=? where callerID = ? and  (acdcallid is null or acdcallid=?) and entry = ? and acdQueueID=? and accountid = ?");
+                            "update orderlystats_call set oqid=?, oqnumcalls=?, oqannounced=?, oqentrypos=?, oqexitpos=?,oqholdtime=?, acdEntry=?, acdAgents=?, acdEntryPos=?, acdExitPos=?, acdHoldTime=?,holdtime=?, " + (cp.getDBType() == 2 ? "`exit`" : "exit") + "=?, agentid=?, talktime=?, calltime=?, callend=?, reason=?, wraptime=?,acdSubQueueID=?,working=?,needed=?,acdcallid=?,ringingagentid=?, presented=?, ringtime=?, notecode=?, note=? where callerID = ? and  (acdcallid is null or acdcallid=?) and entry = ? and acdQueueID=? and accountid = ?");
             // The statement has 28 SET placeholders and 5 WHERE placeholders, bound in order
             // through p; adding a column means binding it in the same position.
             int p = 1;
@@ -1634,6 +1641,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
                 // finally skips it.
                 c = null;
             }
+            ret = true;
         } catch (NullPointerException npe) {
             log.log(Level.SEVERE, "NullPointer in SQL", npe);
         } catch (BatchUpdateException bue) {
@@ -1641,6 +1649,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
             log.log(Level.WARNING, "Follow On", bue.getNextException());
         } catch (SQLException se) {
             log.log(Level.WARNING, "SQL Error", se);
+            caller.setInserted(false);
         } catch (Exception e) {
             log.log(Level.WARNING, "Exception is ", e);
             cp.shutdown();
@@ -1656,9 +1665,9 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
                 log.log(Level.WARNING, "Error while freeing resources", e1);
             }
         }
-        // After the early exits the result is true, even when an exception was logged above;
+        // The result is true only once the row has been written or batched;
         // callers use this value to decide whether postStore runs.
-        return true;
+        return ret;
     }
 
     public int getAccountID() {
