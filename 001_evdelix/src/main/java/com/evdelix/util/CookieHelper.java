@@ -90,7 +90,7 @@ public class CookieHelper {
       if(objectEncoding!=null) {
         s= bytes.toString(objectEncoding);
       } else {
-        s= bytes.toString();
+        s= bytes.toString("ISO-8859-1");
       }
     } catch(Exception e) {
       log.log(Level.WARNING,"Could not toString "+obj,e);
@@ -109,7 +109,7 @@ public class CookieHelper {
       if(objectEncoding!=null) {
         bytes= new ByteArrayInputStream(s.getBytes(objectEncoding));
       } else {
-        bytes= new ByteArrayInputStream(s.getBytes());
+        bytes= new ByteArrayInputStream(s.getBytes("ISO-8859-1"));
       }
       ObjectInputStream in= new ObjectInputStream(bytes);
       o= in.readObject();
