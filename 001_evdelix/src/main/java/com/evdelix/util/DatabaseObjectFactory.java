@@ -240,9 +240,12 @@ public abstract class DatabaseObjectFactory {
 			log
 					.log(java.util.logging.Level.WARNING, "SQL Error",
 							se);
+		} catch (RuntimeException re) {
+			log.log(java.util.logging.Level.WARNING,
+					"Exception while populateAgent", re);
 		} catch (Exception e) {
-			// Any exception other than NullPointerException or SQLException also shuts down the
-			// whole database service, not just this connection.
+			// Any other checked exception also shuts down the whole database service, not just
+			// this connection.
 			log.log(java.util.logging.Level.WARNING,
 					"Exception while populateAgent", e);
 			cp.shutdown();
@@ -441,6 +444,7 @@ public abstract class DatabaseObjectFactory {
 			ps = cp.getPreparedStatement(c, getDeleteStatement());
 			ps.setInt(1, id);
 			ps.executeUpdate();
+			obj.setHasRow(false);
 
 		} catch (NullPointerException npe) {
 			log.log(Level.SEVERE, "NullPointer in SQL", npe);
@@ -462,8 +466,6 @@ public abstract class DatabaseObjectFactory {
 			}
 
 		}
-		// Runs after the finally block, so hasRow becomes false even when the delete failed.
-		obj.setHasRow(false);
 	}
 	
 	public synchronized DatabaseObject create() {
@@ -898,6 +900,9 @@ public abstract class DatabaseObjectFactory {
 			log
 					.log(java.util.logging.Level.WARNING, "SQL Error",
 							se);
+		} catch (RuntimeException re) {
+			log.log(java.util.logging.Level.WARNING,
+					"Exception while populateAgent", re);
 		} catch (Exception e) {
 			log.log(java.util.logging.Level.WARNING,
 					"Exception while populateAgent", e);
