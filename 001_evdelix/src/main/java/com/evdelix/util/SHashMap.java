@@ -43,7 +43,7 @@ public class SHashMap<K,V> extends THashMap<K,V> implements Named,Comparable {
 	 * @param name The name for this map
 	 */
 	public SHashMap(String name) {
-		id=nextID++;
+		synchronized (SHashMap.class) { id=nextID++; }
 		setName(name);
 	}
 
