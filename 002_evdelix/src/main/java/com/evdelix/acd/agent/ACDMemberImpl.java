@@ -915,7 +915,7 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember
 
         log.info(this.isTalking() + " " + incPresented + " " + oldNumRinging);
 
-        if (caller.isInQueue("OUTBOUND")) {
+        if ((caller != null) && caller.isInQueue("OUTBOUND")) {
             dialling = true;
         }
 
@@ -977,7 +977,7 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember
 
             log.info("Caller is " + caller);
 
-            if (caller.isInQueue("OUTBOUND")) {
+            if ((caller != null) && caller.isInQueue("OUTBOUND")) {
                 log.info(this.getName() + " is still dialling.");
                 dialling = true;
                 return;
@@ -1200,6 +1200,8 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember
     {
         log.info("End call between " + this.getName() + " and " + call);
 
+        boolean ret = this.end(call);
+
         if (this.countAnswered() == 0) {
             if (this.isRinging()) {
                 this.setTalkStatus(6);
@@ -1209,8 +1211,6 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember
         } else {
             this.setTalkStatus(2);
         }
-
-        boolean ret = this.end(call);
 
         if (!ret) {
             return false;
