@@ -24,6 +24,7 @@ public class ACDMemberStats
     this.rawPresented = 0;
     this.ringTotal = 0L;
     this.totalAnswered = 0;
+    this.talkTotal = 0L;
   }
 
   public class QueueStats
