@@ -47,7 +47,10 @@ public class CallImpl extends CallNotifier implements Call, PrivilegedCall, Chan
     public CallImpl(Logger log)
     {
         super(log);
-        callID = nextCallID++;
+        synchronized (CallImpl.class)
+        {
+            callID = nextCallID++;
+        }
         if (log != null)
             log.info("I am Call " + callID);
     }
@@ -139,7 +142,7 @@ public class CallImpl extends CallNotifier implements Call, PrivilegedCall, Chan
         try
         {
 
-            if (defunctCaller == dialling.getChannelCaller())
+            if (null != dialling && defunctCaller == dialling.getChannelCaller())
             {
                 log.info("Caller is on dialling end.");
                 dialling.setCall(savedCall);
