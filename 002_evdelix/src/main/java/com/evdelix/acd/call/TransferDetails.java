@@ -298,6 +298,7 @@ public class TransferDetails
         if (caller.equals(transferring))
         {
             log.info("Same caller - not setting.");
+            return;
         }
         
         caller.thawCallerID();
@@ -332,6 +333,12 @@ public class TransferDetails
         if (attendedTransferEvent == null)
         {
             log.warning("Cannot process threeway: Null event.");
+            return;
+        }
+        
+        if (origOtherEnd == null)
+        {
+            log.warning("Cannot process threeway: Null origOtherEnd.");
             return;
         }
         
