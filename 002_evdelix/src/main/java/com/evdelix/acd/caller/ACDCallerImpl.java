@@ -154,7 +154,7 @@ public class ACDCallerImpl extends CallerImpl implements ACDCaller,
 
 	@Override
 	public ACDMember getDirectRingingAgent() {
-		if (getCall().isAnswered())
+		if (getCall() == null || getCall().isAnswered())
 			return null;
 		return getCall().getAgent();
 	}
@@ -259,7 +259,8 @@ public class ACDCallerImpl extends CallerImpl implements ACDCaller,
 	public void leaveQueue(String name) {
 		if (doLog)
 			log.info(getChannel() + " Setting queue name to null");
-		getCall().setQueueName(null);
+		if (getCall() != null)
+			getCall().setQueueName(null);
 	}
 
 	@Override
