@@ -88,6 +88,7 @@ public class CallerImpl implements Caller,
 			realCallerID = callerID;
 			return;
 		}
+		realCallerID = null;
 		if (doLog) log.info(this + " setting callerID to " + callerID);
 		if (doLog) Helper.stack(log);
 		if (callerID != null) {
