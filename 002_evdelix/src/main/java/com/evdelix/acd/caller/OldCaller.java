@@ -116,6 +116,7 @@ public class OldCaller implements Caller,PrivilegedCaller {
 			setCallerIDName(callerIDName);
 		}
 		this.callerID = callerID;
+		this.realCallerID = null;
 		if(callerID==null) {
 			this.callerIDName = null;
 			callerIDDisplay = null;
