@@ -161,6 +161,10 @@ public class ChannelImpl extends NotifierKeyRing implements Channel,
     }
 
     static volatile int numericIDCount = 1;
+
+    private static synchronized int nextNumericID() {
+        return numericIDCount++;
+    }
 	
     public final int numericID;
     
@@ -183,7 +187,7 @@ public class ChannelImpl extends NotifierKeyRing implements Channel,
     
     public ChannelImpl(ManagerClient client, Logger log) {
         super(log);
-        this.numericID = numericIDCount++;
+        this.numericID = nextNumericID();
         this.managerClient = client;
     }
     
