@@ -61,11 +61,7 @@ public class ChannelMap<K,V> extends HashMap<K,V> {
 
 	@Override
     public boolean containsValue(Object value) {
-        String s = (String) value;
-        if (!Helper.isValidChannel(s)) return false;
-        s = s.toLowerCase();
-        if(stripCommas) s = Helper.stripComma(s);
-        return super.containsValue(s);
+        return super.containsValue(value);
     }
 	
 	@Override
