@@ -12,7 +12,7 @@ public class ChannelNotifier extends NotifierKeyRing {
 	}
 
 	public void notifyChannelDisconnect() {
-		notifyListeners(new Object[]{this});
+		notifyListeners(new Object[]{TYPE_CHANNEL_DISCONNECT,this});
 	}
 
 	@Override
