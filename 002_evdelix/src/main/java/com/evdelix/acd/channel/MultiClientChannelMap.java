@@ -2,6 +2,7 @@ package com.evdelix.acd.channel;
 
 import com.evdelix.orderlycalls.asterisk.manager.ManagerClient;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 public class MultiClientChannelMap<K,V> {
@@ -27,6 +28,9 @@ public class MultiClientChannelMap<K,V> {
 		int i=getIndexFromClient(client);
 		if (i==-1) {
 			return null;
+		}
+		if (i>=maps.length) {
+			maps=Arrays.copyOf(maps, Math.max(i+1, maps.length*2));
 		}
 		ChannelMap map=maps[i];
 		if (map==null) {
@@ -64,7 +68,7 @@ public class MultiClientChannelMap<K,V> {
 	
 	public String toString() {
 		StringBuffer sb=new StringBuffer();
-		for (int i=0;i<maxIndex;i++) {
+		for (int i=0;i<=maxIndex;i++) {
 			sb.append(i);
 			sb.append(": ");
 			sb.append(maps[i].toString());
