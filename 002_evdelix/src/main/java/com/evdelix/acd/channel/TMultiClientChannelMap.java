@@ -3,6 +3,7 @@ package com.evdelix.acd.channel;
 import com.evdelix.formatting.Helper;
 import com.evdelix.orderlycalls.asterisk.manager.ManagerClient;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 public class TMultiClientChannelMap<K,V> {
@@ -19,7 +20,7 @@ public class TMultiClientChannelMap<K,V> {
 		log.info("CREATED MULTICLIENTCHANNELMAP "+toObjectString());
 	}
 	
-	public int getIndexFromClient(ManagerClient client) {
+	public synchronized int getIndexFromClient(ManagerClient client) {
 		int i=client.getUserInt();
 		if (i==-1) {
 			client.setUserInt(++maxIndex);
@@ -29,7 +30,7 @@ public class TMultiClientChannelMap<K,V> {
 			return i;
 	}
 	
-	public TChannelMap getMap(ManagerClient client) {
+	public synchronized TChannelMap getMap(ManagerClient client) {
 		if (client==null) {
 			Helper.stack(log);
 			return nullClientMap;
@@ -37,6 +38,9 @@ public class TMultiClientChannelMap<K,V> {
 		int i=getIndexFromClient(client);
 		if (i==-1) {
 			return null;
+		}
+		if (i>=maps.length) {
+			maps=Arrays.copyOf(maps, Math.max(maps.length*2, i+1));
 		}
 		TChannelMap map=maps[i];
 		if (map==null) {
@@ -78,7 +82,7 @@ public class TMultiClientChannelMap<K,V> {
 	
 	public String toString() {
 		StringBuffer sb=new StringBuffer();
-		for (int i=0;i<maxIndex;i++) {
+		for (int i=0;i<=maxIndex;i++) {
 			sb.append(i);
 			sb.append(": ");
 			sb.append(maps[i].toString());
