@@ -97,7 +97,7 @@ public class ACDFactoryDecorator implements ACDFactory
 	@SuppressWarnings("rawtypes")
 	public Class getAgentClass( String agentName )
 	{
-		return this.factory.getAgentClass();
+		return this.factory.getAgentClass( agentName );
 	}
 
 	@SuppressWarnings("rawtypes")
