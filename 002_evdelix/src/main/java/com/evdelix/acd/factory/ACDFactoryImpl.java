@@ -181,6 +181,11 @@ public class ACDFactoryImpl implements Runnable, RegistersMembers, ACDFactory {
 		log.info("Removing "+agent);
 		registerAgentByDevice(agent,null);
 		registerAgentByExtensionAndContext(agent,null);
+		Iterator<String> it=agentsByOutboundCallerID.keySet().iterator();
+		while (it.hasNext()) {
+			if (agentsByOutboundCallerID.get(it.next())==agent)
+				it.remove();
+		}
 		agentsByName.remove(agent.getName());
 	}
 
@@ -197,6 +202,7 @@ public class ACDFactoryImpl implements Runnable, RegistersMembers, ACDFactory {
     @Override
     public ACDMember getAgent(String name, boolean lookup) {
         if (name == null) return null;
+        if (!lookup) return realGetAgent(name, false);
         if (name.equals(lastAskedGetAgentName)) return lastAskedGetAgent;
         this.lastAskedGetAgentName = name;
         this.lastAskedGetAgent = realGetAgent(name, lookup);
@@ -331,9 +337,8 @@ public class ACDFactoryImpl implements Runnable, RegistersMembers, ACDFactory {
 		ACDMember agent = call.getAgent();
 		ACDMember diallingAgent = call.getDiallingAgent();
 		log.info("From call we have "+agent+" and dialling is "+diallingAgent);
-		if (agent==null)
-			return;
-		agent.endRinging(call,isLink);
+		if (agent!=null)
+			agent.endRinging(call,isLink);
 		if (diallingAgent!=agent && diallingAgent!=null) {
 			diallingAgent.endRinging(call,isLink);
 		}
@@ -550,6 +555,10 @@ public class ACDFactoryImpl implements Runnable, RegistersMembers, ACDFactory {
 			it.remove();
 		}
 
+		if (member==null) {
+			log.info("Device "+device+" cleared.");
+			return;
+		}
 		if (device==null) {
 			log.info("Interfaces for "+member.getName()+" cleared.");
 			return;
@@ -620,7 +629,7 @@ public class ACDFactoryImpl implements Runnable, RegistersMembers, ACDFactory {
 		});
 
 		/** Run through agents allocated by interface name */
-		agentsByDevice.forEachEntry(new TObjectObjectProcedure<Device, ACDMember>() {
+		new THashMap<Device, ACDMember>(agentsByDevice).forEachEntry(new TObjectObjectProcedure<Device, ACDMember>() {
 			@Override
 			public boolean execute(Device storedDevice, ACDMember agent) {
 				if (storedDevice==null)
