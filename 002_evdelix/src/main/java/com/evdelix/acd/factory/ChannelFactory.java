@@ -109,7 +109,7 @@ public class ChannelFactory extends CallerFactoryDecorator implements Schedulabl
             return null;
         }
 
-        if (channelID.equals(lastAskedChannelID) && (lastAskedChannel != null)) {
+        if (channelID.equals(lastAskedChannelID) && (lastAskedChannel != null) && (lastAskedChannel.getManagerClient() == client)) {
             return lastAskedChannel;
         }
 
@@ -870,7 +870,7 @@ public class ChannelFactory extends CallerFactoryDecorator implements Schedulabl
             if ((oldCaller.getQueueName() != null) && (newCaller.getQueueName() == null)) {
                 isPickup = handlePickup(event, oldChannel, newChannel, oldCaller, newCaller);
             } else if ((oldCaller.getQueueName() == null) && (newCaller.getQueueName() != null)) {
-                isPickup = handlePickup(event, newChannel, oldChannel, oldCaller, newCaller);
+                isPickup = handlePickup(event, newChannel, oldChannel, newCaller, oldCaller);
             }
 
         }
@@ -1371,7 +1371,7 @@ public class ChannelFactory extends CallerFactoryDecorator implements Schedulabl
                 String key = (String) it.next();
                 RenamedEntry entry = renamed.get(key);
                 
-                if (now > entry.when) {
+                if (now - entry.when > renameTimeout) {
                     log.info("Removing renamed entry for " + key + ": " + entry);
                     it.remove();
                 }
