@@ -873,7 +873,8 @@ public class AgentACDMonitor implements ACDMonitor
 		log.info("Transfer call is " + transferCall);
 		
 		TransferDetails details = transferCall.getAttendedTransferDetails ();
-		details.innerComplete(defunctCaller, survivingCaller);
+		if(details != null)
+			details.innerComplete(defunctCaller, survivingCaller);
 		postJoin(survivingCaller.getCall(), getNow ());
 		
 		survivingCaller.setTransferred(false);
