@@ -171,7 +171,7 @@ public  class AgentACDMonitorDecorator extends AgentACDMonitor {
 	}
 
 	public void setLogger(Logger log) {
-		log.info(getName()+" Setting logger to "+log);
+		log.info((monitor!=null?getName():super.getName())+" Setting logger to "+log);
 		Helper.stack(log);
 		this.log=log;
 		if (monitor!=this&&monitor!=null) monitor.setLogger(log);
@@ -193,9 +193,9 @@ public  class AgentACDMonitorDecorator extends AgentACDMonitor {
 
 		do {
 			if (cls.isInstance(monitor)) {found =true; break;}
+			if (!(monitor instanceof AgentACDMonitorDecorator)) break;
 			AgentACDMonitorDecorator old=(AgentACDMonitorDecorator) monitor;
 			monitor=((AgentACDMonitorDecorator) monitor).getMonitor();
-			if (!(monitor instanceof AgentACDMonitorDecorator)) break;
 			if (old==monitor||monitor==null) break; 
 			} while (true);
 		if (!found) return null;
