@@ -1918,7 +1918,7 @@ public class AsteriskAgentACDMonitor extends ManagerAgentACDMonitorDecorator imp
 	ACDCaller caller = calls.getCaller();
 	log.info("Caller is " + caller + " call for channel1 is " + calls);
 
-	if (!getName().equals(caller.getQueueName())
+	if (caller == null || !getName().equals(caller.getQueueName())
 	        || !containsCaller(caller))
 	{
 	    log.info("Caller " + caller
