@@ -61,7 +61,7 @@ public class CallACDMonitorDecorator extends
 		{
 			log.info("Call is already in queue "+call.getQueueName());
 			if (call.getCaller()!=null&&call.getCaller().isAnswered()) call.setReason(5);
-			((PrivilegedChannel)((PrivilegedCaller)call.getCaller()).getChannel()).disconnect();
+			if (call.getCaller()!=null) ((PrivilegedChannel)((PrivilegedCaller)call.getCaller()).getChannel()).disconnect();
 			
 		}
 		
