@@ -282,7 +282,6 @@ public class CDR {
 			}
 			else {
 				ps.addBatch();
-				newCallCount++;
 				if(newCallCount>countLim) {
 					ps.executeBatch();
 					newCallCount=0;
