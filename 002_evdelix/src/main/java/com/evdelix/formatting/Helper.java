@@ -185,7 +185,8 @@ public class Helper {
      */
     public static String getPastelColor(String in) {
         in = "OrderlyStats"+in;
-        String ret = (String) pastelCodeMap.get(in);
+        String ret;
+        synchronized (pastelCodeMap) { ret = (String) pastelCodeMap.get(in); }
         if (ret!=null) {
             return ret;
         }
@@ -212,7 +213,7 @@ public class Helper {
         }
 
 	ret = fromBytes(bytes);
-        pastelCodeMap.put(in,ret);
+        synchronized (pastelCodeMap) { pastelCodeMap.put(in,ret); }
         return ret;
     }
 
@@ -221,7 +222,8 @@ public class Helper {
      */
     public static String getColor(String in) {
         in = "OrderlyStats"+in;
-        String ret = (String) codeMap.get(in);
+        String ret;
+        synchronized (codeMap) { ret = (String) codeMap.get(in); }
         if (ret!=null) {return ret;}
         int hash = in.hashCode();
         byte[] bytes = new byte[3];
@@ -240,7 +242,7 @@ public class Helper {
         }
 
 	ret = fromBytes(bytes);
-        codeMap.put(in,ret);
+        synchronized (codeMap) { codeMap.put(in,ret); }
         return ret;
     }
     
@@ -404,6 +406,7 @@ public class Helper {
 	
 	String output = null;
 	String s = hashBase+plainPass;
+	synchronized (Helper.class) {
 	if (md == null) {
 	    try {
 	    	md = MessageDigest.getInstance("SHA-256");
@@ -413,6 +416,7 @@ public class Helper {
 	    	System.exit(0);
 	    }
     	}
+	}
 	
     // The digest is stateful and shared, so update, digest and reset run together under its lock.
     // getBytes uses the platform default charset, so the hash of non-ASCII input depends on that
@@ -433,6 +437,7 @@ public class Helper {
     	String result="SUCCESS";
     	try {
     		Connection con = DriverManager.getConnection(url,username,password);    		    		
+    		con.close();
     	} catch(Exception e) {
     		result = e.getMessage();
     	}
@@ -450,13 +455,14 @@ public class Helper {
 
     	Connection con = null;
     	ResultSet rs = null;
+    	Statement s = null;
     	
     	try {
     		con = ds.getConnection();
     		
 	    	String query = "select count(1) from account";
 	    	
-			Statement s = con.createStatement();
+			s = con.createStatement();
 			rs  = s.executeQuery(query);
 			
 			if (rs.next()) {
@@ -469,6 +475,10 @@ public class Helper {
     		try {
 	    		if (rs != null) {
 	    			rs.close();
+	    		}
+	    		
+	    		if (s != null) {
+	    			s.close();
 	    		}
 	    		
 	    		if (con != null) {
@@ -585,7 +595,7 @@ public class Helper {
     /**
      * Checks whether the given day is a listed bank holiday; the time of day is ignored.
      */
-    public static boolean isBankHol(Date when) {
+    public static synchronized boolean isBankHol(Date when) {
 	// The fixed set is built on the first call only. A date string without a zone parses as local
 	// midnight, which is why the argument is truncated to local midnight below before the exact
 	// lookup.
