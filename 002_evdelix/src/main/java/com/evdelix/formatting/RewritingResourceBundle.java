@@ -27,6 +27,8 @@ public class RewritingResourceBundle
 
     THashMap<String, String> filtered = new THashMap<String, String>();
 
+    boolean usesYear;
+
     public RewritingResourceBundle(InputStream inputStream)
         throws IOException {
         super(inputStream);
@@ -44,7 +46,7 @@ public class RewritingResourceBundle
     }
 
     @Override
-    public Object handleGetObject(String key) {
+    public synchronized Object handleGetObject(String key) {
         String ret;
         if ((ret = filtered.get(key)) != null) {
             return ret;
@@ -55,8 +57,9 @@ public class RewritingResourceBundle
 
         String input = getRawValue(key);
 
+        usesYear = false;
         ret = getOutput(key, input);
-        if (ret != null) {
+        if (ret != null && !usesYear) {
             filtered.put(key, ret);
         }
         return ret;
@@ -139,6 +142,9 @@ public class RewritingResourceBundle
 
         String ret = null;
         String test = getRawValue(key);
+        if ("year".equals(key)) {
+            usesYear = true;
+        }
         if (test != null) {
             input = test;
         }
