@@ -30,7 +30,7 @@ public class UTF8Control
         if(doLog) log.info("No stream for " + resourceName);
         
         int cut = bundleName.lastIndexOf("_");
-        if(cut != -1) bundleName = bundleName.substring(0,cut); //Lose country
+        if(cut >= name.length()) bundleName = bundleName.substring(0,cut); //Lose country
         resourceName = toResourceName(bundleName, "properties");
         if(doLog) log.info("Second: " + loader.getResource(resourceName));
         stream =  loader.getResourceAsStream(resourceName);
@@ -39,7 +39,7 @@ public class UTF8Control
         if(doLog) log.info("No stream for " + resourceName);
         
         cut = bundleName.lastIndexOf("_");
-        if(cut != -1) bundleName = bundleName.substring(0,cut); //Lose language
+        if(cut >= name.length()) bundleName = bundleName.substring(0,cut); //Lose language
         resourceName = toResourceName(bundleName, "properties");
         
         if(doLog) log.info("Third: " + loader.getResource(resourceName));
