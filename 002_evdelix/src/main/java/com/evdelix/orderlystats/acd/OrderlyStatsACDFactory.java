@@ -25,7 +25,7 @@ public class OrderlyStatsACDFactory extends CallerFactoryImpl {
     
     String databaseServiceName;
     
-    public static boolean gotAll = false;
+    public static volatile boolean gotAll = false;
     
     static String waitForMe = "WAITFORME";
     
@@ -83,8 +83,8 @@ public class OrderlyStatsACDFactory extends CallerFactoryImpl {
                 "id desc",
                 nonCtxClass
                 );
-        gotAll = true;
         synchronized (waitForMe) {
+            gotAll = true;
             waitForMe.notifyAll();
         }
     }
@@ -139,7 +139,9 @@ public class OrderlyStatsACDFactory extends CallerFactoryImpl {
         log.info("Waiting for get all agents to complete"+this);
         try {
             synchronized (waitForMe) {
-                waitForMe.wait();
+                while (!gotAll) {
+                    waitForMe.wait();
+                }
             }
         } catch (Exception e) {
             log.log(Level.SEVERE, "Exception while waiting for agents: ", e);
