@@ -74,7 +74,10 @@ public class OrderlyStatsACDMemberFactory extends MemberFactory
 	{
 		log.info("Caching "+agent+" "+agent.getName()+" at "+agent.getAccountID()+":"+agent.getName());
 		
-		reservedNames.add(agent.getName());
+		synchronized (reservedNames)
+		{
+			reservedNames.add(agent.getName());
+		}
 		
 		THashMap agents = null;
 		synchronized (agentsByAccountIDAndName)
@@ -108,7 +111,10 @@ public class OrderlyStatsACDMemberFactory extends MemberFactory
 	{
 		OrderlyStatsACDMember agent = (OrderlyStatsACDMember)o;
 		log.info("Uncaching "+agent+" "+agent.getName()+" at "+agent.getAccountID()+":"+agent.getName());
-		reservedNames.remove(agent.getName());
+		synchronized (reservedNames)
+		{
+			reservedNames.remove(agent.getName());
+		}
 		
 		THashMap<String,ACDMember> agents = null;
 
