@@ -72,7 +72,7 @@ public class OrderlyStatsACDMemberStats extends ACDMemberStats
 	    while (rs.next())
 	    {
 	    	int p = 1;
-	    	double wrapTime = rs.getInt(p++);
+	    	double wrapTime = rs.getDouble(p++);
 	    	
 	    	setTotalWrap((long)(wrapTime * 1000.0));
 	    }
