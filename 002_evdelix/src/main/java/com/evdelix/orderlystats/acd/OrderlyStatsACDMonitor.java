@@ -135,6 +135,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 			sourceMap.put(source, ret);
 			return ret;
 		}
+		synchronized (OrderlyStatsACDMonitor.class) {
 		if (sourceMaxID == -1) {
 			log.info("Determining current max ID");
 			sourceMaxID = getSourceMaxIDFromDB();
@@ -147,6 +148,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 		}
 		log.info("New Source max ID is " + sourceMaxID);
 		ret = sourceMaxID;
+		}
 
 		insertIntoSourceTable(source, ret);
 		log.info("Caching " + ret + " for " + source);
@@ -302,6 +304,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 				slog.log(Level.SEVERE, "NullPointer in SQL", npe);
 			} catch (SQLException se) {
 				slog.log(Level.WARNING, "SQL Error", se);
+				return 0;
 
 			} catch (Exception e) {
 				slog.log(Level.WARNING, "Exception while getting ID", e);
@@ -379,6 +382,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 				slog.log(Level.SEVERE, "NullPointer in SQL", npe);
 			} catch (SQLException se) {
 				slog.log(Level.WARNING, "SQL Error", se);
+				return 0;
 
 			} catch (Exception e) {
 				slog.log(Level.WARNING, "Exception while getting ID", e);
@@ -452,7 +456,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 				} else if (osCaller.getCall() == null) {
 					log.warning("osCaller " + osCaller + " has no call!");
 				} else {
-					osCaller.getCall().setReason(0);
+					osCaller.getCall().setReason(reason);
 				}
 
 			}
@@ -824,7 +828,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 							pst.addBatch();
 							PreparedStatement agentInStatement = pst;
 							agentInCount++;
-							if (agentInCount > countLim) {
+							if (agentInCount > 0) {
 								pst.executeBatch();
 								agentInCount = 0;
 								pst.clearBatch();
@@ -875,7 +879,7 @@ public class OrderlyStatsACDMonitor extends AgentACDMonitorDecorator {
 							agentOutCount++;
 							agent.setIsUnterminated(0);
 
-							if (agentOutCount > countLim) {
+							if (agentOutCount > 0) {
 								pst.executeBatch();
 								agentOutCount = 0;
 								pst.clearBatch();
