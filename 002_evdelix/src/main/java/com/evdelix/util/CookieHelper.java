@@ -17,7 +17,7 @@ public class CookieHelper {
 
 	public static boolean doSecure = false;
 
-	public static String objectEncoding = "UTF-8";
+	public static String objectEncoding = "ISO-8859-1";
 
 	static String nameCookie(String name) {
 		try {
