@@ -158,6 +158,8 @@ public abstract class DatabaseObjectFactory {
 			log.log(Level.SEVERE,"NullPointer in SQL",npe);
 		}catch(SQLException se){
 			log.log(Level.WARNING,"SQL Error",se);
+		}catch(RuntimeException re){
+			log.log(Level.WARNING,"Exception while populateAgent",re);
 		}catch (Exception e) {
 			log.log(Level.WARNING,"Exception while populateAgent",e);
 			cp.shutdown();
@@ -277,7 +279,7 @@ public abstract class DatabaseObjectFactory {
 		
 		
 	}
-	private void realInsert(DatabaseObject obj) {
+	private synchronized void realInsert(DatabaseObject obj) {
 		DatabaseService cp=getDatabaseService();
 		if(cp==null){
 			return;
@@ -348,6 +350,7 @@ public abstract class DatabaseObjectFactory {
 			ps=cp.getPreparedStatement(c,getDeleteStatement());
 			ps.setInt(1,id);
 			ps.executeUpdate();
+			obj.setHasRow(false);
 		}catch(NullPointerException npe){
 			log.log(Level.SEVERE,"NullPointer in SQL",npe);
 		}catch(SQLException se){
@@ -364,7 +367,6 @@ public abstract class DatabaseObjectFactory {
 				log.log(Level.WARNING,"Exception while freeing resources",e);
 			}
 		}
-		obj.setHasRow(false);
 	}
 	public synchronized DatabaseObject create(){
 		return create(defaultInstanceClass);
@@ -691,6 +693,8 @@ public abstract class DatabaseObjectFactory {
 			log.log(Level.SEVERE,"NullPointer in SQL",npe);
 		}catch(SQLException se){
 			log.log(Level.WARNING,"SQL Error",se);
+		}catch(RuntimeException re){
+			log.log(Level.WARNING,"Exception while populateAgent",re);
 		}catch (Exception e) {
 			log.log(Level.WARNING,"Exception while populateAgent",e);
 			cp.shutdown();
