@@ -30,6 +30,9 @@ public class EventListenerList implements Consumable {
 			if (next != null) {
 				next.previous = previous;
 			}
+			else {
+				tail = previous;
+			}
 			entriesByThing.remove(thing);
 		}
 
