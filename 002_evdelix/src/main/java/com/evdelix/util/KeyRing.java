@@ -152,6 +152,8 @@ public class KeyRing implements Keyed, Consumable, Release {
 			log.info("LIST Considering " + thing);
 		}
 		if (thing instanceof KeyedHashSet) {
+			KeyedHashSet t = (KeyedHashSet) thing;
+			t.changeKey(oldKey, newKey);
 		}
 		else if (thing instanceof THashMap) {
 			THashMap t = (THashMap) thing;
