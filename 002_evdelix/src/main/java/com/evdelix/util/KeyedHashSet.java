@@ -20,14 +20,14 @@ implements  Named, Set<E> {
 
 	public int id = 0;
 
-	public Logger log = debugLog?Logger.getLogger("LinkedHashMap"):null;
+	public Logger log = Logger.getLogger("LinkedHashMap");
 
 	String name = "KeyedLinkedHashMap";
 
 	public KeyedHashSet(String name) {
 		super();
-		setName(name);
 		id = nextID++;
+		setName(name);
 		makeMap();
 	}
 
@@ -198,6 +198,10 @@ implements  Named, Set<E> {
 			) {
 		if (map instanceof THashMap)
 			((THashMap)map).forEachValue(proc);
+		else
+			for (E e : map.values())
+				if (!proc.execute(e))
+					break;
 	}
 
 	public void forEachEntry(
@@ -205,6 +209,10 @@ implements  Named, Set<E> {
 			) {
 		if (map instanceof THashMap)
 			((THashMap)map).forEachEntry(proc);
+		else
+			for (Map.Entry<Key,E> en : map.entrySet())
+				if (!proc.execute(en.getKey(), en.getValue()))
+					break;
 	}
 
 	public void changeKey(
