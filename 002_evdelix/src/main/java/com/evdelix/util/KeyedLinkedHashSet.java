@@ -23,7 +23,7 @@ extends KeyedHashSet<E> {
 		if (debugLog)
 			log.info("Avoiding order change with key change "+oldKey+" "+newKey);
 		E thing =
-			map.remove(oldKey);
+			map.get(oldKey);
 		map.put(newKey, thing);
 
 		LinkedHashMap<Key,E>
@@ -42,5 +42,7 @@ extends KeyedHashSet<E> {
 			else
 				newMap.put(newKey, value);
 		}
+		map.clear();
+		map.putAll(newMap);
 	}
 }
