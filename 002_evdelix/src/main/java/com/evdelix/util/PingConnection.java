@@ -46,6 +46,7 @@ implements Schedulable
 		if (ponged==false && running) {
 			log.info("No pong received - closing.");
 			clean();
+			return;
 		}
 		try {
 			ponged = false;
