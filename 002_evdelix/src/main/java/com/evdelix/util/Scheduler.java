@@ -47,7 +47,7 @@ public class Scheduler extends TimerTask {
 			else
 				getTimer().schedule( this, interval );
 		} catch( Exception e ) {
-			log.log( Level.SEVERE, "Timer error!", e );
+			this.log.log( Level.SEVERE, "Timer error!", e );
 			// A cancelled Timer rejects new tasks, so clearing the field makes getTimer build a
 			// fresh one.
 			timer = null;
