@@ -89,7 +89,7 @@ public class UnixInstaller {
 				.println("Aborting - please email this log to support@vendor.example for further assistance.");
 		rlog("Error while " + currentStep + ": " + e.getClass() + " "
 				+ e.getMessage());
-		System.exit(0);
+		System.exit(1);
 	}
 
 	// higher is more desirable:
@@ -206,8 +206,8 @@ public class UnixInstaller {
 			return true;
 		} else {
 			System.out.print("Making OrderlyStats Database...");
-			Process proc = Runtime.getRuntime().exec(
-					initd + "/orderlystatsse makedb 2>&1");
+			Process proc = new ProcessBuilder(initd + "/orderlystatsse",
+					"makedb").redirectErrorStream(true).start();
 			myWait(proc);
 			System.out.println("Done.");
 			sleep(1000);
@@ -219,6 +219,18 @@ public class UnixInstaller {
 	}
 
 	public void myWait(Process proc) throws Exception {
+		final InputStream es = proc.getErrorStream();
+		Thread drain = new Thread() {
+			public void run() {
+				try {
+					byte[] b = new byte[BUFFER];
+					while (es.read(b) != -1) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		drain.start();
 		InputStream is = proc.getInputStream();
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(is));
 		String line;
@@ -226,6 +238,11 @@ public class UnixInstaller {
 			if (debug) {
 				System.out.println(line);
 			}
+		}
+		drain.join();
+		int status = proc.waitFor();
+		if (status != 0) {
+			throw new IOException("Command exited with status " + status);
 		}
 	}
 
@@ -345,7 +362,8 @@ public class UnixInstaller {
 	}
 
 	public void untar(String tarGZ, String dest) throws Exception {
-		Process proc = Runtime.getRuntime().exec("tar -C " + dest + " -xvzf " + tarGZ);
+		Process proc = Runtime.getRuntime().exec(
+				new String[] { "tar", "-C", dest, "-xvzf", tarGZ });
 		myWait(proc);
 	}
 
