@@ -160,7 +160,7 @@ public class Account extends DatabaseObject implements TodayListener,
         public class DisconnectionWarner implements Runnable {
                 long sleepTime = 60000; /* 1 minute */
                 /* Set to false to stop */
-                boolean running = true;
+                volatile boolean running = true;
                 String cause;
                 public DisconnectionWarner(String cause) {
                         this.cause = cause;
@@ -169,6 +169,7 @@ public class Account extends DatabaseObject implements TodayListener,
                 public void run() {
                         try { Thread.sleep(sleepTime); }
                         catch(Exception e) {}
+                        synchronized(Account.this) {
                         if (!running) return;
                         /* Preclude multiple warnings and don't send if cancelled. */
                         if (disconnectionWarner != this) return;
@@ -180,6 +181,7 @@ public class Account extends DatabaseObject implements TodayListener,
                          if ("DONTSEND".equals(Helper.warningEmail)) return;
                         sendEmail( mailServer, Helper.warningEmail, subject, msg );
                         emailedWarning = true;
+                        }
                 }
         }
 
@@ -1151,14 +1153,22 @@ public class Account extends DatabaseObject implements TodayListener,
                                     String[] acdQueues_str= acdQueues.split(",");
                                     log.info("acdQueues_str : " + acdQueues_str);
                                     int[] codes =  new int[acdQueues_str.length];
+                                    boolean[] parsed = new boolean[codes.length];
                                     for (int i = 0; i < codes.length; i++){
                                             if ("D".equals(acdQueues_str[i])) noteCodesDefault.put(new Integer(id), label);
                                             else {
-                                                codes[i] = Integer.parseInt(acdQueues_str[i]);
+                                                try {
+                                                    codes[i] = Integer.parseInt(acdQueues_str[i]);
+                                                    parsed[i] = true;
+                                                }
+                                                catch (NumberFormatException nfe) {
+                                                    log.warning("Invalid ACD queue entry '" + acdQueues_str[i] + "' for note code " + id);
+                                                }
                                                 log.info("codes[i] = " + codes[i] );
                                             }
                                     }
                                     for (int i = 0; i < codes.length; i++){
+                                            if (!parsed[i]) continue;
                                             int acdQueueID = codes[i];
                                             log.info("ACDQueueIDs : " + acdQueueID );
                                             LinkedHashMap<Integer, String> noteCodesForSpecificACDQueueID = noteCodesByACDQueueID.get(acdQueueID);
@@ -1235,6 +1245,7 @@ public class Account extends DatabaseObject implements TodayListener,
 
 
    public LinkedHashMap<Integer, String> getNoteCodes(OrderlyStatsACDCaller caller) {
+                if (noteCodes == null) readLogoutAndNoteAndWrapCodes();
                 if (caller == null || driver == null) return noteCodesDefault;
             if (caller.getACDQueueID()> -1) {
                    return getNoteCodes(caller.getACDQueueID());
