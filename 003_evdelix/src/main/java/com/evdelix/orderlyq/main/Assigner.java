@@ -99,11 +99,11 @@ public class Assigner extends Thread {
             doRead = false;
     }
 
-    public int getRequest() {
+    public synchronized int getRequest() {
         return request++;
     }
 
-    public void setRequest(int request) {
+    public synchronized void setRequest(int request) {
         this.request = request;
     }
 
@@ -160,7 +160,7 @@ public class Assigner extends Thread {
         try {
             if(logFile==null) {
                 logFile = new File(dataPath + "Assigner.log");
-                logfw = new PrintWriter(new FileWriter(logFile));
+                logfw = new PrintWriter(new FileWriter(logFile, true));
             }
             logfw.println((new Date().getTime() - startup) + " " + s);
             logfw.flush();
@@ -199,6 +199,7 @@ public class Assigner extends Thread {
             fr.write(writeMe);
             fr.close();
         } catch (IOException e) {
+            log.log(Level.WARNING, "Error while writing " + filename, e);
         }
     }
 
@@ -330,7 +331,7 @@ public class Assigner extends Thread {
             if (getRate() == 0) {
                 setStatus(HOLD);
             } else {
-                setStatus(PRESALE);
+                setStatus(OPEN);
             }
             rateMod = merged.getModRate().getTime();
             setSecret(merged.getSecret());
@@ -356,6 +357,7 @@ public class Assigner extends Thread {
             sleep(time);
             return true;
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -367,7 +369,9 @@ public class Assigner extends Thread {
             running = true;
             long lastTime = System.currentTimeMillis();
             while (true) {
-                safeSleep(1000);
+                if (!safeSleep(1000)) {
+                    break;
+                }
                 long now = System.currentTimeMillis();
                 secCounter++;
                 if (secCounter == 60) {
