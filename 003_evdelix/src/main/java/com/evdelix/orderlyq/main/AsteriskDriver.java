@@ -400,9 +400,9 @@ public class AsteriskDriver extends Driver implements Schedulable {
         }
       }
       log.info("Response is " + response);
-      if (response == null) {
+      if (doQueueStatus && response == null) {
         throw new IOException("NULL RESPONSE to show queues request for " + asteriskQueueName);
-      } else {
+      } else if (response != null) {
         driverACDMonitor.initInterfaces( response.getFreeform().toString() );
       }
       log.info("Monitor heirarchy is " + driverACDMonitor.showMonitors());
