@@ -33,7 +33,7 @@ public abstract class Driver {
 	 */
 	public CallerFactory getUnsafeFactory() {
 		if (unsafeFactory == null)
-			createFactory();
+			unsafeFactory = createFactory();
 		return unsafeFactory;
 	}
 
