@@ -64,6 +64,7 @@ public class DynamicStatsACDMonitor extends OrderlyStatsACDMonitor
 			String queueName, int accountID, boolean force) {
 		if (queueName == null || queueName.indexOf(": ") != -1) {
 			slog.severe("Invalid queue name: " + queueName);
+			return null;
 		}
 		if ("IGNOREME".equals(queueName)) {
 			slog.severe(
