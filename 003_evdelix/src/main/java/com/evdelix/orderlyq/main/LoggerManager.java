@@ -38,7 +38,7 @@ public class LoggerManager {
 	/** default log Level for all loggers by accountID or accountID/loggerName */
 	public static Level defaultLevel = Level.INFO;
 
-	public static void setLevel(Level newLevel) {
+	public static synchronized void setLevel(Level newLevel) {
 		defaultLevel = newLevel;
 		Iterator<Logger> it = loggersByFullName.values().iterator();
 		while (it.hasNext()) {
