@@ -665,7 +665,7 @@ public class Queue extends DatabaseObject {
 	setPhoneTargetProbes(rs.getInt(index++));
 	setPhoneUnknownStrategy(rs.getInt(index++));
 	setPhoneComfortTime(rs.getInt(index++));
-	setPhoneInitialWait(rs.getInt(index++));
+	setPhoneInitialWait(rs.getDouble(index++));
 	setQueueType(rs.getInt(index++));
 	setPhoneLongComfortDelay(rs.getInt(index++));
 	setPhoneOverdueDelay(rs.getInt(index++));
@@ -681,7 +681,9 @@ public class Queue extends DatabaseObject {
 	if (sFactory == null)
 	    return new ArrayList<Queue>();
 	LinkedHashMap<String, Queue> queues = sFactory.retrieveQueues(accountID);
-	return new ArrayList<Queue>(queues.values());
+	synchronized (sFactory) {
+	    return new ArrayList<Queue>(queues.values());
+	}
     }
 
     public static String constToStr(int val) {
@@ -697,7 +699,7 @@ public class Queue extends DatabaseObject {
 		+ request + " turnOn:" + turnOn + " turnOff:" + turnOff
 		+ " rate:" + rate + " modServing:" + modServing
 		+ " modRequest:" + modRequest + " modRate:" + modRate
-		+ " target:" + target + " secret:" + secret);
+		+ " target:" + target + " secret:" + (secret == null ? null : "***"));
 	sb.append(" (rateStrategy: ");
 	sb.append(constToStr(getPhoneRateStrategy()));
 	sb.append(" model: ");
@@ -717,10 +719,10 @@ public class Queue extends DatabaseObject {
 	sb.append(constToStr(i));
 	if (i == SIZE) {
 	    sb.append(" people: ");
-	    sb.append(getPhoneActivateSize());
+	    sb.append(getPhoneHangUpSize());
 	} else if (i == WAIT) {
 	    sb.append(" time: ");
-	    sb.append(getPhoneActivateWait());
+	    sb.append(getPhoneHangUpWait());
 	}
 	sb.append(" rounding: ");
 	i = getPhoneRounding();
@@ -780,7 +782,7 @@ public class Queue extends DatabaseObject {
 	try {
 	    String xml = "<queue id=\"" + id + "\" name=\"" + name
 		    + "\" serving=\"" + serving + "\" request=\"" + request
-		    + "\" turnOn=\"" + turnOn + "\" turnOff=\"" + turnOff
+		    + "\" turnOn=\"" + timestampOrNull(turnOn) + "\" turnOff=\"" + timestampOrNull(turnOff)
 		    + "\" rate=\"" + rate + "\" target=\"" + target
 		    + "\" secret=\"" + secret + "\" />";
 	    File f = new File(path);
@@ -810,7 +812,11 @@ public class Queue extends DatabaseObject {
 
 	StreamSource source = new StreamSource(fis);
 	DOMResult result = new DOMResult();
-	transformer.transform(source, result);
+	try {
+	    transformer.transform(source, result);
+	} finally {
+	    fis.close();
+	}
 	Node root = result.getNode();
 	Element q = (Element) root.getFirstChild();
 
@@ -1331,9 +1337,11 @@ public class Queue extends DatabaseObject {
     	}
     	catch (SQLException sqle) {
 	       	log.log(Level.SEVERE, "Error in SQL", sqle);
+	       	info = null;
     	}
     	catch (NullPointerException npe) {
     		log.log(Level.SEVERE, "NullPointer in SQL", npe);
+    		info = null;
 	    } 
     	catch (Exception e) {
     		log.log(Level.WARNING, "Error", e);
