@@ -587,7 +587,14 @@ public class QueueExec implements Purgeable, Schedulable, QueueInfo, TodayListen
 
 		String queueIdStr = queueCode.substring(0, queueCode.length() - 6);
 		int queueId;
-		queueId = Integer.parseInt(queueIdStr);
+		try
+		{
+			queueId = Integer.parseInt(queueIdStr);
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
 		String confCode = queueCode.substring(queueCode.length() - 6);
 
 		StringBuffer trueCode;
