@@ -93,7 +93,9 @@ public class QueueFactory extends CachingDatabaseObjectFactory {
 		if (queues == null) {
 			return null;
 		}
-		return queues.get(queueName);
+		synchronized(this) {
+			return queues.get(queueName);
+		}
 	}
 
 	@Override
@@ -159,6 +161,7 @@ public class QueueFactory extends CachingDatabaseObjectFactory {
 		q.setDefaults();
 		q.setName(queueName);
 		q.setAccountID(accountID);
+		retrieveQueues(accountID);
 		cacheQueue(q);
 		log.info("Creating new queue: " + queueName + " " + q.getID() + " " + accountID);
 		q.store();
