@@ -213,6 +213,7 @@ public class QueueInfoACDListener implements ACDListener {
 
     public Set getAgents() {
         TreeSet agents = new TreeSet();
+        if (unsafeMonitor == null) return agents;
         synchronized (exec.getAccount().getDriver().getSynch()) {
             Map monAgents = unsafeMonitor.getAgentsByName();
             agents.addAll(monAgents.values());
@@ -243,7 +244,7 @@ public class QueueInfoACDListener implements ACDListener {
     }
 
     public int getUnansweredCallers() {
-        if (unanswered < 0) retrieveStats();
+        if (unanswered < 0 || unansweredCallers < 0) retrieveStats();
         return unansweredCallers; 
     }
 
