@@ -76,7 +76,6 @@ public class EMailer extends QueueWatcher {
 		} catch (Exception e) {
 			System.out.println("Exception is "+e);
 			e.printStackTrace();
-			cp.shutdown();
 		} finally {
 			try { 
 				if (rs != null) rs.close();
@@ -271,7 +270,7 @@ public class EMailer extends QueueWatcher {
 			props.setProperty("mail.host", mailServer);
 			props.setProperty("mail.user", "mailuser");
 			props.setProperty("mail.password", "PASSWORD_PLACEHOLDER");
-			Session mailSession = Session.getDefaultInstance(props, null);
+			Session mailSession = Session.getInstance(props, null);
 
 			MimeMessage message = new MimeMessage(mailSession);
 			String fromStr = from;
@@ -493,7 +492,6 @@ public class EMailer extends QueueWatcher {
 		} catch (Exception e) {
 			System.out.println("Exception is "+e);
 			e.printStackTrace();
-			cp.shutdown();
 		} finally {
 			try { 
 				if (rs != null) rs.close();
