@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public abstract class QueueWatcher extends Service implements Runnable {
 	DatabaseService cp;
 	Thread t;
-	boolean running=false;
+	volatile boolean running=false;
 	
 	public QueueWatcher(Settings settings) {
 		super(settings);
