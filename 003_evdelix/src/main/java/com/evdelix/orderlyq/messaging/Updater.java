@@ -55,7 +55,10 @@ public class Updater implements Schedulable {
 			log.info(account + " already updated at " + account.getLastUpdate());
 			return;
 		}
-		sendUpdate(account, new Timestamp(today.getTime() - 86400000L), today);
+		Calendar from = Calendar.getInstance(account.getTimeZone());
+		from.setTime(today);
+		from.add(Calendar.DAY_OF_MONTH, -1);
+		sendUpdate(account, new Timestamp(from.getTimeInMillis()), today);
 		account.setLastUpdate(new Timestamp(System.currentTimeMillis()));
 		account.store();
 	}
