@@ -140,6 +140,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 			setChannelFactory((ChannelFactory) ((ACDMonitor) mel).getFactory());
 		}
 		log.info("Controller Storing " + s + " " + mel);
+		lastGotListener = null;
 		com.evdelix.formatting.Helper.stack(log);
 		if ("INBOUND".equals(s) && (mel instanceof InboundMonitor)) {
 			InboundMonitor oldInbound = inbound;
@@ -179,7 +180,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 	public ManagerEventListener get(String s, boolean allowAgentMonitors) {
 		if (s == null)
 			return null;
-		if (lastAskedName != null && lastAskedName.equals(s)
+		if (allowAgentMonitors && lastAskedName != null && lastAskedName.equals(s)
 				&& lastGotListener != null)
 			return lastGotListener;
 		ManagerEventListener mel = null;
@@ -200,6 +201,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 
 	public ManagerEventListener remove(String key) {
 		log.info("Removing " + key + " from " + this);
+		lastGotListener = null;
 		if ("INBOUND".equals(key)) {
 			InboundMonitor oldInbound = inbound;
 			inbound = null;
@@ -636,7 +638,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 		// and we also need to ignore certain events....
 		
 		Channel channel = e.getChannel(false);
-		if (channel == null)
+		if (channel == null && e.getChannel("Channel1", false) == null && e.getChannel("Channel2", false) == null)
 			return false;
 	
 			// flag 1 marks a call waiting for DTMF
@@ -645,12 +647,12 @@ public class ACDController implements ManagerEventListener, Purgeable {
 			}
 			if (channel != null)
 				return ignoreChannel(e, channel);
-			channel = e.getChannel("Channel1");
+			channel = e.getChannel("Channel1", false);
 			if (channel != null) {
 				if (ignoreChannel(e, channel)) return true;
 			}
 			
-			channel = e.getChannel("Channel2");
+			channel = e.getChannel("Channel2", false);
 			if (channel != null) {
 				if (ignoreChannel(e, channel)) return true;
 			}
@@ -689,7 +691,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 
 		try {
 			if (logEvents) {
-				if ("DTMF".equals(e.getType()) && e.getChannel() != null && (e.getChannel().getCall().getFlags() & 1) > 0) {
+				if ("DTMF".equals(e.getType()) && e.getChannel() != null && e.getChannel().getCall() != null && (e.getChannel().getCall().getFlags() & 1) > 0) {
 					handleDTMFWait(e);
 					return;
 				} else {
@@ -837,8 +839,8 @@ public class ACDController implements ManagerEventListener, Purgeable {
 			log.info("Don't rename - just masquerading.");
 		} else if (oldChannelStr.startsWith("Local/")) {
 			log.info("Don't rename - Local channel releasing.");
-			Call oldCall = oldChannel.getCall();
-			if (oldCall.isAttendedTransfer()) {
+			Call oldCall = oldChannel != null ? oldChannel.getCall() : null;
+			if (oldCall != null && oldCall.isAttendedTransfer()) {
 				log.info("Old call is attended transfer.");
 				PrivilegedCall privOld = (PrivilegedCall)oldCall; 
 				if (newChannel.equals(privOld.getAgentChannel())) {
@@ -1039,6 +1041,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 						}
 					}
 				}
+				it = new ArrayList<String>(mels.keySet()).iterator();
 				while (it.hasNext()) {
 					String key = it.next();
 					remove(key);
@@ -1058,6 +1061,7 @@ public class ACDController implements ManagerEventListener, Purgeable {
 						}
 					}
 				}
+				it = new ArrayList<String>(agentMels.keySet()).iterator();
 				while (it.hasNext()) {
 					String key = it.next();
 					remove(key);
