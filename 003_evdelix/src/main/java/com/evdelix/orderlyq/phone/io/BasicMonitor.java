@@ -144,6 +144,10 @@ public class BasicMonitor extends AsteriskAgentACDMonitor implements QueueInfo, 
       internalQui = queue.getAnsweredCallsAndCallersInfo(account.getToday(), new Timestamp(account.getToday().getTime() + 86400000L), acdQueueID);
       account.setInternalInfo(internalQui);
     }
+    if (internalQui == null) {
+      log.warning("Could not retrieve internal stats.");
+      return;
+    }
     answered = qui.answeredCalls + internalQui.answeredCalls;
     unanswered = qui.unansweredCalls + internalQui.unansweredCalls;
 
@@ -234,12 +238,12 @@ public class BasicMonitor extends AsteriskAgentACDMonitor implements QueueInfo, 
 
   public void answer(Call call, java.util.Date time) {
     log.info("Agent Answer2 " + call + "");
-    log.info("Incing answered " + getName());
-    answered++;
     if (call == null) {
       log.info("Null call!");
       return;
     }
+    log.info("Incing answered " + getName());
+    answered++;
     super.answer(call, time);
   }
 
