@@ -384,6 +384,11 @@ public class InboundMonitor extends IOMonitor {
 			ChannelFactory factory = (ChannelFactory) this.getFactory();
 			caller = factory.getCaller(channel);
 
+			if (caller == null) {
+				log.info("No caller for " + channel);
+				return;
+			}
+
 			if ("INBOUND".equals(caller.getQueueName())) {
 				log.info("Caller " + caller + " already in INBOUND");
 				return;
@@ -551,7 +556,7 @@ public class InboundMonitor extends IOMonitor {
 		ACDCaller caller = src.getACDCaller();
 		log.info("Caller for " + src + " is " + caller);
 
-		if (contains(caller.getCall())) {
+		if (caller != null && contains(caller.getCall())) {
 			log.info("Already in queue: " + caller.getCall());
 			return;
 		}
