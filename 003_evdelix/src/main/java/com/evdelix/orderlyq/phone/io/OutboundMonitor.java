@@ -410,10 +410,11 @@ public class OutboundMonitor extends IOMonitor {
 
 		if (agent == null) {
 			log.info("No agent found for " + sourceChannel + " "
-					+ sourceChannel.getCall().getDiallingAgent() + " "
-					+ ((PrivilegedCall) sourceChannel.getCall())
-							.getDiallingAgentChannel());
-			if (couldBeInternal && sourceChannel.getCall().getDiallingAgent() != null) {
+					+ (sourceChannel.getCall() == null ? null : sourceChannel.getCall().getDiallingAgent()) + " "
+					+ (sourceChannel.getCall() == null ? null : ((PrivilegedCall) sourceChannel.getCall())
+							.getDiallingAgentChannel()));
+			if (couldBeInternal && sourceChannel.getCall() != null
+					&& sourceChannel.getCall().getDiallingAgent() != null) {
 				// OK note that we have inner caller here.
 				log.info("Using diallingAgent "
 						+ sourceChannel.getCall().getDiallingAgent());
@@ -453,8 +454,7 @@ public class OutboundMonitor extends IOMonitor {
 						.getReplacedACDCaller();
 				if (osCaller == null || caller == null) {
 					log.info("Null caller " + caller + " " + osCaller);
-				}
-				if (osCaller.getPopURL() != null && caller.getPopURL() == null) {
+				} else if (osCaller.getPopURL() != null && caller.getPopURL() == null) {
 					caller.setPopURL(osCaller.getPopURL());
 				} else if (caller.getPopURL() != null
 						&& osCaller.getPopURL() == null) {
@@ -471,7 +471,10 @@ public class OutboundMonitor extends IOMonitor {
 				}
 				
 				// now become that caller.
-				agentChannel = ((PrivilegedCaller) agentCaller).getChannel();
+				if (agentCaller != null
+						&& ((PrivilegedCaller) agentCaller).getChannel() != null) {
+					agentChannel = ((PrivilegedCaller) agentCaller).getChannel();
+				}
 				destinationChannel.setReplacedACDCaller(null);
 			} else {
 				caller = ((ChannelFactory) getFactory())
