@@ -183,6 +183,10 @@ public class QueueACDController
     private void doTransferringAgent(ACDMember transferringAgent, Call transferCall)
     {
         String transferCallerID = null;
+        if (transferringAgent == null)
+        {
+            return;
+        }
         transferCallerID = transferringAgent.getCallerID();
         ACDCaller transferCaller = transferCall.getCaller();
         transferCaller.thawCallerID();
@@ -473,7 +477,7 @@ public class QueueACDController
     {
         log.info("channel: " + channel);
         log.info("target: " + target);
-        ACDCaller caller = channel.getACDCaller();
+        ACDCaller caller = channel == null ? null : channel.getACDCaller();
         if (caller == null)
         {
             return;
@@ -1197,9 +1201,9 @@ public class QueueACDController
         String ringingCallerID = ((PrivilegedCaller) testCaller).getChannel().getCallerIDFromDial();
         if (ringingCallerID != null)
         {
-            testCaller.freezeCallerID();
             testCaller.setCallerID(ringingCallerID);
             testCaller.setCallerIDName(ringingCallerID);
+            testCaller.freezeCallerID();
         }
 
         Channel testChannel = ((PrivilegedCaller) testCaller).getChannel();
