@@ -300,7 +300,7 @@ public class RingingACDController extends ACDController {
 				return;
 			}
 
-			ACDMember currentAgent = channel.getCall().getAgent();
+			ACDMember currentAgent = channel.getCall() == null ? null : channel.getCall().getAgent();
 			log.info("Current agent is " + currentAgent);
 			if (currentAgent != null && !currentAgent.isLineAgent()) {
 				log.info("Ignoring OQOutboundAgent - already have " + currentAgent);
@@ -538,7 +538,7 @@ public class RingingACDController extends ACDController {
 			log.info("Got agent from exten@context is " + agent + " channel " + channel
 					+ " " + channel.getSuitableForDevice());
 			Call call = channel.getCall();
-			if (call.getAgent() == null) {
+			if (call != null && call.getAgent() == null) {
 				((PrivilegedCall)call).setFloatingAgent(agent);
 			}
 			if (channel.getSuitableForDevice() == -1) {
@@ -562,7 +562,7 @@ public class RingingACDController extends ACDController {
 		if (handleDial) {
 			log.info("Handling dial.");
 
-			if (channel.getCall().getAgent() != null && channel.equals(((PrivilegedCall)channel.getCall()).getAgentChannel()) && channel.getCall().isAnswered()) {
+			if (channel.getCall() != null && channel.getCall().getAgent() != null && channel.equals(((PrivilegedCall)channel.getCall()).getAgentChannel()) && channel.getCall().isAnswered()) {
 				log.info("Another dial on agent channel for " + channel.getCall().getAgent()
 						+ "- must be a transfer. " + channel.getCall().getAgent().getAnswered());
 				OrderlyStatsACDCaller otherCaller = (OrderlyStatsACDCaller) channel.getACDCaller();
