@@ -103,9 +103,11 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 			String phash = request.getParameter("phash");
 
 			if ((input != null) && (phash != null)) {
+				Logger log = this.log;
 				log.info("Input: " + input);
 				int i = input.indexOf(":");
 				if (i == -1) {
+					event.close();
 					return;
 				}
 				String agentIDStr = input.substring(0, i);
@@ -116,10 +118,25 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 						log.info("Control panel connection received.");
 						ac.setControlPanel(true);
 					} else {
-						agentID = Integer.parseInt(agentIDStr);
+						try {
+							agentID = Integer.parseInt(agentIDStr);
+						} catch (NumberFormatException e) {
+							log.info("Couldn't parse " + agentIDStr);
+							ac.clean();
+							event.close();
+							return;
+						}
 					}
 
-					int accountID = Integer.parseInt(accountIDStr);
+					int accountID;
+					try {
+						accountID = Integer.parseInt(accountIDStr);
+					} catch (NumberFormatException e) {
+						log.info("Couldn't parse " + accountIDStr);
+						ac.clean();
+						event.close();
+						return;
+					}
 					try {
 						log = LoggerManager.getLogger(accountID);
 						if (ac != null)
@@ -135,11 +152,13 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 					if (!ac.isControlPanel()) {
 						if (!ActiveProcessor.validateAgent(log, ac, accountID, agentID, phash)) {
 							ac.clean();
+							event.close();
 							return;
 						}
 					} else {
 						if (!ActiveProcessor.validateAccount(log, accountID, phash)) {
 							ac.clean();
+							event.close();
 							return;
 						}
 						Account.registerControlPanel(accountID, ac);
@@ -150,7 +169,8 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 
 				} else
 					throw new IOException("Null Agent ID supplied.");
-			}
+			} else
+				event.close();
 
 		} else if (event.getEventType() == CometEvent.EventType.ERROR) {
 			log("Error for session: " + request.getSession(true).getId());
@@ -187,6 +207,13 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 							+ request.getSession(true).getId());
 				} else if (n < 0) {
 					error(event, request, response);
+					ActiveCometConnection ac = null;
+					synchronized (connections) {
+						ac = connections.remove(response);
+					}
+					if (ac != null)
+						ac.clean();
+					event.close();
 					return;
 				}
 			} while (is.available() > 0);
