@@ -56,7 +56,9 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 			Account.unregisterControlPanel(accountID, this);
 		if (agent != null)
 			agent.removeConnection(this);
-		connectionsByID.remove(id);
+		synchronized (connectionsByID) {
+			connectionsByID.remove(id);
+		}
 		scheduled = false;
 
 		if (scheduler != null) {
@@ -67,6 +69,10 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 		
 		ActiveComet.onClean(this);
 
+		stop();
+		synchronized (messages) {
+			messages.notify();
+		}
 	}
 
 	HttpServletResponse connection;
@@ -77,7 +83,11 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 
 	public static int nextID = 0;
 
-	public int id = nextID++;
+	public int id = takeID();
+
+	private static synchronized int takeID() {
+		return nextID++;
+	}
 
 	public static THashMap<Integer, ActiveCometConnection> connectionsByID = new THashMap<Integer, ActiveCometConnection>();
 
@@ -153,7 +163,8 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 			if (messages.size() == 0 ) {
 				try {
 					synchronized (messages) {
-						messages.wait();
+						if (messages.size() == 0)
+							messages.wait();
 					}
 				} catch (InterruptedException e) {
 				}
@@ -205,7 +216,11 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 	public void periodic() {
 		if (!ponged && running) {
 			log.info("No pong received - closing.");
-			clean();
+			stop();
+			synchronized (messages) {
+				messages.notify();
+			}
+			return;
 		}
 		try {
 			ponged = false;
