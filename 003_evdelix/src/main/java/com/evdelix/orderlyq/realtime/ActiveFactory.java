@@ -42,7 +42,7 @@ public class ActiveFactory extends OrderlyStatsACDFactory
     {
         if (opName == null)
             return;
-        synchronized (acdQueuesByName)
+        synchronized (this)
         {
         	acdQueuesByName.put(opName, opQueue);
         	OrderlyStatsACDMonitor.registerStatsQueueID(getAccountID(), opQueue.getACDQueueID(), opQueue.getName());
@@ -51,8 +51,12 @@ public class ActiveFactory extends OrderlyStatsACDFactory
     
     public void refreshAllQueues() throws SQLException
     {
-        THashMap<String, ActiveQueue> oldQueues = acdQueuesByName;
-        acdQueuesByName = new THashMap<String, ActiveQueue>(200);
+        THashMap<String, ActiveQueue> oldQueues;
+        synchronized (this)
+        {
+        	oldQueues = new THashMap<String, ActiveQueue>(acdQueuesByName);
+        }
+        THashMap<String, ActiveQueue> newQueues = new THashMap<String, ActiveQueue>(200);
       
         DatabaseService 		cp = DatabaseService.class.cast(OrderlyCalls.getService(getDatabaseServiceName()));
         if (cp == null)
@@ -92,7 +96,11 @@ public class ActiveFactory extends OrderlyStatsACDFactory
         		queue.setWaitWarnTime(rs.getInt(p++));
         		queue.setPauseWarnTime(rs.getInt(p++));
         		queue.setDescription(rs.getString(p++));
-        		registerACDQueue(queue.getName(), queue);
+        		if (queue.getName() != null)
+        		{
+        			newQueues.put(queue.getName(), queue);
+        			OrderlyStatsACDMonitor.registerStatsQueueID(getAccountID(), queue.getACDQueueID(), queue.getName());
+        		}
         		// synch the monitor to the new queue
         		ACDMonitor monitor = getMonitor(queue.getName());
         		if (monitor == null)
@@ -109,6 +117,11 @@ public class ActiveFactory extends OrderlyStatsACDFactory
         		else
         			log.info("Monitor is not ActiveMonitor: " + queue.getName());
         	} // while rs.next
+
+        	synchronized (this)
+        	{
+        		acdQueuesByName = newQueues;
+        	}
 
         	rs.close();
         	log.info("Done with " + ps.hashCode());
@@ -229,7 +242,7 @@ public class ActiveFactory extends OrderlyStatsACDFactory
     																			    @Override
     																			    public boolean execute(ACDMember acdMember)
                     																	    {
-    																						    ActiveMember member = ActiveMember.class.cast(acdMember);
+    																						    ActiveMember member = (acdMember instanceof ActiveMember) ? (ActiveMember) acdMember : null;
                                                         if (member == null)
     														{
     															return true;
@@ -892,11 +905,15 @@ public class ActiveFactory extends OrderlyStatsACDFactory
     	{
     		return null;
     	}
+        ActiveQueue queue = null;
+        synchronized (this)
+        {
     	if (acdQueuesByName == null)
     	{
     		acdQueuesByName = new THashMap<String, ActiveQueue>(200);
     	}
-        ActiveQueue queue = acdQueuesByName.get(name);
+        queue = acdQueuesByName.get(name);
+        }
      	if (queue != null)
     	{
     		return queue;
