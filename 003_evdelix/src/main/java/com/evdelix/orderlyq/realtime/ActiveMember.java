@@ -1119,7 +1119,8 @@ public class ActiveMember extends OrderlyStatsACDMember {
                     if (mel instanceof ACDMonitor) {
                         ACDMonitor monitor = (ACDMonitor) mel;
                         String name = monitor.getName();
-                        String displayName = getFactory().getActiveQueueByName(name).getDisplayName();
+                        ActiveQueue activeQueue = getFactory().getActiveQueueByName(name);
+                        String displayName = activeQueue == null ? null : activeQueue.getDisplayName();
                         int onHold = monitor.countWaiting();
                         int active = monitor.countActive();
                         log.info("Monitor is " + monitor);
@@ -1237,6 +1238,9 @@ public class ActiveMember extends OrderlyStatsACDMember {
         }
 
         Set acdQueueNames = activeAgent.getACDQueueNames();
+        if (acdQueueNames == null) {
+            return queueStatusStr;
+        }
 
         ACDFactory acdFactory = getFactory();
         if (!(acdFactory instanceof ActiveFactory))
