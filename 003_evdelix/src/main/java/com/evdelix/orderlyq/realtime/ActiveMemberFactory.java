@@ -100,7 +100,7 @@ public class ActiveMemberFactory extends OrderlyStatsACDMemberFactory {
 			checkTable(tableName,"device","varchar(1024)");
 			initComplete = true;
 		} catch (Exception e) {
-			log.info("Exception checking table");
+			log.info("Exception checking table: " + e);
 		}
 		super.completeInit();
 	}
