@@ -180,7 +180,7 @@ public class ActiveMonitor extends ManagerAgentACDMonitorDecorator implements Sc
 
         synchronized (getAgentsByName())
         {
-            if (!getAgentsByName().contains(agent.getName()))
+            if (!getAgentsByName().containsKey(agent.getName()))
             {
                 log.info("Not warning as agent not in this queue.");
                 return;
@@ -301,9 +301,10 @@ public class ActiveMonitor extends ManagerAgentACDMonitorDecorator implements Sc
             }
         }
 
-        if (scheduled == false) // FIXME - will replace existing scheduler!
+        if (scheduled == false) // Cancels and replaces any existing scheduler.
         {
             log.info(this+" Not scheduled - scheduling");
+            if (scheduler != null) scheduler.cancel();
             scheduler = new Scheduler(log, this, 10000); // 10s schedules
             scheduled = true;
         }
