@@ -113,12 +113,12 @@ public class ActiveProcessor implements Processor
                 }
                 else if ("phash".equals(nodeName))
                 {
-                    if (child.getFirstChild() == null) break;
+                    if (child.getFirstChild() == null) { child = child.getNextSibling(); continue; }
                     phash = child.getFirstChild().getNodeValue();
                 }
                 else if ("loaded".equals(nodeName))
                 {
-                    if (child.getFirstChild() == null) break;
+                    if (child.getFirstChild() == null) { child = child.getNextSibling(); continue; }
                     String loadedStr = child.getFirstChild().getNodeValue();
                     try
                     {
@@ -176,7 +176,7 @@ public class ActiveProcessor implements Processor
             return false;
         }
 
-        if (agent.getName() == "LINE")
+        if ("LINE".equals(agent.getName()))
         {
             // Note: this is insecure - page may be forged so that user can reg as agent #LINE
             if (validateAccount(log, accountID, phash))
