@@ -93,7 +93,16 @@ public class ActiveWebSocket extends WebSocketServlet
 			}
 			else
 			{
-				agentID = Integer.parseInt(id1);
+				try
+				{
+					agentID = Integer.parseInt(id1);
+				}
+				catch (Exception e)
+				{
+					log.info("Couldn't parse " + id1);
+					connection.clean();
+					return connection;
+				}
 			}
 
 			log.info("New connection for " + input);
