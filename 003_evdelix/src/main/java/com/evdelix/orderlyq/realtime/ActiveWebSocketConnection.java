@@ -303,13 +303,14 @@ public class ActiveWebSocketConnection extends MessageInbound implements ActiveC
 		String data = null;
 		while (running)
 		{
-			if (messages != null && messages.size() == 0)
+			if (messages != null)
 			{
 				try
 				{
 					synchronized (messages)
 					{
-						messages.wait();
+						if (messages.size() == 0 && running)
+							messages.wait();
 					}
 				}
 				catch (InterruptedException e1)
@@ -362,6 +363,7 @@ public class ActiveWebSocketConnection extends MessageInbound implements ActiveC
 		{
 			log.info(this + " No pong received - closing.");
 			clean();
+			return;
 		}
 		try
 		{
