@@ -65,6 +65,9 @@ public class ActiveXML {
     if (caller != null) {
       caller = caller.getACDCaller();
     }
+    if (caller instanceof OrderlyStatsACDCaller) {
+      return (OrderlyStatsACDCaller) caller;
+    }
     if (caller == null) {
       return null;
     }
@@ -475,7 +478,7 @@ public class ActiveXML {
     OrderlyStatsACDCaller osCaller = getOrderlyStatsACDCaller(caller);
 
     ret.append("</numberDialed>\n");
-    if (caller != null && osCaller.getStatsQueueName() != null && !osCaller.getStatsQueueName().equals(queueName)) {
+    if (osCaller != null && osCaller.getStatsQueueName() != null && !osCaller.getStatsQueueName().equals(queueName)) {
       queueName = osCaller.getStatsQueueName();
       if ("IGNOREME".equals(queueName)) {
         queueName = "INTERNAL";
@@ -484,7 +487,7 @@ public class ActiveXML {
       ret.append(queueName);
       ret.append("</numberDialed>\n");
     }
-    if (caller != null && osCaller.getStatsGroupName() != null && !osCaller.getStatsGroupName().equals(osCaller.getStatsQueueName())) {
+    if (osCaller != null && osCaller.getStatsGroupName() != null && !osCaller.getStatsGroupName().equals(osCaller.getStatsQueueName())) {
       ret.append("    <numberDialed>");
       ret.append(osCaller.getStatsGroupName());
       ret.append("</numberDialed>\n");
@@ -494,21 +497,21 @@ public class ActiveXML {
     ret.append("  <cause>newCall</cause>\n");
 
     ret.append("<messageInfo>\n");
-    if (osCaller.getEntry() != null) {
+    if (osCaller != null && osCaller.getEntry() != null) {
       appendMessageInfoItem(ret, "callerEntry", osCaller.getEntry().getTime() + "");
     }
 
-    if (osCaller.getExit() != null) {
+    if (osCaller != null && osCaller.getExit() != null) {
       appendMessageInfoItem(ret, "callerExit", osCaller.getExit().getTime() + "");
     }
-    else {
+    else if (caller != null) {
       appendMessageInfoItem(ret, "callerExit", caller.getLeft() + "");
     }
 
-    if (caller.wasOverdueAtAnswer()) {
+    if (caller != null && caller.wasOverdueAtAnswer()) {
       appendMessageInfoItem(ret, "callerState", "overdue");
     }
-    else if (osCaller.getOQNumCalls() > 1) {
+    else if (osCaller != null && osCaller.getOQNumCalls() > 1) {
       appendMessageInfoItem(ret, "callerState", "returning");
     }
     appendMessageInfoItem(ret, "queueBorder", "#" + Helper.getColor(queueName));
@@ -654,7 +657,7 @@ public class ActiveXML {
 
     OrderlyStatsACDCaller osCaller = getOrderlyStatsACDCaller(caller);
     ret.append("</numberDialed>\n");
-    if (caller != null && osCaller.getStatsQueueName() != null && !osCaller.getStatsQueueName().equals(queueName)) {
+    if (osCaller != null && osCaller.getStatsQueueName() != null && !osCaller.getStatsQueueName().equals(queueName)) {
       queueName = osCaller.getStatsQueueName();
       if ("IGNOREME".equals(queueName)) {
         queueName = "INTERNAL";
@@ -663,7 +666,7 @@ public class ActiveXML {
       ret.append(queueName);
       ret.append("</numberDialed>\n");
     }
-    if (caller != null && osCaller.getStatsGroupName() != null && !osCaller.getStatsGroupName().equals(osCaller.getStatsQueueName())) {
+    if (osCaller != null && osCaller.getStatsGroupName() != null && !osCaller.getStatsGroupName().equals(osCaller.getStatsQueueName())) {
       ret.append("    <numberDialed>");
       ret.append(osCaller.getStatsGroupName());
       ret.append("</numberDialed>\n");
