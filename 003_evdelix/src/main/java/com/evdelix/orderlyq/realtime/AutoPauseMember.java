@@ -46,10 +46,11 @@ public class AutoPauseMember extends ActiveMember {
 				return;
 			}
 			try {
-				if(isPaused() == false) {
+				if(isPaused() == false && System.currentTimeMillis() - lastPauseSent >= 5000) {
 					log.info("Agent unpaused during call");
 					return;
 				}
+				synchronized(synch) {
 				if(resumer != null && resumer.resumeChannel != null && resumer.resumeChannel.equals(pausedChannel)) {
 					log.info("Already resuming on " + pausedChannel);
 					return;
@@ -62,6 +63,7 @@ public class AutoPauseMember extends ActiveMember {
 				
 				resumer = new Resumer(pausedChannel);
 				scheduler = new Scheduler(resumer, autoPause*1000, true, log);
+				}
 			} catch(Exception ex) {
 				log.log(Level.WARNING, "Exception pausing agent " + getName(), ex);
 			}
@@ -96,8 +98,10 @@ public class AutoPauseMember extends ActiveMember {
 					log.log(Level.WARNING, "Exception resuming agent " + getName(), ex);
 				}
 			} finally {
-				if(resumer == this) {
-					resumer = null;
+				synchronized(synch) {
+					if(resumer == this) {
+						resumer = null;
+					}
 				}
 
 				running = false;
@@ -203,10 +207,12 @@ public class AutoPauseMember extends ActiveMember {
 			return ret;
 		}
 
-		if(resumer !=null) {
-			log.info("Cancelling already-running resumer");
-			resumer.running = false;
-			resumer = null;
+		synchronized(synch) {
+			if(resumer !=null) {
+				log.info("Cancelling already-running resumer");
+				resumer.running = false;
+				resumer = null;
+			}
 		}
 		
 		try {
@@ -249,13 +255,15 @@ public class AutoPauseMember extends ActiveMember {
 	OrderlyStatsACDCaller callerForWrapTime;
 
 	public void pauseFor(int time) {
-		if(resumer != null) {
-			log.info("Cancelling old Resumer");
-			resumer.running = false;
-		}
+		synchronized(synch) {
+			if(resumer != null) {
+				log.info("Cancelling old Resumer");
+				resumer.running = false;
+			}
 
-		resumer = new Resumer(null);
-		scheduler = new Scheduler(resumer, time*1000, true, log);
+			resumer = new Resumer(null);
+			scheduler = new Scheduler(resumer, time*1000, true, log);
+		}
 
 		try {
 			if(isPaused() == false) {
