@@ -31,11 +31,15 @@ public class NonBlockingJspWriter extends JspWriter {
 
 	public void clear() throws IOException {
 		if(logOps) log.info("Clear.");
+		if(!blocking)
+			sb.setLength(0);
 		inner.clear();
 	}
 
 	public void clearBuffer() throws IOException {
 		if(logOps) log.info("Clear Buffer.");
+		if(!blocking)
+			sb.setLength(0);
 		inner.clearBuffer();
 	}
 
