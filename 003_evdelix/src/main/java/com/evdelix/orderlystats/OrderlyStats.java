@@ -381,14 +381,14 @@ public class OrderlyStats implements Cloneable, Runnable {
 			return null;
 		}	catch (SQLException sqle) {
 			log.log(Level.SEVERE,"Error in SQL",sqle);
-			return ret;
+			return null;
 		} catch (NullPointerException npe) {
 			log.log(Level.SEVERE,"NullPointer in SQL",npe);
-			return ret;
+			return null;
 		} catch (Exception e) {
 			log.log(Level.WARNING,"Error",e);
 			cp.shutdown();
-			return ret;
+			return null;
 		} finally {
 			try {
         		if (rs!=null) {
@@ -474,7 +474,7 @@ public class OrderlyStats implements Cloneable, Runnable {
                 quick(bins,start,end,jump,groupType,dayType,breakdownType, groupFilter,noteFilter,pauseFilter);
                 log.info("Done quick");
             } catch (Exception e) {
-            	log.info("Exception while running report");
+            	log.log(Level.WARNING, "Exception while running report", e);
            	} finally {
             	quickProgress = -1;
             }
@@ -513,7 +513,9 @@ public class OrderlyStats implements Cloneable, Runnable {
 	        try {
 				// Wait up to maxWait for the report to finish; callers poll again otherwise
 				synchronized(quickReqThread) {
-					quickReqThread.wait(maxWait);
+					if (quickProgress != -1) {
+						quickReqThread.wait(maxWait);
+					}
 				}
 				synchronized (this)
 				{
@@ -788,8 +790,9 @@ public class OrderlyStats implements Cloneable, Runnable {
 				return "";
 			}
 		} else {
-			log.info("Single queue selected " + acdQueueID + " " + inboundACDQueueID);
-			if(acdQueueID != inboundACDQueueID && acdQueueID != outboundACDQueueID && acdQueueID != internalACDQueueID) {
+			int singleID = (acdQueueIDs != null && acdQueueIDs.length == 1) ? acdQueueIDs[0] : acdQueueID;
+			log.info("Single queue selected " + singleID + " " + inboundACDQueueID);
+			if(singleID != inboundACDQueueID && singleID != outboundACDQueueID && singleID != internalACDQueueID) {
 				log.info("We're clear - other queue");
 				return "";			
 			}		
@@ -968,7 +971,7 @@ public class OrderlyStats implements Cloneable, Runnable {
 			}
 			else if(type == 6)
 			{
-				statement += "(agentid is null and reason is not null) and (reason is null or reason=4) and ";
+				statement += "(agentid is null) and (reason is null or reason=4) and ";
 			}
 			else if(type == 7)
 			{
@@ -1183,6 +1186,7 @@ public class OrderlyStats implements Cloneable, Runnable {
 			cp.shutdown();
 		} finally {
 			try {
+				if(rs != null)rs.close();
 				if(c!=null)cp.freeConnection(c);
 			} catch (Exception e) {
 				log.log(Level.WARNING,"Error while freeing resources",e);
@@ -1397,7 +1401,7 @@ public class OrderlyStats implements Cloneable, Runnable {
 
 		if (synchDBCalls(cp)) {
 			synchronized (synch) {
-				if (logoutCodes == null) {
+				if (logoutCodes == null || noteCodes == null) {
 					getNoteAndWrapCodesInner(cp, accountID, dbName);
 				}
 			}
@@ -2120,7 +2124,7 @@ public class OrderlyStats implements Cloneable, Runnable {
             log.info("REPORT COMPLETE " + ((endl - startl) / 1000.0) + " s");
         }
         catch (Exception e) {
-            log.info("Exception while running report");
+            log.log(Level.WARNING, "Exception while running report", e);
         }
         finally {
             progress = -1;
@@ -2152,7 +2156,9 @@ public class OrderlyStats implements Cloneable, Runnable {
             Helper.stack(log);
             try {
                 synchronized (reqThread) {
-                    reqThread.wait(maxWait);
+                    if (progress != -1) {
+                        reqThread.wait(maxWait);
+                    }
                 }
                 synchronized(this) {
                     reqThread = null;
