@@ -73,6 +73,7 @@ public class User extends DatabaseObject {
 				log.log(Level.SEVERE, "NullPointer in SQL", npe);
 			} catch( SQLException se ){
 				log.log(Level.WARNING, "SQL Error", se);
+				return;
 			}
 			catch(Exception e) {
 				log.log(Level.WARNING, "Exception while getting ID", e);
@@ -159,12 +160,15 @@ public class User extends DatabaseObject {
 		}
 		catch( NullPointerException npe ){
 			log.log(Level.SEVERE, "NullPointer in SQL", npe);
+			ret= null;
 		} catch( SQLException se ){
 			log.log(Level.WARNING, "SQL Error", se);
+			ret= null;
 		}
 		catch(Exception e) {
 			log.log(Level.WARNING, "Exception while getting ID", e);
 			cp.shutdown();
+			ret= null;
 		} finally {
 			try {
 				if(rs!=null) rs.close();
