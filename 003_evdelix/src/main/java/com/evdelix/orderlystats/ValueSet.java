@@ -91,6 +91,7 @@ public class ValueSet{
     }
 
     public void process(double val) {
+        values.add(new Double(val));
         total += val;
         count++;
 
@@ -154,7 +155,7 @@ public class ValueSet{
         int mulcount=0;
 
         // round the interval down to 1, 2 or 5 times a power of ten
-        while(interval < 1.0){
+        while(interval > 0 && interval < 1.0){
             interval *=10.0;
             mulcount--;
         }
