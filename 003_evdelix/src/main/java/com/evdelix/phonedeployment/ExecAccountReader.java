@@ -11,7 +11,7 @@ public class ExecAccountReader implements Runnable {
     public static Logger log = Logger.getLogger("ExecAccountReader");
     Account account;
     long lastStart;
-    boolean running = true;
+    volatile boolean running = true;
     boolean doLoop = true;
     long defaultSleep = 10000;
     double sleepFact = 1.2;
