@@ -735,6 +735,9 @@ public class ExecLauncher extends Service implements Runnable {
     public static String ipAddressFromHost(String host) {
 	int port = 5038;
 	InetSocketAddress sa = new InetSocketAddress(host, port);
+	if (sa.isUnresolved()) {
+	    return null;
+	}
 	return sa.getAddress().getHostAddress();
     }
 
