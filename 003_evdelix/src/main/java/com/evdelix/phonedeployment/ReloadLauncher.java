@@ -18,27 +18,31 @@ public class ReloadLauncher implements ManagerEventListener, Runnable {
     
 	ManagerClient client;
 	Account account;
+	DynamicStatsACDMonitor monitor;
         
 	public Logger log = Logger.getLogger("com.evdelix.phonedeployment.ReloadLauncher");
         
-        boolean running = false;
+        volatile boolean running = false;
         
     public ReloadLauncher(ManagerClient client, Account firstAccount, Logger log) throws IOException {
         this.client = client;
         this.account = firstAccount;
         this.log = log;
         log.info("Attaching new ReloadLauncher to " + client);
+        running = true;
         client.addManagerEventListener(this);
         ExecutorService es = Service.getExecutorService();
         es.execute(this);
 }
     
     void attach() throws IOException {
-        log.info("Attaching new queue launcher for account " + account.getID() + " and autocreate enabled to " + client);
-        DynamicStatsACDMonitor monitor = new DynamicStatsACDMonitor(account.getID(), account.getTimeZone(), Helper.dbName);
-        log.info("Dynamic monitor is " + monitor);
-        monitor.setLogger(log);
-        client.addManagerEventListener(monitor);
+        if (monitor == null || !client.getEventListeners().contains(monitor)) {
+            log.info("Attaching new queue launcher for account " + account.getID() + " and autocreate enabled to " + client);
+            monitor = new DynamicStatsACDMonitor(account.getID(), account.getTimeZone(), Helper.dbName);
+            log.info("Dynamic monitor is " + monitor);
+            monitor.setLogger(log);
+            client.addManagerEventListener(monitor);
+        }
         client.queueStatus(null);
         return;
     }    
@@ -60,6 +64,9 @@ public class ReloadLauncher implements ManagerEventListener, Runnable {
                 Thread.sleep(10000);
             } catch (InterruptedException ie) {
                 log.info("Interrupted.");
+                Thread.currentThread().interrupt();
+                running = false;
+                break;
             }
             if (account == null)
                 break;
@@ -76,16 +83,25 @@ public class ReloadLauncher implements ManagerEventListener, Runnable {
                 Thread.sleep(60000);
             } catch (InterruptedException ie) {
                 log.info("Interrupted");
+                Thread.currentThread().interrupt();
+                running = false;
+                break;
             }
         }
         log.info("End of ReloadLauncher thread");
+        synchronized (this) {
+            running = false;
+        }
     }
     
     public static void main(String[] args) {
     }
 
-    public void handleManagerEvent(ManagerEvent e) {
+    public synchronized void handleManagerEvent(ManagerEvent e) {
         if ("Reload".equals(e.getType()) || ("VarSet".equals(e.getType()) && "CONSOLE".equals(e.getValue("Variable")))) {
+            if (running)
+                return;
+            running = true;
             ExecutorService es = Service.getExecutorService();
             es.execute(this);
         }
