@@ -182,7 +182,7 @@ public class OrderlyStatsWebDeployer extends OrderlyCallsWebDeployer implements 
 					outboundCallerIDNameStyle = 1;
 				break;
 				case "creation":
-					outboundCallerIDNameStyle = 1;
+					outboundCallerIDNameStyle = 2;
 				break;
 				case "first":
 					outboundCallerIDNameStyle = 3;
@@ -238,7 +238,7 @@ public class OrderlyStatsWebDeployer extends OrderlyCallsWebDeployer implements 
         else
         	ActiveMember.doInUse = false;
 
-    	if ((doAlarm != null) && (!"".equals(doAlarm)) && (!"false".equals(doAlarm))) // default false
+    	if ((doAlarm != null) && (!"".equals(doAlarm)) && (!"false".equalsIgnoreCase(doAlarm))) // default false
     		ActiveMonitor.doAlarm = true;
 
     	OutboundMonitor.defaultOutboundCallerIDNameStyle = outboundCallerIDNameStyle;
@@ -447,7 +447,7 @@ public class OrderlyStatsWebDeployer extends OrderlyCallsWebDeployer implements 
 		if (doStateInterface!=null)
 			doStateInterface=doStateInterface.toLowerCase();
 
-    	if ((doStateInterface == null) || (doStateInterface.equals("")) || ("on".equals(doStateInterface)) || ("yes".equals(doStateInterface)) || ("true".equals(doStateInterface)) || ("enabled".equals(doStateInterface)) || ("defaut".equals(doStateInterface))) {
+    	if ((doStateInterface == null) || (doStateInterface.equals("")) || ("on".equals(doStateInterface)) || ("yes".equals(doStateInterface)) || ("true".equals(doStateInterface)) || ("enabled".equals(doStateInterface)) || ("default".equals(doStateInterface))) {
     		Account.doStateInterface = 1;
     	}else if ((doStateInterface != null) && ("memory".equals(doStateInterface))) {
     		Account.doStateInterface = 2;
