@@ -41,6 +41,14 @@ public class JavaDBTester {
 		         System.out.println("Connected to database " + dbName);
 		     } catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					try {
+						conn.close();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		
 	}
