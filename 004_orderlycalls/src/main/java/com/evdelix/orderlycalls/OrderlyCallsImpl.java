@@ -57,7 +57,11 @@ public class OrderlyCallsImpl {
     }
     try {
       InputStream is = new FileInputStream(f);
-      return init(is);
+      try {
+        return init(is);
+      } finally {
+        try { is.close(); } catch (Exception ignore) { }
+      }
     } catch (Exception e) {
       log.log(Level.SEVERE, "Unable to open configuration file.", e);
       return null;
@@ -213,7 +217,8 @@ public class OrderlyCallsImpl {
 	    serviceClass = Class.forName(definition.getClassName(), true, loader);
 	  }
 
-	  servicesCreated.add(createService(serviceClass, settings));
+	  Service created = createService(serviceClass, settings);
+	  if (created != null) { servicesCreated.add(created); }
 	} catch (Exception e) {
 	  log.log(Level.SEVERE, "Error while initialising Service:" + settings.getName(), e);
 	}
