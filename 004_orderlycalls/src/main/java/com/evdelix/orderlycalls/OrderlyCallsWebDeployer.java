@@ -43,8 +43,9 @@ public class OrderlyCallsWebDeployer implements ServletContextListener {
       }
       OrderlyCalls.setServletContext(context);
       generated = OrderlyCalls.init(configIS, this.getClass().getClassLoader(), reuse);
+      configIS.close();
     } catch (Exception e) {
-      log.log(Level.INFO, "OrderlyCallsConfig context parameter not found", e);
+      log.log(Level.SEVERE, "Failed to initialize OrderlyCalls services from OrderlyCallsConfigPath", e);
     }
   }
 
