@@ -575,8 +575,9 @@ public class AGIConnection implements Runnable, ClientConnection {
 			server.freeAGIProcessor(((Reusable) processor));
 		
 		// Clears per-session state so that a reused instance starts clean at its next init;
-		// throwPressedExceptions and sampleOffset are not reset here.
+		// sampleOffset is not reset here.
 		server = null;
+		throwPressedExceptions = false;
 		processor = null;
 		agiProperties = null;
 		parameters = null;
@@ -832,7 +833,11 @@ public class AGIConnection implements Runnable, ClientConnection {
 		if (lb!=-1)
 			line=line.substring(0,lb-1);
 					
-		int result = Integer.parseInt( line.substring(equalPos+1) );
+		String value = line.substring(equalPos+1).trim();
+		int spacePos = value.indexOf(" ");
+		if (spacePos != -1)
+			value = value.substring(0, spacePos);
+		int result = Integer.parseInt( value );
 		
 		considerPressedException(result);
 		return result;
