@@ -184,10 +184,12 @@ public class AGIServer extends Service implements Runnable {
    */
   public void clean(){
     log.info("Closing all listening sockets for " + settings.getName());
-    Iterator it = acceptors.iterator();
-    while (it.hasNext()){
-      SocketAcceptor sa = (SocketAcceptor) it.next();
-      sa.clean();
+    synchronized (acceptors) {
+      Iterator it = acceptors.iterator();
+      while (it.hasNext()){
+        SocketAcceptor sa = (SocketAcceptor) it.next();
+        sa.clean();
+      }
     }
   }
 
@@ -221,16 +223,18 @@ public class AGIServer extends Service implements Runnable {
       public void run(){
           // Priority 8 sits above Thread.NORM_PRIORITY (5) to favour accepting over call handling.
           Thread.currentThread().setPriority(8);
-          acceptors.add(this);
+          synchronized (acceptors) {
+              acceptors.add(this);
+          }
           try {
               socket = new ServerSocket();
+              socket.setReuseAddress(true);
               // If binding fails the error is logged and this acceptor ends; the other bindings
               // keep listening.
               socket.bind(bindSettings.getAddress());
-              if (socket != null)
-                  socket.setReuseAddress(true);
           } catch (Exception e){
               log.log(Level.SEVERE, "Error while opening socket " + bindSettings + " " + e.getMessage());
+              clean();
               socket = null;
               return;
           }
