@@ -217,13 +217,14 @@ public class AGISettings extends Settings {
             for (int i = 0; i < length; i++) {
                 Element bindNode = (Element) bindNodes.item(i);
                 BindSettings bs = new BindSettings();
-                // Membership does not depend on this result, since the constructor has already
-                // added the binding.
-                if (bs.setXMLSettings(bindNode)) {
+                // The constructor has already added the binding, so one that fails to parse is
+                // taken out again.
+                if (!bs.setXMLSettings(bindNode)) {
+                    bindings.remove(bindings.size() - 1);
                 }
             }
             // fall back to listening on the default port
-            if (bindings.size() == 0) {
+            if (length == 0) {
                 // With no Bind elements, one wildcard binding on port 4573 is created and
                 // registers itself.
                 BindSettings bs = new BindSettings();
