@@ -124,10 +124,9 @@ TYPICAL USAGE
    static boolean lazyPings = true;
 
    /**
-    * Time of the last non-null line read, -1 before any read; static, so every client in the JVM
-    * updates and checks the same value.
+    * Time of the last non-null line read by this client, -1 before any read.
     */
-   static long lastRead = -1;
+   long lastRead = -1;
 
    /**
     * A line already read that opens the next message; receive uses it before reading again, so a
@@ -291,7 +290,10 @@ TYPICAL USAGE
 
    public static ManagerClient getByInetAddress(InetAddress address)
    {
-      return (ManagerClient) instancesByInetAddress.get(address);
+      synchronized (instancesByInetAddress)
+      {
+         return (ManagerClient) instancesByInetAddress.get(address);
+      }
    }
    /**
     * Replaceable through setLogger; the inner dispatcher, pinger and cleaner log through it too.
@@ -667,6 +669,10 @@ TYPICAL USAGE
          // Drops anything still queued and purges the client, which clears its dispatcher
          // reference and its listener set; any later event starts a new dispatcher through
          // handleEvent.
+         if (timer != null)
+         {
+            timer.cancel();
+         }
          eventQueue.clear();
          eventQueue = null;
          ManagerClient.this.purge();
@@ -2219,6 +2225,10 @@ timeout
     {
       int i = full.indexOf(".");
       i = full.indexOf(".", i+1);  
+      if (i == -1)
+      {
+        return -1;
+      }
       
       int j = full.indexOf(".", i+1);
       
@@ -2259,7 +2269,7 @@ timeout
   
   private String readLine() throws IOException
   {  
-    // Every non-null line refreshes the static lastRead used by the Pinger, and a pong line sets
+    // Every non-null line refreshes lastRead used by the Pinger, and a pong line sets
     // ponged right away, so the link counts as alive even before the Ping response has been
     // routed.
     String line = in.readLine();
@@ -2364,11 +2374,11 @@ timeout
                 // Asterisk Call Manager/1.0 or
                 // Asterisk Call Manager/1.1.010116.1
                 String verString = input.substring(input.indexOf("/") + 1);
-                // When there are at least two dots, only the part up to the last dot is kept so
+                // When there are at least two dots, only the part up to the second dot is kept so
                 // the value parses as a double: 1.0 stays 1.0, while 2.10.3 becomes 2.10, that is
                 // 2.1. A parse failure leaves the version at 1.0.
                 int i = verString.indexOf(".");
-                int j = verString.lastIndexOf(".");
+                int j = verString.indexOf(".", i + 1);
                 if (i != -1 && j != -1 && j > i)
                 {
                     verString = verString.substring(0, j);
