@@ -83,7 +83,10 @@ public class ProxyProcessor implements Processor
 		proxy = pc.managerProxy;
 		// Post-increment: this client gets the current masterIndex value and the next client gets
 		// one more.
-		clientIndex = OrderlyProxy.masterIndex++;
+		synchronized(OrderlyProxy.class)
+		{
+			clientIndex = OrderlyProxy.masterIndex++;
+		}
 		Logger senderLog = Logger.getLogger("Sender");
 		pc.getSender().log = senderLog;
 		// Raises the sender logger's threshold so only severe sender messages are logged.
