@@ -87,7 +87,7 @@ public class ProxySettings extends ServerSettings
 			try
 			{
 				host = xmlSettings.getAttribute("host");
-				if (host == null)
+				if (host == null || "".equals(host))
 					throw new NullPointerException("No host in Accept " + xmlSettings);
 				InetAddress acceptAddress = InetAddress.getByName(host);
 				setHost(acceptAddress);
