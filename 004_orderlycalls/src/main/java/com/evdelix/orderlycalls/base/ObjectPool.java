@@ -31,9 +31,11 @@ public class ObjectPool {
       list = (HashSet) pool.get(name);
     }
     Object o = null;
-    if (list == null || list.size() == 0)
+    if (list == null)
       return null;
     synchronized (list) {
+      if (list.size() == 0)
+        return null;
       Iterator i = list.iterator();
       o = i.next();
       i.remove();
@@ -47,10 +49,8 @@ public class ObjectPool {
     HashSet list = null;
     synchronized (pool) {
       list = (HashSet) pool.get(name);
-    }
-    if (list == null) {
-      list = new HashSet();
-      synchronized (pool) {
+      if (list == null) {
+        list = new HashSet();
         pool.put(name, list);
       }
     }
