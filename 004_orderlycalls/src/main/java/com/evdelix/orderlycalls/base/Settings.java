@@ -47,6 +47,10 @@ public class Settings {
     }
   }
 
+  public int hashCode() {
+    return name == null ? 0 : name.hashCode();
+  }
+
   public String toString() {
     return "Name: " + name;
   }
