@@ -88,7 +88,7 @@ public class DatabaseService extends Service {
     public static final int OK = 1;
     public static final int INIT = 0;
     public static final int FAILED = 2;
-    public static int status = INIT;
+    public int status = INIT;
 
     // Map of maps. Outer key is connection (con). Inner is statement.
     HashMap statements = new HashMap();
@@ -122,6 +122,7 @@ public class DatabaseService extends Service {
             }
 
             if (! running) {
+                running = true;
                 // Only one Event thread may run at a time
                 if (es == null) {
                     es = getExecutorService();
@@ -341,7 +342,6 @@ public class DatabaseService extends Service {
             }
         } catch (Exception e) {
             log.log(Level.SEVERE, e.getMessage(), e);
-            shutdown();
         }
         return con;
     }
@@ -384,6 +384,7 @@ public class DatabaseService extends Service {
         try {
             PreparedStatement ps = getPreparedStatement(con, "select 1");
             ResultSet rs = ps.executeQuery();
+            rs.close();
             // We should read result here.
         } catch (Exception e) {
             log.warning("Error while fresh checking: " + e.getClass().getName() + " " + e.getMessage());
@@ -420,6 +421,7 @@ public class DatabaseService extends Service {
                         wait(10000);
                     } catch (InterruptedException e) {
                         log.log(Level.SEVERE, "Error while getting connection", e);
+                        throw e;
                     }
                     
                     long after = System.currentTimeMillis();
@@ -482,7 +484,9 @@ public class DatabaseService extends Service {
                             con = connect();
                         }
 
-                        usedConnections.add(con);
+                        if (con != null) {
+                            usedConnections.add(con);
+                        }
                     }
                     
                     if (con == null) {
