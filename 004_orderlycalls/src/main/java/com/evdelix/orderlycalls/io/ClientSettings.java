@@ -99,7 +99,7 @@ public class ClientSettings extends Settings {
 		sb.append(", useranme: ");
 		sb.append(getUsername());
 		sb.append(", password: ");
-		sb.append(getPassword());
+		sb.append(getPassword() == null ? "null" : "********");
 		sb.append(", actionTimeout: ");
 		sb.append(getTimeout());
 		return sb.toString();
@@ -125,10 +125,11 @@ public class ClientSettings extends Settings {
 			if (timeoutStr != null && timeoutStr.length() > 0) {
 				setTimeout(Long.parseLong(timeoutStr));
 			}
-			host = xmlSettings.getAttribute("host");
-			if (host == null) {
+			String hostStr = xmlSettings.getAttribute("host");
+			if (hostStr == null || hostStr.length() == 0) {
 				throw new Exception("No Host Found");
 			}
+			host = hostStr;
 			username = xmlSettings.getAttribute("username");
 			if (username == null) {
 				throw new Exception("No Username Found");
