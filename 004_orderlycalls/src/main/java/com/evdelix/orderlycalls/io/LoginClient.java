@@ -155,6 +155,7 @@ public abstract class LoginClient extends Service implements Runnable {
 	public void connectAndLogin(ClientSettings settings) {
 		try {
 			loggedIn = false;
+			connected = false;
 
 			connect(settings.getHost(), settings.getPort(), settings.useSSL());
 
