@@ -94,6 +94,11 @@ public class Sender implements Runnable {
 			queue.put(s);
 		} catch (InterruptedException ie) {
 			log.info("Send thread interrupted - continuing.");
+			Thread.currentThread().interrupt();
+			if (!queue.offer(s)) {
+				broken = true;
+				throw new IOException("Queue full.");
+			}
 		} catch (IOException e) {
 			log.log(Level.WARNING, "Could not queue message " + s, e);
 			broken = true;
@@ -108,10 +113,12 @@ public class Sender implements Runnable {
 	public void close() {
 		broken = true;
 		senderRunning = false;
-		if (senderThread != null) {
-			// Interrupting wakes a run blocked in take, which then sees senderRunning false and
-			// stops.
-			senderThread.interrupt();
+		synchronized (this) {
+			if (senderThread != null) {
+				// Interrupting wakes a run blocked in take, which then sees senderRunning false and
+				// stops.
+				senderThread.interrupt();
+			}
 		}
 		pout = null;
 
@@ -160,6 +167,10 @@ public class Sender implements Runnable {
 				broken = true;
 				break;
 			}
+		}
+		synchronized (this) {
+			senderThread = null;
+			Thread.interrupted();
 		}
 		log.info("Sender thread terminating.");
 	}
