@@ -171,10 +171,10 @@ public class ServerSettings extends Settings {
 			bindings = new ArrayList();
 			for (int i = 0; i < length; i++) {
 				Element bindNode = (Element) bindNodes.item(i);
-				// A binding whose parse fails is still kept in the list.
+				// A binding whose parse fails is dropped from the list.
 				BindSettings bs = new BindSettings();
-				if (bs.setXMLSettings(bindNode)) {
-
+				if (!bs.setXMLSettings(bindNode)) {
+					bindings.remove(bindings.size() - 1);
 				}
 			}
 			// Without any usable Bind element a single wildcard binding on defaultPort, 4573
