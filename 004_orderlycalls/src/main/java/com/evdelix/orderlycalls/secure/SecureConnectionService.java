@@ -212,9 +212,13 @@ public class SecureConnectionService extends Service implements HandshakeComplet
 			String keystoreType) throws Exception {
 		if (instance == null)
 			instance = new SecureConnectionService();
-		trusting = instance.new TrustingSSLManager(new FileInputStream(
-				new File(keystorePath)), keystorePassword.toCharArray(),
-				keystoreType);
+		FileInputStream keystoreIn = new FileInputStream(new File(keystorePath));
+		try {
+			trusting = instance.new TrustingSSLManager(keystoreIn,
+					keystorePassword.toCharArray(), keystoreType);
+		} finally {
+			keystoreIn.close();
+		}
 		sslContext = trusting.getSSLContext();
 		sslFact = sslContext.getSocketFactory();
 		sslServerFact = sslContext.getServerSocketFactory();
@@ -244,17 +248,31 @@ public class SecureConnectionService extends Service implements HandshakeComplet
 				outbound.startHandshake();
 			}			return outbound;
 		} catch (Exception ioe) {
+			if (outbound != null) {
+				try {
+					outbound.close();
+				} catch (IOException closeError) {
+				}
+			}
 			log.info(ioe.getMessage());ioe.printStackTrace();throw ioe;}	}
 
 	public void test() {
+		Socket outbound = null;
 		try {
-			Socket outbound = connect("203.0.113.17", 5039, 10000);
+			outbound = connect("203.0.113.17", 5039, 10000);
 			outbound.getOutputStream();
 			InputStream in = outbound.getInputStream();
 			LineNumberReader r = new LineNumberReader(new InputStreamReader(in));
 			System.out.println(r.readLine());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outbound != null) {
+				try {
+					outbound.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
