@@ -1016,6 +1016,8 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember {
     public void callEnd(ACDMonitor originator, ACDCaller caller, Date time, int reason) {
         log.info("End call between " + getName() + " and caller " + caller);
 
+        ACDCaller storedCaller = disassociateCaller(caller);
+
         // Device states: 6 ringing, 0 unknown, 2 in use
         if (countCallers() == 0) {
             if (isRinging()) {
@@ -1026,8 +1028,6 @@ public class ACDMemberImpl extends MemberImpl implements Comparable, ACDMember {
         } else {
             setTalkStatus(2);
         }
-
-        ACDCaller storedCaller = disassociateCaller(caller);
 
         // A caller unknown to this member stops here, so no last-hung-up record, pause reset or
         // stats are written.
