@@ -158,6 +158,12 @@ public class ContainerTest {
 		db.freeConnection(con);
 	}
 
+	@Test public void shuttingDownOneDatabaseServiceLeavesTheOtherRunning() throws Exception {
+		Service[] s = start(String.format(DB, "c5a") + String.format(DB, "c5b"));
+		s[0].shutdown();
+		assertTrue(s[1].isRunning());
+	}
+
 	@Test public void job7WebDeployerStartsContainerFromContextConfig() throws Exception {
 		final int agiPort = StandIn.freePort();
 		final String xml = config("<AGIServer name='c7Agi'><Bind host='127.0.0.1' port='" + agiPort + "'/></AGIServer>");

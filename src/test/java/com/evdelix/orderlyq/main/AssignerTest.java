@@ -1,5 +1,6 @@
 package com.evdelix.orderlyq.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,7 @@ public class AssignerTest {
 			Files.write(file.toPath(), line("6.0").getBytes());
 			for (int i = 0; i < 2; i++) {
 				assigner.update();
+				assertEquals("open with no turn times", Assigner.OPEN, assigner.getStatus());
 				String text = new String(Files.readAllBytes(file.toPath()));
 				assertTrue(text, text.contains("name=\"demo\"") && text.contains("rate=\"6.0\""));
 			}

@@ -16,6 +16,8 @@ import com.evdelix.orderlycalls.db.DatabaseService;
 import com.evdelix.orderlyq.main.Account;
 import com.evdelix.orderlyq.phone.io.QueueACDController;
 import com.evdelix.test.StandIn;
+import com.evdelix.util.EventListenerList;
+import com.evdelix.util.Notifier;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
@@ -249,6 +251,32 @@ public class QueueStatsTest {
 		assertEquals("ANSWERED", cdr.get("disposition"));
 		assertEquals("DOCUMENTATION", cdr.get("amaflags"));
 		assertEquals(1767348000.2f, ((Number) cdr.get("uniqueid")).floatValue(), 0.0f);
+	}
+
+	/** A note code with no queue list: the codes after it are still read, and the pool stays up. */
+	@Test
+	public void noteCodeWithEmptyQueueList() throws Exception {
+		sql("insert into orderlystats_notecode (id, accountid, type, label, acdqueues) values (901001, 901, 0, 'Callback', ''), (901002, 901, 0, 'Sale', '5')");
+		Account account = new Account();
+		account.setID(901);
+		assertEquals("{901002=Sale}", account.getNoteCodes(5).toString());
+	}
+
+	/** An agent rung after the last one in a call's list stopped ringing still hears of the call's release. */
+	@Test
+	public void listenerAddedAfterTheLastWasRemovedIsNotified() {
+		final List<Object> told = new ArrayList<Object>();
+		EventListenerList list = new EventListenerList(new Notifier() {
+			public void notifyListener(Object o, Object[] args) { told.add(o); }
+			public void addListener(Object o) {}
+			public void removeListener(Object o) {}
+		}, java.util.logging.Logger.getLogger("test"));
+		list.add("SIP/200");
+		list.add("SIP/201");
+		list.remove("SIP/201");
+		list.add("SIP/202");
+		list.notifyListeners(new Object[0]);
+		assertEquals(java.util.Arrays.asList("SIP/200", "SIP/202"), told);
 	}
 
 	/** Agent/1001 logs in 1 s after the client and off 9.5 s later. */
