@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 18, the installers: the database unpacked and moved, the scripts written with their tags filled in. */
+/** The installers: the database unpacked and moved, the scripts written with their tags filled in. */
 public class UnixInstallerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

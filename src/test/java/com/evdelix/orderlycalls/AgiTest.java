@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: the FastAGI server runs the processor that the agi_request path names. */
+/** The FastAGI server runs the processor that the agi_request path names. */
 public class AgiTest {
 	@After public void clean() { ContainerTest.stopAll(); }
 
@@ -29,7 +29,7 @@ public class AgiTest {
 		}
 	}
 
-	@Test public void job4CallRunsProcessorOfRequestPathAndNoopReadsItsReply() throws Exception {
+	@Test public void callRunsProcessorOfRequestPathAndNoopReadsItsReply() throws Exception {
 		int p = StandIn.freePort();
 		ContainerTest.start("<AGIServer name='a4'><Bind host='127.0.0.1' port='" + p + "'/>"
 				+ "<Processor name='demo' class='com.evdelix.orderlycalls.asterisk.agi.examples.OrderlyQDemo'/>"

@@ -32,7 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2, 5 and 7: the container, ManagerClient, DatabaseService and the web deployer. */
+/** The container, ManagerClient, DatabaseService and the web deployer. */
 public class ContainerTest {
 	static final String DEFS = "<Definitions>"
 			+ "<DefineService tag='DatabaseService' class='com.evdelix.orderlycalls.db.DatabaseService' settings='com.evdelix.orderlycalls.db.DatabaseSettings'/>"
@@ -91,7 +91,7 @@ public class ContainerTest {
 				+ "<ManagerEventListener class='com.evdelix.orderlycalls.ContainerTest$Events'/></ManagerClient>";
 	}
 
-	@Test public void job1StartsInOrderRestartsOnLookupShutsDownInReverse() throws Exception {
+	@Test public void startsInOrderRestartsOnLookupShutsDownInReverse() throws Exception {
 		int agiPort = StandIn.freePort();
 		Service[] s = start(String.format(DB, "c1Db") + client("c1Mc")
 				+ "<AGIServer name='c1Agi'><Bind host='127.0.0.1' port='" + agiPort + "'/></AGIServer>");
@@ -133,7 +133,7 @@ public class ContainerTest {
 		for (Service x : s) assertFalse(x.getName(), x.isRunning());
 	}
 
-	@Test public void job2ManagerClientLogsInSendsActionsGetsEvents() throws Exception {
+	@Test public void managerClientLogsInSendsActionsGetsEvents() throws Exception {
 		Events.types.clear();
 		ManagerClient mc = (ManagerClient) start(client("c2Mc"))[0];
 		assertTrue(mc.isConnected());
@@ -147,7 +147,7 @@ public class ContainerTest {
 		fail("no Disconnected event");
 	}
 
-	@Test public void job5DatabaseServiceGivesConnections() throws Exception {
+	@Test public void databaseServiceGivesConnections() throws Exception {
 		DatabaseService db = (DatabaseService) start(String.format(DB, "c5Db"))[0];
 		assertTrue(db.isRunning());
 		Connection con = db.getConnection();
@@ -164,7 +164,7 @@ public class ContainerTest {
 		assertTrue(s[1].isRunning());
 	}
 
-	@Test public void job7WebDeployerStartsContainerFromContextConfig() throws Exception {
+	@Test public void webDeployerStartsContainerFromContextConfig() throws Exception {
 		final int agiPort = StandIn.freePort();
 		final String xml = config("<AGIServer name='c7Agi'><Bind host='127.0.0.1' port='" + agiPort + "'/></AGIServer>");
 		ServletContext context = (ServletContext) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3 (the AMI proxy, its login rules) and job 6 (SSL binds and SSL AMI connections). */
+/** The AMI proxy and its login rules; SSL binds and SSL AMI connections. */
 public class ProxyTest {
 	static StandIn ami;
 	static int port;
@@ -48,7 +48,7 @@ public class ProxyTest {
 		return "Action: Login\r\nUsername: " + user + "\r\nSecret: " + secret + "\r\nActionID: l1\r\n\r\n";
 	}
 
-	@Test public void job3ClientThroughProxyGetsResponsesAndEvents() throws Exception {
+	@Test public void clientThroughProxyGetsResponsesAndEvents() throws Exception {
 		int p = StandIn.freePort();
 		ContainerTest.start(proxy("p3", p, ""));
 		Socket s = ContainerTest.connect(p);
@@ -80,7 +80,7 @@ public class ProxyTest {
 		s.close();
 	}
 
-	@Test public void job6SslBindAndSslManagerClient() throws Exception {
+	@Test public void sslBindAndSslManagerClient() throws Exception {
 		File ks = new File(System.getProperty("java.io.tmpdir"), "orderly-test-" + port + ".p12");
 		ks.delete();
 		Process k = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",

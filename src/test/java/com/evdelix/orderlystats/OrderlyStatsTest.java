@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 17: the statistics reports. OrderlyStatsWebDeployer starts from WEB-INF/stats-web.xml's
+ * The statistics reports. OrderlyStatsWebDeployer starts from WEB-INF/stats-web.xml's
  * params and its own OrderlyCalls config (as Tomcat starts it); the reports then run through
  * OrderlyStats on the rows of stats-rows.sql (accounts 940 and 941, UTC), checked by hand:
  * queue sales (94001) has calls 0101 (hold 20, talk 100), 0102 (40, 300), 0103 (abandoned, 60)

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8-13: the Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the
+ * The Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the
  * webapp's web.xml parameters and OrderlyCalls config) for account 920, whose Asterisk is the
  * stand-in playing src/test/resources/scenario-se.txt (account status 'Testing', read with ExecLauncher.testing); each test waits for the rows its job leaves.
  */
@@ -80,7 +80,7 @@ public class ServerEditionTest {
 		return null;
 	}
 
-	/** Job 8: the licence is refused and the unregistered limits hold: the second account gets no reader. */
+	/** The licence is refused and the unregistered limits hold: the second account gets no reader. */
 	@Test
 	public void bootRunsUnregistered() throws Exception {
 		assertFalse(LicenceManager.isRegistered());
@@ -93,7 +93,7 @@ public class ServerEditionTest {
 		}
 	}
 
-	/** Jobs 9 and 10: the driver logs in, the queue is monitored, and the calls and agent sessions leave rows. */
+	/** The driver logs in, the queue is monitored, and the calls and agent sessions leave rows. */
 	@Test
 	public void queueCallsAndAgentSessionsLeaveRows() throws Exception {
 		assertNotNull("answered call", awaitRow("select c.id from orderlystats_call c, orderlystats_agent a, orderlystats_acdqueue q"
@@ -106,7 +106,7 @@ public class ServerEditionTest {
 	}
 
 	/**
-	 * Job 11: on an account with hasio, a direct inbound call answered by SIP/200 and an outbound
+	 * On an account with hasio, a direct inbound call answered by SIP/200 and an outbound
 	 * call from SIP/200, each ringing 1.5 s, then 1.5 s of talk.
 	 */
 	@Test
@@ -123,13 +123,13 @@ public class ServerEditionTest {
 		}
 	}
 
-	/** Job 12: a queue that appears on a PBX reload gets a queue row (account autocreate). */
+	/** A queue that appears on a PBX reload gets a queue row (account autocreate). */
 	@Test
 	public void reloadCreatesQueue() throws Exception {
 		assertNotNull(awaitRow("select id from queue where accountid=920 and name='sales'"));
 	}
 
-	/** Job 13: a CDR event leaves a cdr row. */
+	/** A CDR event leaves a cdr row. */
 	@Test
 	public void cdrEventLeavesRow() throws Exception {
 		assertEquals("ANSWERED", awaitRow("select disposition from cdr where accountid=920 and source='5550101'"));

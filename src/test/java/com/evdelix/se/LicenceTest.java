@@ -20,7 +20,7 @@ import com.evdelix.util.DatabaseObjectFactory;
 
 import org.junit.Test;
 
-/** Job 8: the licence server cannot be reached, so registration is refused and Daily keeps the unregistered limits. */
+/** The licence server cannot be reached, so registration is refused and Daily keeps the unregistered limits. */
 public class LicenceTest {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 18, the Assigner on its file alone: the queue's name and a rate edited in the file stay over its rewrites. */
+/** The Assigner on its file alone: the queue's name and a rate edited in the file stay over its rewrites. */
 public class AssignerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-/** Job 16: with separate logs, an account's logger and its queues' loggers write to the account's file. */
+/** With separate logs, an account's logger and its queues' loggers write to the account's file. */
 public class LoggerManagerTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 
-/** Job 16: TodaySource tells its listeners once when the day turns in its time zone. */
+/** TodaySource tells its listeners once when the day turns in its time zone. */
 public class TodaySourceTest {
 
 	@Test

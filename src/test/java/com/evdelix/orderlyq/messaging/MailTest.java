@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15 and the mail of Updater (job 16): each mail goes through EMailer's java:comp/env
+ * The mail to queued customers and the mail of Updater: each mail goes through EMailer's java:comp/env
  * mail/Session (here MailContextFactory, a Session for GreenMail's SMTP server on a free port)
  * to GreenMail, and the test reads what reached it. The container starts as OrderlyStatsSE.xml
  * has it: a DatabaseService "db" and an EMailer service with dbName="db", over rows made first.

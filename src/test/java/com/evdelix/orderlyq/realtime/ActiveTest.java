@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14: the Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the webapp's
+ * The Server Edition started as Tomcat starts it (OrderlyStatsWebDeployer with the webapp's
  * OrderlyCalls config, its ActiveServer on a free port) for account 980 (agent bar and auto-pause
  * on; queue "support" pops a URL and auto-pauses for 2 s; agents 980 SIP/200 and 981 SIP/201, who
  * is also in queue "sales"),

@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10 and 13: the stand-in plays src/test/resources/scenario-stats.txt (an answered call, an
+ * The stand-in plays src/test/resources/scenario-stats.txt (an answered call, an
  * abandoned call, a CDR, agent login and logoff, a blind transfer) to a real ManagerClient; the
  * chain is joined as AsteriskDriver.createDriverACDMonitor and QueueExec.initListener join it
  * (ChannelFactory over an OrderlyStatsACDFactory, AsteriskAgentACDMonitor over an
