@@ -70,9 +70,6 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 		ActiveComet.onClean(this);
 
 		stop();
-		synchronized (messages) {
-			messages.notify();
-		}
 	}
 
 	HttpServletResponse connection;
@@ -137,6 +134,9 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 	
 	public void stop() {
 		running = false;
+		synchronized (messages) {
+			messages.notify();
+		}
 	}
 
 	public void ping() throws IOException {
@@ -217,9 +217,6 @@ public class ActiveCometConnection implements ActiveConnection, Runnable, Schedu
 		if (!ponged && running) {
 			log.info("No pong received - closing.");
 			stop();
-			synchronized (messages) {
-				messages.notify();
-			}
 			return;
 		}
 		try {
