@@ -114,25 +114,18 @@ public class ActiveComet extends HttpServlet implements CometProcessor {
 				String accountIDStr = input.substring(i + 1);
 				int agentID = -1;
 				if (agentIDStr != null) {
-					if ("cp".equals(agentIDStr)) {
-						log.info("Control panel connection received.");
-						ac.setControlPanel(true);
-					} else {
-						try {
-							agentID = Integer.parseInt(agentIDStr);
-						} catch (NumberFormatException e) {
-							log.info("Couldn't parse " + agentIDStr);
-							ac.clean();
-							event.close();
-							return;
-						}
-					}
-
 					int accountID;
 					try {
+						if ("cp".equals(agentIDStr)) {
+							log.info("Control panel connection received.");
+							ac.setControlPanel(true);
+						} else {
+							agentID = Integer.parseInt(agentIDStr);
+						}
+
 						accountID = Integer.parseInt(accountIDStr);
 					} catch (NumberFormatException e) {
-						log.info("Couldn't parse " + accountIDStr);
+						log.info("Couldn't parse " + input);
 						ac.clean();
 						event.close();
 						return;
