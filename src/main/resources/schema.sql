@@ -275,7 +275,7 @@ CREATE TABLE cdr (
 	billableseconds integer,
 	disposition varchar(1024),
 	amaflags varchar(1024),
-	uniqueid real,
+	uniqueid double precision,
 	userfield varchar(1024),
 	originator varchar(1024),
 	rate double precision,

@@ -51,7 +51,7 @@ public class CDR {
 	int billableSeconds;
 	Disposition disposition;
 	AMAFlags amaFlags;
-	float uniqueID = 0f;
+	double uniqueID = 0d;
 	String userField;
 	String originator;
 	float charge;
@@ -165,11 +165,11 @@ public class CDR {
 		source = src;
 	}
 
-	public float getUniqueID() {
+	public double getUniqueID() {
 		return uniqueID;
 	}
 
-	public void setUniqueID(float uniqueID) {
+	public void setUniqueID(double uniqueID) {
 		this.uniqueID = uniqueID;
 	}
 
@@ -260,10 +260,10 @@ public class CDR {
 			ps.setInt(p++, billableSeconds);
 			ps.setString(p++, disposition.toString());
 			ps.setString(p++, amaFlags.toString());
-			if (this.uniqueID != 0f)
-				ps.setFloat(p++, uniqueID);
+			if (this.uniqueID != 0d)
+				ps.setDouble(p++, uniqueID);
 			else
-				ps.setNull(p++,java.sql.Types.FLOAT);
+				ps.setNull(p++,java.sql.Types.DOUBLE);
 			ps.setString(p++, userField);
 			ps.setString(p++, originator);
 			ps.setDouble(p++, rate);
@@ -383,7 +383,7 @@ public class CDR {
 				dispStr = "NO_ANSWER";
 			cdr.disposition = Enum.valueOf(Disposition.class, dispStr);
 			cdr.amaFlags = Enum.valueOf(AMAFlags.class, rs.getString(p++));
-			cdr.uniqueID = rs.getFloat(p++);
+			cdr.uniqueID = rs.getDouble(p++);
 			cdr.userField = rs.getString(p++);
 			cdr.originator = rs.getString(p++);
 			cdr.rate = rs.getDouble(p++);
@@ -391,7 +391,7 @@ public class CDR {
 		return cdr;
 	}
 
-	public static CDR read(float uniqueID, DatabaseService cp) {
+	public static CDR read(double uniqueID, DatabaseService cp) {
 		if (cp == null || debug)
 			return null;
 		Connection c = null;
@@ -409,7 +409,7 @@ public class CDR {
 					" originator, rate, accountID from cdr where uniqueid= ?");
 
 			int p = 1;
-			ps.setFloat(p++,uniqueID);
+			ps.setDouble(p++,uniqueID);
 			rs = ps.executeQuery();
 			if (rs.next())
 				cdr = read(rs);

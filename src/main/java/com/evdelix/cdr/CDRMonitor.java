@@ -52,7 +52,7 @@ public class CDRMonitor implements ManagerEventListener {
             String uniqueIDStr = e.getValue("UniqueID");
             if (uniqueIDStr != null) {
                 try {
-		            cdr.setUniqueID(Float.parseFloat(e.getValue("UniqueID")));
+		            cdr.setUniqueID(Double.parseDouble(e.getValue("UniqueID")));
                 }
                 catch(Exception ex) {
                     log.info("Could not parse unique ID in "+ex);

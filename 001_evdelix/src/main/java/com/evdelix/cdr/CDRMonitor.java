@@ -84,7 +84,7 @@ public class CDRMonitor implements ManagerEventListener {
                 // Unlike the other fields, a bad UniqueID only logs, and the record is still
                 // written without it.
                 try {
-                    cdr.setUniqueID(Float.parseFloat(e.getValue("UniqueID")));
+                    cdr.setUniqueID(Double.parseDouble(e.getValue("UniqueID")));
                 } catch (Exception ex) {
                     log.info("Could not parse unique ID in " + ex);
                 }

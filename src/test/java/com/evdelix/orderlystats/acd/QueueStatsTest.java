@@ -250,7 +250,7 @@ public class QueueStatsTest {
 		assertEquals(2, cdr.get("billableseconds"));
 		assertEquals("ANSWERED", cdr.get("disposition"));
 		assertEquals("DOCUMENTATION", cdr.get("amaflags"));
-		assertEquals(1767348000.2f, ((Number) cdr.get("uniqueid")).floatValue(), 0.0f);
+		assertEquals(1767348000.2, d(cdr, "uniqueid"), 0.001);
 	}
 
 	/** A note code with no queue list: the codes after it are still read, and the pool stays up. */
