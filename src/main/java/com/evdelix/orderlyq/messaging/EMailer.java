@@ -115,7 +115,7 @@ public class EMailer extends QueueWatcher {
 		sendMail(mailSession,mailServer,new String[]{recipient}, name, from, subject, messageStr);
 	}
 
-	static public void sendMail(Session mailSession, String mailServer, String[]recipients, String name, String from, String subject, String messageStr) {
+	static public boolean sendMail(Session mailSession, String mailServer, String[]recipients, String name, String from, String subject, String messageStr) {
 		try {
 			Message message = new MimeMessage(mailSession);
 			String fromStr = from;
@@ -130,23 +130,26 @@ public class EMailer extends QueueWatcher {
 			message.setSubject(subject);
 			message.setContent(content, "text/plain");
 			Transport.send(message);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
-	static public void sendMail(String mailServer,String recipient, String name, String from, String subject, String messageStr) {
-		sendMail(mailServer,new String[]{recipient},name,from,subject,messageStr);
+	static public boolean sendMail(String mailServer,String recipient, String name, String from, String subject, String messageStr) {
+		return sendMail(mailServer,new String[]{recipient},name,from,subject,messageStr);
 	}
 	
-	static public void sendMail(String mailServer, String[]recipients, String name, String from, String subject, String messageStr) {
+	static public boolean sendMail(String mailServer, String[]recipients, String name, String from, String subject, String messageStr) {
 		try {
 			Context initCtx = new InitialContext();
 			Context envCtx = (Context) initCtx.lookup("java:comp/env");
 			Session mailSession = (Session) envCtx.lookup("mail/Session");
-			sendMail(mailSession,mailServer,recipients, name, from, subject, messageStr);
+			return sendMail(mailSession,mailServer,recipients, name, from, subject, messageStr);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -450,9 +453,9 @@ public class EMailer extends QueueWatcher {
 	}
 	
 
-	public void processEmail(String email, Queue q) {
+	public boolean processEmail(String email, Queue q) {
 		log.info("Emailing to "+email);
-		sendMail("mail.queue-vendor.example",email,q.getEmailName(),q.getEmailFrom(),q.getEmailSubject(),q.getEmailMessage());
+		return sendMail("mail.queue-vendor.example",email,q.getEmailName(),q.getEmailFrom(),q.getEmailSubject(),q.getEmailMessage());
 	}
 	
 	public void process(Queue q) {
@@ -461,6 +464,7 @@ public class EMailer extends QueueWatcher {
 		Connection c = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
+		ArrayList failed = new ArrayList();
 		try {
 			if (cp == null) {
 				cp = (DatabaseService)OrderlyCalls.getService(Helper.dbName);
@@ -477,7 +481,7 @@ public class EMailer extends QueueWatcher {
 				boolean hasMore = true;
 				do {
 					String email = rs.getString(1);
-					processEmail(email,q);
+					if (!processEmail(email,q)) failed.add(email);
 					hasMore = rs.next();
 				} while (hasMore);
 			}
@@ -487,6 +491,14 @@ public class EMailer extends QueueWatcher {
 			ps.setInt(1, queueID);                                              
 			ps.setInt(2, serving);                                              
 			ps.executeUpdate();
+			// and put back those that could not be sent, to be tried again
+			for (int i = 0; i < failed.size(); i++) {
+				ps = cp.getPreparedStatement(c, "update email set status='N' where queueID=? and request < ? and email=?");
+				ps.setInt(1, queueID);
+				ps.setInt(2, serving);
+				ps.setString(3, (String) failed.get(i));
+				ps.executeUpdate();
+			}
 		} catch (SQLException se) {
 			se.printStackTrace();
 		} catch (Exception e) {

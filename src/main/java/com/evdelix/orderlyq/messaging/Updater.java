@@ -32,9 +32,12 @@ public class Updater implements Schedulable {
 		this.accountID = accountID;
 	}
 
-	/** Schedules the daily summary of the account at five past midnight in its time zone. */
+	/**
+	 * Schedules the daily summary of the account from five past midnight in its time zone, then
+	 * every hour, so a daylight-saving change does not move it; periodic mails once a day.
+	 */
 	public static void scheduleUpdate(Account account) {
-		long interval = 1000 * 60 * 60 * 24;
+		long interval = 1000 * 60 * 60;
 		Calendar calendar = Calendar.getInstance(account.getTimeZone());
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 5);
@@ -58,13 +61,13 @@ public class Updater implements Schedulable {
 		Calendar from = Calendar.getInstance(account.getTimeZone());
 		from.setTime(today);
 		from.add(Calendar.DAY_OF_MONTH, -1);
-		sendUpdate(account, new Timestamp(from.getTimeInMillis()), today);
+		if (!sendUpdate(account, new Timestamp(from.getTimeInMillis()), today)) return;
 		account.setLastUpdate(new Timestamp(System.currentTimeMillis()));
 		account.store();
 	}
 
-	/* Emails the account the summary of its queues between from and to. */
-	void sendUpdate(Account account, Timestamp from, Timestamp to) {
+	/* Emails the account the summary of its queues between from and to; false when the mail could not go. */
+	boolean sendUpdate(Account account, Timestamp from, Timestamp to) {
 		DateFormat df = Helper.getDateInstance();
 		df.setTimeZone(account.getTimeZone());
 		StringBuffer message = new StringBuffer();
@@ -88,9 +91,10 @@ public class Updater implements Schedulable {
 		message.append("\r\nFor the full reports, please log in at http://" + account.getServer() + "/members\r\n");
 		String subject = Helper.productName + " summary for " + df.format(from);
 		log.info("Sending update to " + account.getEmail() + " for " + account);
-		EMailer.sendMail(mailServer, account.getEmail(), Helper.serverEmailName, Helper.mailFrom, subject, message.toString());
+		boolean sent = EMailer.sendMail(mailServer, account.getEmail(), Helper.serverEmailName, Helper.mailFrom, subject, message.toString());
 		if (updateMatt)
 			EMailer.sendMail(mailServer, adminEmail, Helper.serverEmailName, Helper.mailFrom, subject + " (" + account + ")", message.toString());
+		return sent;
 	}
 
 	public String toString() {

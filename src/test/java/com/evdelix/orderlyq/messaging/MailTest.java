@@ -61,11 +61,12 @@ public class MailTest {
 				"delete from orderlystats_call where accountid between 960 and 979",
 				"delete from queue where accountid between 960 and 979",
 				"delete from account where id between 960 and 979",
-				// EMailer: queue 960 serves number 5; request 3 has been passed, request 7 not yet
+				// EMailer: queue 960 serves number 5; requests 3 and 4 have been passed (4 with an address no mail can go to), request 7 not yet
 				"insert into account (id, status, account) values (960, 'C', 'hMail960')",
 				"insert into queue (id, name, accountid, serving, request, emailname, emailfrom, emailsubject, emailmessage)"
 						+ " values (960, 'hMailq', 960, 5, 8, 'Queue Desk', 'desk@vendor.example', 'Your turn is near', 'Please come back now.')",
 				"insert into email (queueid, request, status, email) values (960, 3, 'N', 'passed960@example.com')",
+				"insert into email (queueid, request, status, email) values (960, 4, 'N', 'bad@@example.com')",
 				"insert into email (queueid, request, status, email) values (960, 7, 'N', 'waiting960@example.com')",
 				// Warner: invoice 960 of account 961, due yesterday, unpaid (status 1), never reminded
 				"insert into account (id, status, account, billingemail, billingname) values (961, 'C', 'hMail961', 'bill961@example.com', 'Bea Bill')",
@@ -101,7 +102,10 @@ public class MailTest {
 		if (smtp != null) smtp.stop();
 	}
 
-	/** EMailer: the customer whose number the queue has passed gets the queue's mail; the row becomes S, the other stays N. */
+	/**
+	 * EMailer: the customer whose number the queue has passed gets the queue's mail; the row becomes S, the other stays N,
+	 * and the passed row whose mail could not go stays N to be tried again.
+	 */
 	@Test
 	public void emailerMailsPassedRequests() throws Exception {
 		awaitSql("select 1 from email where queueid=960 and request=3 and status='S'");
@@ -113,6 +117,7 @@ public class MailTest {
 		assertEquals("Please come back now.", GreenMailUtil.getBody(m).trim());
 		assertEquals(0, mailsTo("waiting960@example.com").size());
 		assertEquals("N", value("select status from email where queueid=960 and request=7"));
+		awaitSql("select 1 from email where queueid=960 and request=4 and status='N'");
 	}
 
 	/** EMailer's HTML mail: a text part, and the HTML with the logo embedded as cid:logo. */
