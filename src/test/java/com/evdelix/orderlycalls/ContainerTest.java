@@ -9,9 +9,14 @@ import com.evdelix.orderlycalls.base.Service;
 import com.evdelix.orderlycalls.db.DatabaseService;
 import com.evdelix.test.StandIn;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -145,6 +150,35 @@ public class ContainerTest {
 		assertFalse(mc.isConnected());
 		for (String t; (t = Events.types.poll(10, TimeUnit.SECONDS)) != null;) if (t.equals("Disconnected")) return;
 		fail("no Disconnected event");
+	}
+
+	/** An AMI server that answers the action with ActionID "slow" only after the next action comes. */
+	@Test public void lateResponseGoesToItsOwnActionNotTheNext() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					OutputStream out = s.getOutputStream();
+					out.write("Asterisk Call Manager/1.1\r\n".getBytes());
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String id = "", held = "";
+					for (String line; (line = in.readLine()) != null;) {
+						if (line.startsWith("ActionID: ")) id = line.substring(10);
+						if (!line.isEmpty()) continue;
+						String reply = "Response: Success\r\nActionID: " + id + "\r\nMessage: Authentication accepted\r\n\r\n";
+						if (id.equals("slow")) held = reply;
+						else { out.write((held + reply).getBytes()); held = ""; }
+						id = "";
+					}
+				} catch (Exception e) { }
+			}
+		}.start();
+		ManagerClient mc = (ManagerClient) start("<ManagerClient name='c5Mc' host='127.0.0.1' port='" + server.getLocalPort() + "' username='manager' password='secret'/>")[0];
+		mc.setActionTimeout(500);
+		assertNull(mc.command("one", "slow"));
+		assertEquals("fast", mc.command("two", "fast").getValue("ActionID"));
+		server.close();
 	}
 
 	@Test public void databaseServiceGivesConnections() throws Exception {

@@ -843,7 +843,8 @@ TYPICAL USAGE
 
   
   /**
-   * Actions sent and still waiting, in the order they were written, guarded by its own monitor.
+   * Actions sent and not yet answered, timed out or not, in the order they were written, guarded
+   * by its own monitor.
    * The reader pairs each response with the first entry, so matching depends on the server
    * answering in sending order, not on ActionID.
    */
@@ -1127,14 +1128,11 @@ TYPICAL USAGE
        }
     }
 
-    // A timed-out action is taken off the pending list and the caller receives null.
+    // A timed-out action stays on the pending list, so a late response is paired with it and not
+    // with the next action; the caller receives null.
     if (action.getResponse() == null)
     {
        log.log(Level.WARNING, "No response received for action " + action);
-      synchronized (pendingActions)
-      {
-         pendingActions.remove(action);
-      }
     }
 
     return action.getResponse();
@@ -1228,6 +1226,12 @@ TYPICAL USAGE
 
           
      this.loggedIn = false;
+
+     // Actions still pending get no response on this connection.
+     synchronized (pendingActions)
+     {
+        pendingActions.clear();
+     }
 
      int lsize = 0;
 
