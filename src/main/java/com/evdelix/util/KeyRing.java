@@ -181,6 +181,17 @@ public class KeyRing implements Keyed, Consumable, Release {
 			KeyedHashSet t = (KeyedHashSet) thing;
 			t.changeKey(oldKey, newKey);
 		}
+		else if (thing instanceof KeyedHashMap) {
+			SHashMap t = ((KeyedHashMap) thing).map;
+			Object stored = t.remove(oldKey);
+			log.info("KeyedHashMap stored is " + stored);
+			if (stored != null) {
+				t.put(newKey, stored);
+			}
+			else {
+				log.severe("Null value for " + oldKey);
+			}
+		}
 		else if (thing instanceof ArrayList) {
 		}
 		else {

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 
 import com.evdelix.orderlycalls.base.Pair;
 import com.evdelix.orderlycalls.io.GeneralLineReader;
+import com.evdelix.util.KeyRing;
+import com.evdelix.util.KeyedHashMap;
 
 import java.io.StringReader;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
-/** How AMI lines split into pairs and how the line reader splits a stream. */
+/** How AMI lines split into pairs, how the line reader splits a stream, and how key rings merge. */
 public class LineRulesTest {
 	@Test public void pairSplitsAtFirstColonAndKeepsLinesWithoutOne() {
 		Pair p = new Pair("Timestamp: 12:30:05");
@@ -32,5 +35,15 @@ public class LineRulesTest {
 		assertEquals("", r.readLine());
 		assertEquals("y", r.readLine());
 		assertNull(r.readLine());
+	}
+
+	@Test public void consumedRingMovesItsKeyedHashMapEntryToTheKeptKey() {
+		KeyedHashMap map = new KeyedHashMap("calls");
+		KeyRing kept = new KeyRing(Logger.getLogger("test")), consumed = new KeyRing(Logger.getLogger("test"));
+		map.put(kept, "first");
+		map.put(consumed, "second");
+		kept.consume(consumed);
+		assertEquals(1, map.size());
+		assertEquals("second", map.get(kept));
 	}
 }
