@@ -234,6 +234,7 @@ public class OrderlyStatsACDMemberFactory extends MemberFactory
 		catch (SQLException se)
 		{
 			log.log(Level.WARNING, "SQL Error", se);
+			throw new IllegalStateException("Could not look up agent " + agentName, se);
 		}
 		catch(Exception e)
 		{
@@ -264,7 +265,16 @@ public class OrderlyStatsACDMemberFactory extends MemberFactory
 	
 	public ACDMember getOrCreate(String agentName, int accountID, boolean checkOthers, Class agentClass)
 	{
-		OrderlyStatsACDMember ret = (OrderlyStatsACDMember)getByNameAndAccountID(agentName, accountID, agentClass);
+		OrderlyStatsACDMember ret = null;
+		try
+		{
+			ret = (OrderlyStatsACDMember)getByNameAndAccountID(agentName, accountID, agentClass);
+		}
+		catch (IllegalStateException ise)
+		{
+			// the agent may have a row that could not be read: create no second one
+			return null;
+		}
 		if (ret == null)
 		{
 			// new agent - check to see if it's already taken
