@@ -127,6 +127,14 @@ public class ACDCoredCall implements ACDCall
     return false;
   }
 
+  /**
+   * Wrappers that share one core hash alike, as equals compares those cores.
+   */
+  public int hashCode()
+  {
+    return getCore().hashCode();
+  }
+
   public void setLogger(final Logger log)
   {
     core.setLogger(log);
@@ -198,11 +206,12 @@ public class ACDCoredCall implements ACDCall
   }
 
   /**
-   * The hash code tells apart wrappers that share one core and so print the same core text.
+   * The identity hash code tells apart wrappers that share one core and so print the same core
+   * text.
    */
   public String toString()
   {
-    return core.toString() + ":" + hashCode();
+    return core.toString() + ":" + System.identityHashCode(this);
   }
 
   /**
@@ -227,8 +236,7 @@ public class ACDCoredCall implements ACDCall
   }
   public void setAttendedTransfer(boolean attendedTransfer)
   {
-    // always marks the core call as an attended transfer
-    core.setAttendedTransfer(true);
+    core.setAttendedTransfer(attendedTransfer);
   }
   
   public boolean isPickup()
