@@ -2,6 +2,7 @@ package com.evdelix.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
@@ -115,6 +116,7 @@ public class CookieHelper {
 			}
 
 			ObjectInputStream ois = new ObjectInputStream(is);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.evdelix.**;!*"));
 			ret = ois.readObject();
 		}
 		catch (Exception e) {

@@ -2,6 +2,7 @@ package com.evdelix.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
@@ -112,6 +113,7 @@ public class CookieHelper {
         bytes= new ByteArrayInputStream(s.getBytes("ISO-8859-1"));
       }
       ObjectInputStream in= new ObjectInputStream(bytes);
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.evdelix.**;!*"));
       o= in.readObject();
     } catch(Exception e) {
       log.log(Level.WARNING,"Could not fromString "+s,e);
