@@ -151,6 +151,10 @@ public class KeyRing implements Keyed, Consumable, Release {
 		else {
 			log.info("LIST Considering " + thing);
 		}
+		// A KeyedHashMap keeps its entries in an SHashMap, a THashMap rekeyed below.
+		if (thing instanceof KeyedHashMap) {
+			thing = ((KeyedHashMap) thing).map;
+		}
 		if (thing instanceof KeyedHashSet) {
 			KeyedHashSet t = (KeyedHashSet) thing;
 			t.changeKey(oldKey, newKey);
@@ -180,17 +184,6 @@ public class KeyRing implements Keyed, Consumable, Release {
 		else if (thing instanceof KeyedHashSet) {
 			KeyedHashSet t = (KeyedHashSet) thing;
 			t.changeKey(oldKey, newKey);
-		}
-		else if (thing instanceof KeyedHashMap) {
-			SHashMap t = ((KeyedHashMap) thing).map;
-			Object stored = t.remove(oldKey);
-			log.info("KeyedHashMap stored is " + stored);
-			if (stored != null) {
-				t.put(newKey, stored);
-			}
-			else {
-				log.severe("Null value for " + oldKey);
-			}
 		}
 		else if (thing instanceof ArrayList) {
 		}
